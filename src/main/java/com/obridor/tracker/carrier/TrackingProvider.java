@@ -1,0 +1,11 @@
+package com.obridor.tracker.carrier;
+
+import com.obridor.tracker.model.Shipment;
+
+public interface TrackingProvider {
+
+  public String getStatus(String trackingNumber);
+
+  public Shipment track(String trackingNumber, String trackingId);
+
+}

@@ -1,0 +1,113 @@
+package com.obridor.tracker.data;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obridor.tracker.express.activity.R;
+import com.obridor.tracker.model.CarrierIcon;
+import com.obridor.tracker.model.Parcel;
+import com.obridor.tracker.model.ParcelViewHolder;
+
+import java.util.LinkedList;
+
+/**
+ * Every element of items must be a Parcel. Parcel fields hold these columns: name is the carrier,
+ * carrierCode the tracking number, trackingNumber the memo.
+ */
+public final class TrackingItemAdapter extends BaseAdapter {
+	private Context context;
+	private LayoutInflater inflater;
+	private LinkedList items;
+
+	public TrackingItemAdapter(Context context, LinkedList items) {
+		this.context  = context;
+		inflater      = LayoutInflater.from(context);
+		this.items    = items;
+	}
+
+	@Override
+	public final int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public final Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public final long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		View view;
+		ParcelViewHolder holder;
+		try {
+			if (convertView == null) {
+				view    = inflater.inflate(R.layout.numbers_view_item, null);
+	            holder  = new ParcelViewHolder();
+	            
+	            holder.setTitleView((TextView)view.findViewById(R.id.manage_item_text));
+	            holder.setIconView((ImageView)view.findViewById(R.id.manage_item_icon));
+			}
+			else {
+				view   = convertView;
+				holder = (ParcelViewHolder)view.getTag();
+			}
+			Parcel parcel        = (Parcel)items.get(position);
+			// Works on a copy, so the swap below never changes the Parcel held in the list.
+			Parcel editingParcel = new Parcel();
+			editingParcel.setName(parcel.getName());
+			editingParcel.setTimestamp(parcel.getTimestamp());
+			editingParcel.setTrackingNumber(parcel.getTrackingNumber());
+			editingParcel.setCarrierCode(parcel.getCarrierCode());
+			
+	        //when a memo is present, swap it with the tracking number so the memo becomes the title
+			if(editingParcel.getTrackingNumber() != null && editingParcel.getTrackingNumber().length() > 0 ){
+			    editingParcel.setCarrierCode(parcel.getTrackingNumber());
+			    editingParcel.setTrackingNumber(parcel.getCarrierCode());
+			}
+
+
+			// Looked up on every call because the holder caches only the title and icon.
+			TextView statusText = (TextView)view.findViewById(R.id.track_status_text);
+			if (parcel.isArchived())
+			{
+			    statusText.setText("Delivered  ");
+			}
+			else
+			{
+			    statusText.setText(parcel.getNote() + " ");
+			}
+
+
+            CarrierIcon carrierIcon = new CarrierIcon(editingParcel.getName());
+			holder.getTitleView().setText(editingParcel.getCarrierCode());
+    		holder.getIconView().setImageBitmap(BitmapFactory.decodeResource(context.getResources(), carrierIcon.getIconResId()));
+            if(editingParcel.getTrackingNumber() != null && editingParcel.getTrackingNumber().length() != 0) {
+                TextView memo = (TextView)view.findViewById(R.id.track_memo_text);
+                memo.setText(editingParcel.getTrackingNumber());
+                memo.setVisibility(View.VISIBLE);
+            }
+            else {
+                // INVISIBLE rather than GONE keeps the memo's space in the layout.
+                view.findViewById(R.id.track_memo_text).setVisibility(View.INVISIBLE);
+            }
+			// Runs for new and reused rows alike. A newly inflated row gets its holder here, and
+			// the reuse branch reads it back.
+			view.setTag(holder);
+		} catch (Exception e) {
+			view = null;
+		}
+
+		return view;
+	}
+}

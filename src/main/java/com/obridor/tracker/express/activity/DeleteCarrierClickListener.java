@@ -1,0 +1,30 @@
+package com.obridor.tracker.express.activity;
+
+import android.content.DialogInterface;
+
+import com.obridor.tracker.model.Parcel;
+import com.obridor.tracker.util.TrackingUtils;
+
+/**
+ * On confirmation, deletes the parcel's database row, shows a toast, and refreshes the list.
+ */
+final class DeleteCarrierClickListener implements DialogInterface.OnClickListener {
+
+	private final Parcel carrier;
+	final PackageTrackerExpress activity;
+
+	DeleteCarrierClickListener(PackageTrackerExpress activity, Parcel carrier) {
+		this.activity = activity;
+		this.carrier = carrier;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// The row is found by the parcel's timestamp.
+		activity.database.delete(carrier.getTimestamp());
+		TrackingUtils.showRemoveConfirmToast(activity);
+		// The refresh comes after the delete, so the removed row is no longer listed.
+		activity.refreshList();
+	}
+
+}

@@ -1,0 +1,247 @@
+package com.obridor.tracker.express.activity;
+
+import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.obridor.tracker.model.Shipment;
+import com.obridor.tracker.model.ShipmentDetail;
+import com.obridor.tracker.model.ShipmentEvent;
+import com.obridor.tracker.model.TrackedPackage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * show tracking info in popup window
+ */
+public class PopupTrackingInfoActivity extends Activity {
+	/**
+	 * Both static fields must be set before the activity starts. trackingInfo is read without a
+	 * null check.
+	 */
+	public static Shipment trackingInfo = null;
+	public static String headerText = null;
+	
+	/**
+	 * Row 0 is left untouched and every even row after it gets a grey background. For example,
+	 * rows 2, 4 and 6 are striped.
+	 */
+	private static void stripeRows(TableLayout table) {
+		int n = table.getChildCount();
+		TableRow row = null;
+		for (int i = 1; i < n; i++) {
+			row = (TableRow) table.getChildAt(i);
+			if (i % 2 == 0) {
+				row.setBackgroundColor(Color.parseColor("#555555"));
+			}
+		}
+	}
+	
+	private int columnWidth = 110;
+	private int screenWidth = 320;
+	
+	private TableLayout recordTable;
+	private TableLayout extraInfoTable;
+	private TableLayout noteTable;
+	private RelativeLayout headerLayout;
+	private LinearLayout notFoundLayout;
+
+	private ImageView carrierIcon;
+	private TextView trackingNumberView;
+
+	private Map rowsById;
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.popup_tracking_info);
+		int width = getWindow().getWindowManager().getDefaultDisplay().getWidth();
+		screenWidth = width;
+		// The first column is a quarter of the width plus padding. A 480-pixel screen gives 150. A
+		// 1080-pixel screen gives 310, and 1280 would give 360, which is capped to 320.
+		if(width<720){
+			this.columnWidth = width/4+30;
+		}else{
+			this.columnWidth = width/4+40;
+			columnWidth = columnWidth>320? 320:columnWidth;
+		}
+		this.recordTable = (TableLayout) findViewById(R.id.popPackageTrackingRecordTable);
+		this.extraInfoTable = (TableLayout) findViewById(R.id.popPackageTrackingExtraInfoTable);
+		this.noteTable = (TableLayout) findViewById(R.id.popPackageTrackingNoteTable);
+		this.headerLayout = (RelativeLayout) findViewById(R.id.popr1TrackPackageHeader);
+		this.notFoundLayout = (LinearLayout) findViewById(R.id.poprlPackageInfoNotFound);
+		this.carrierIcon = (ImageView) findViewById(R.id.popTrackedCarrierIcon);
+		this.trackingNumberView = (TextView) findViewById(R.id.popTrackedNumber);
+		this.rowsById = new HashMap();
+		this.recordTable.setVisibility(View.INVISIBLE);
+		this.extraInfoTable.setVisibility(View.INVISIBLE);
+		this.noteTable.setVisibility(View.INVISIBLE);
+		this.headerLayout.setVisibility(View.INVISIBLE);
+		ShipmentEvent[] events = trackingInfo.getEvents();
+		// Null status, update time, events and details become empty values, so the code below can
+		// use lengths and strings.
+		if (trackingInfo.getStatus() == null) {
+			trackingInfo.setStatus("");
+		}
+		if (trackingInfo.getLastUpdate() == null) {
+			trackingInfo.setLastUpdate("");
+		}
+		if (events == null) {
+			events = new ShipmentEvent[0];
+		}
+		if (trackingInfo.getDetails() == null) {
+			trackingInfo.setDetails(new ShipmentDetail[0]);
+		}
+		
+		// This is always true here, because the header was made invisible just above.
+		if (this.headerLayout.getVisibility() == View.INVISIBLE) {
+			TrackedPackage package1 = new TrackedPackage(trackingInfo.getTrackingNumber());
+			this.carrierIcon.setImageBitmap(BitmapFactory
+					.decodeResource(getResources(), package1.getIconResId()
+							)
+					);
+			this.trackingNumberView.setText(trackingInfo.getCarrierCode());
+			// With no details but a location, the location is shown as the single "Est. deliv.
+			// date" detail.
+			if(trackingInfo.getDetails().length==0 && trackingInfo.getLocation()!=null){
+				ShipmentDetail[] t = {new ShipmentDetail("Est. deliv. date", trackingInfo.getLocation())};
+				trackingInfo.setDetails(t);
+			}
+			this.headerLayout.setVisibility(View.VISIBLE);
+		}
+		this.notFoundLayout.setVisibility(View.INVISIBLE);
+
+		// One two-column row is added per event. The value column takes whatever width the first
+		// column leaves.
+		for (Integer i = Integer.valueOf(0); i.intValue() < events.length; i = Integer
+				.valueOf(1 + i.intValue())) {	
+			Map pkgMap = this.rowsById;
+			ShipmentEvent pkggui = events[i.intValue()];
+			TableRow pairRow = new TableRow(this);
+			TextView nameLabel = new TextView(this);
+
+			nameLabel.setId(1);
+			nameLabel.setPadding(5, 5, 5, 5);
+			if(pkggui.getCarrierName()!=null && pkggui.getCarrierName().length()!=0){
+				nameLabel.setText(pkggui.getTrackingNumber()+"\n"+pkggui.getCarrierName());
+			}else{
+				nameLabel.setText((CharSequence)pkggui.getTrackingNumber());
+			}
+			// -1 is opaque white, and -2 in the layout params is WRAP_CONTENT.
+			nameLabel.setTextColor(-1);
+			nameLabel.setLayoutParams(new TableRow.LayoutParams(this.columnWidth, -2));
+			pairRow.addView((View) nameLabel);
+			TextView valueLabel = new TextView(this);
+			valueLabel.setId(2);
+			valueLabel.setPadding(5, 5, 5, 5);
+			
+			if(pkggui.getLocation().trim().length()>0){
+				valueLabel.setText((CharSequence)pkggui.getStatus()
+						+"\n"+pkggui.getLocation());
+			}else{
+				valueLabel.setText((CharSequence)pkggui.getStatus());
+			}
+
+			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, -2));
+			valueLabel.setTextColor(-1);
+			pairRow.addView((View) valueLabel);
+			this.recordTable.addView((View) pairRow);
+			stripeRows(this.recordTable);
+			// rowsById holds exactly one row per event. onDestroy uses its size to know how many
+			// rows to remove.
+			pkgMap.put(i, pairRow);
+		}
+
+		String memo = headerText;
+		if ((memo != null) && (memo.length() > 0)) {
+			TableRow row = new TableRow(this);
+			TextView tw = new TextView(this);
+			tw.setId(1);
+			tw.setText("- " + memo + " -");
+			tw.setTextColor(Color.parseColor("#DDDDDD"));
+			tw.setTypeface(Typeface.DEFAULT_BOLD);
+			tw.setLayoutParams(new TableRow.LayoutParams(
+					TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
+			row.setGravity(Gravity.CENTER_HORIZONTAL);
+			row.addView(tw);
+			noteTable.addView(row);
+			// A non-empty header text is shown centred in the note table and copied into the
+			// shipment's note.
+			trackingInfo.setNote(memo);
+		}
+
+		// The grey "Summary" heading appears only when at least one detail row follows.
+		if (trackingInfo.getDetails().length > 0) {
+			TableRow row = new TableRow(this);
+			// nameLabel = tag name
+			TextView nameLabel = new TextView(this);
+			nameLabel.setId(1);
+			nameLabel.setPadding(5, 5, 5, 5);
+			nameLabel.setText((CharSequence) "Summary");
+			nameLabel.setTextColor(-1);
+			nameLabel.setTypeface(Typeface.DEFAULT_BOLD);
+			TableRow.LayoutParams fillParam = new TableRow.LayoutParams();
+			nameLabel.setLayoutParams(fillParam);
+			row.addView((View) nameLabel);
+			// valueLabel = tag value
+			TextView valueLabel = new TextView(this);
+			valueLabel.setId(2);
+			valueLabel.setPadding(5, 5, 5, 5);
+			valueLabel.setText((CharSequence) "");
+			valueLabel.setTextColor(Color.WHITE);
+			valueLabel.setLayoutParams(new TableRow.LayoutParams());
+			row.addView((View) valueLabel);
+			row.setBackgroundColor(Color.parseColor("#555555"));
+			extraInfoTable.addView((View) row);
+		}
+		for (int i = 0; i < trackingInfo.getDetails().length; i++) {
+			ShipmentDetail tag = (ShipmentDetail) trackingInfo
+					.getDetails()[i];
+			TableRow row = new TableRow(this);
+			// nameLabel = tag name
+			TextView nameLabel = new TextView(this);
+			nameLabel.setId(1);
+			nameLabel.setPadding(5, 1, 5, 1);
+			nameLabel.setText((CharSequence) tag.getKey());
+			nameLabel.setTextColor(Color.WHITE);
+			TableRow.LayoutParams fillParam = new TableRow.LayoutParams();
+			nameLabel.setLayoutParams(fillParam);
+			row.addView((View) nameLabel);
+			// valueLabel = tag value
+			TextView valueLabel = new TextView(this);
+			valueLabel.setId(2);
+			valueLabel.setPadding(5, 1, 5, 1);
+			valueLabel.setText((CharSequence) tag.getValue());
+			valueLabel.setTextColor(Color.GREEN);
+			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, -2));
+			row.addView((View) valueLabel);
+			extraInfoTable.addView(row);
+		}
+		if(recordTable.getVisibility()==View.INVISIBLE){
+			recordTable.setVisibility(View.VISIBLE);
+			extraInfoTable.setVisibility(View.VISIBLE);
+			noteTable.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void onDestroy() {
+		// Removes the event rows added in onCreate and keeps the table's first child.
+		this.recordTable.removeViews(1, this.rowsById.size());
+		this.extraInfoTable.removeAllViews();
+		this.noteTable.removeAllViews();
+		super.onDestroy();
+	}
+}

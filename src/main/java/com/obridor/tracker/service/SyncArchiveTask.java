@@ -1,0 +1,52 @@
+package com.obridor.tracker.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.obridor.tracker.model.Parcel;
+import com.obridor.tracker.util.TrackingUtils;
+
+/**
+ * Archives one parcel remotely, then always replies "ok" to the handler, whatever the sync call
+ * did.
+ */
+public final class SyncArchiveTask implements Runnable
+{
+	private String userKey;
+    private String trackingNumber;
+    private Handler handler;
+    private Parcel packageInfo;
+    
+    public SyncArchiveTask(Handler handler, String trackingNumber, String userKey, Parcel packageInfo)
+    {
+      this.handler = handler;
+      this.userKey = userKey;
+      this.trackingNumber = trackingNumber;
+      this.packageInfo = packageInfo;
+    }
+    
+  public final void run()
+  {
+	  //sync start
+	  String carrierCode = packageInfo.getCarrierCode();
+      // The name is lowercased. The two multi-word names map to short keys, and the rest pass
+      // through lowercased, e.g. "FedEx" becomes "fedex".
+      String carrierName = packageInfo.getName().toLowerCase();
+      
+      if ("UPS Mail Innovations".equalsIgnoreCase(carrierName)) 
+      {
+    	  carrierName = "ups_mi"; 
+      }
+      else if ("DHL DE/GERMANY".equalsIgnoreCase(carrierName)) 
+      {
+    	  carrierName = "dhl_de";
+      }
+      
+      TrackingUtils.syncRemoteArchive(trackingNumber, userKey, carrierCode, carrierName);
+	  //sync end
+      
+      Message message = Message.obtain();
+      message.obj = "ok";
+      handler.sendMessage(message);
+  }
+}
