@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 public abstract class BaseTracker implements TrackingProvider {
 
-	public static final String apiBaseUrl = Base64Decoder.decode("");
+	// The tracking server's base URL: the tracker.server system property where one is set (see README).
+	public static final String apiBaseUrl = System.getProperty("tracker.server", Base64Decoder.decode(""));
 	
 	private final String trackUrl = Base64Decoder.decode("");; 
 	private final String webBaseUrl = Base64Decoder.decode("");
@@ -140,7 +141,7 @@ public abstract class BaseTracker implements TrackingProvider {
 	
 	private static String fetchProTracking(String carrierCode, String trackingNumber){
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(Base64Decoder.decode("")
+		HttpGet request = new HttpGet(System.getProperty("tracker.server", Base64Decoder.decode(""))
 				+"track/services/track/pro/"+PackageTrackerExpress.supportNumber+"/"
 				+carrierCode + "/" + trackingNumber);
 		request.addHeader("Authorization", "");

@@ -102,7 +102,7 @@ public final class RussianPostTracker extends BaseTracker
 					Date d = longDateFormat.parseDate(str);
 					
 					track.setTrackingNumber(dateFormat.formatDate(d));
-					track.setLocation(timeFormat.formatDate(d));
+					track.setCarrierName(timeFormat.formatDate(d));
 					
 				}
 				catch(Exception e)
@@ -110,7 +110,7 @@ public final class RussianPostTracker extends BaseTracker
 					int index3 = str.lastIndexOf(' ');
 					if(index3>0)
 					{
-						track.setLocation(str.substring(index3).trim());
+						track.setCarrierName(str.substring(index3).trim());
 						track.setTrackingNumber(str.substring(0, index3).trim());						
 					}
 				}
@@ -136,7 +136,7 @@ public final class RussianPostTracker extends BaseTracker
 				index1 = body.indexOf("<td>");
 				index2 = body.indexOf("</td>");
 				str = body.substring(index1 + "<td>".length(), index2).trim();
-				track.setNote(str);
+				track.setLocation(str);
 				
 				events.add(0, track);
 			}

@@ -64,18 +64,18 @@ public final class SaudiPostTracker extends BaseTracker
 				info.setTrackingNumber(str);
 				
 				str = json.getString("EventTime");
-				info.setLocation(str);				
+				info.setCarrierName(str);				
 
 				str = json.getString("EventDescription");
 				info.setStatus(str);								
 				
 				try
 				{
-					info.setNote(json.getString("Office"));
+					info.setLocation(json.getString("Office"));
 				}
 				catch(Exception e)
 				{
-					info.setNote("");
+					info.setLocation("");
 				}
 				
 				events.add(0, info);								

@@ -94,9 +94,9 @@ public final class SdaTracker extends BaseTracker
 
 				TrackingInfo info = new TrackingInfo();
 				info.setTrackingNumber(d);
-				info.setLocation(t);
+				info.setCarrierName(t);
 				info.setStatus(statusDescription);
-				info.setNote(filiale);
+				info.setLocation(filiale);
 
 				events.add(info);
 

@@ -8,7 +8,7 @@ import com.obridor.tracker.express.activity.PackageTrackerExpress;
 import com.obridor.tracker.express.activity.R;
 import com.obridor.tracker.handler.ExpressResultHandler;
 import com.obridor.tracker.model.Shipment;
-import com.obridor.tracker.service.TrackingResultTask;
+import com.obridor.tracker.service.EmailTrackingTask;
 import com.obridor.tracker.util.TrackingUtils;
 
 /**
@@ -46,7 +46,7 @@ public final class SubmitEmailListener implements View.OnClickListener {
 				ExpressResultHandler handler = 
 					new ExpressResultHandler(activity, 2);
 				Shipment trackInfo = PackageTrackerExpress.getTrackInfo();
-				TrackingResultTask task = new TrackingResultTask(trackInfo, handler, email);
+				EmailTrackingTask task = new EmailTrackingTask(trackInfo, handler, email);
 				// The request runs on a new thread, so the click returns at once and results come
 				// back through the handler.
 				new Thread(task).start();

@@ -91,8 +91,8 @@ public final class TrackingFormListener implements View.OnClickListener{
 					}
 					PackageTrackerExpress.getTrackInfo().setNote(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString());
-					PackageTrackerExpress.selectedPackage.setTrackingNumber(carrierCode);
-					PackageTrackerExpress.selectedPackage.setStatus(
+					PackageTrackerExpress.selectedPackage.setName(carrierCode);
+					PackageTrackerExpress.selectedPackage.setTrackingNumber(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString().trim());
 					PackageTrackerExpress.selectedPackage.setCarrierCode(trackingNumber.trim());
 					
@@ -100,7 +100,7 @@ public final class TrackingFormListener implements View.OnClickListener{
 					dialog.dismiss();
 					// The package is saved before the list is refreshed, so the list shows the new
 					// values.
-					activity.getDatabase().updatePackage(PackageTrackerExpress.selectedPackage);
+					activity.getDatabase().updateTracking(PackageTrackerExpress.selectedPackage);
 					activity.refreshList();
 				}
 			}

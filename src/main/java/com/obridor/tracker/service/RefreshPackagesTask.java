@@ -93,7 +93,7 @@ public final class RefreshPackagesTask
 		try 
 		{
     		Log.d(i + " ==> " + ((Parcel)packages.get(i)).getCarrierCode(),  ((Parcel)packages.get(i)).getName());
-        	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).fetchStatus(((Parcel)packages.get(i)).getCarrierCode());
+        	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).getStatus(((Parcel)packages.get(i)).getCarrierCode());
         	Log.d(i + " ==> status" , status);
         	// Unlike the service, the fetched status is stored as is and every change is recorded,
         	// with no notification-mode filter.

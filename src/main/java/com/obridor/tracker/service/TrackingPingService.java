@@ -83,7 +83,7 @@ public class TrackingPingService extends Service
         					continue;
         				}
         			}
-        			Log.i("network", "network connection is available : " + TrackingUtils.isNetworkAvailable());
+        			Log.i("network", "network connection is available : " + TrackingUtils.isOnline());
         			break;
         		}
         	}
@@ -110,8 +110,8 @@ public class TrackingPingService extends Service
         	{
         		// Read per parcel, so a setting changed during a run applies to the remaining
         		// parcels.
-        		int notificationMode = Settings2.getInstance(TrackingPingService.this).getNotificationMode();
-            	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).fetchStatus(((Parcel)packages.get(i)).getCarrierCode());
+        		int notificationMode = Settings2.getInstance(TrackingPingService.this).getPackEventType();
+            	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).getStatus(((Parcel)packages.get(i)).getCarrierCode());
             	if (status != null && status.length() > 0)
             	{
             		// RUSSIANPOST keeps the fetched status. For other carriers, a changed status
@@ -158,18 +158,19 @@ public class TrackingPingService extends Service
         		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, 
         				new Intent(TrackingPingService.this, PackageTrackerExpress.class), 0);
         		long now = System.currentTimeMillis();
-        		notification = new Notification(R.drawable.pk, "Package status updated", now);
-        		notification.setLatestEventInfo(appContext, "Package status updated", details, contentIntent);
+        		notification = new Notification.Builder(appContext).setSmallIcon(R.drawable.pk)
+        				.setTicker("Package status updated").setWhen(now).setContentTitle("Package status updated")
+        				.setContentText(details).setContentIntent(contentIntent).build();
         		notification.contentIntent = contentIntent;
         		notification.when = System.currentTimeMillis();
         		notification.sound = Settings2.getInstance(TrackingPingService.this).getNotificationSound();
-        		if (Settings2.getInstance(TrackingPingService.this).isVibrateEnabled())
+        		if (Settings2.getInstance(TrackingPingService.this).isNotificationByVibrate())
         		{
         			// The pattern starts with a 300 ms delay and then vibrates for 500 ms, three
         			// times over.
         			notification.vibrate = new long[] {300L, 500L, 300L, 500L, 300L, 500L};
         		}
-        		if (Settings2.getInstance(TrackingPingService.this).isLedEnabled())
+        		if (Settings2.getInstance(TrackingPingService.this).isNotificationByLed())
         		{
         			notification.ledARGB = Settings2.getInstance(TrackingPingService.this).getLedColor();
         			// Blinks 500 ms on and 500 ms off.
@@ -283,6 +284,15 @@ public class TrackingPingService extends Service
      * Returns the first event's status, or the given status when there are no events or the lookup
      * throws.
      */
+    /**
+     * Runs one status check of every undelivered parcel; PackageStatusUpdateTask calls it while
+     * holding a wake lock.
+     */
+    final void updatePackageStatus()
+    {
+    	refreshTask.run();
+    }
+
     static String lookupStatus(Parcel packInfo, String status)
     {
     	try 
@@ -334,7 +344,7 @@ public class TrackingPingService extends Service
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextCheck, refreshIntent);
 
             // The sleeps and network calls stay off the main thread.
-            Thread thread = new Thread(null, refreshTask, "refresh_package");
+            Thread thread = new Thread(null, new PackageStatusUpdateTask(this), "refresh_package");
             thread.start();
         }
         else

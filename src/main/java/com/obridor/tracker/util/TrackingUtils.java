@@ -38,7 +38,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 public final class TrackingUtils {
 
-	public static final String baseUrl = Base64Decoder.decode("");
+	// The sync and email server's base URL: the tracker.server system property where one is set (see README).
+	public static final String baseUrl = System.getProperty("tracker.server", Base64Decoder.decode(""));
 	
 	private static String escapeHtml(String text){
 		return text == null ? null : TextUtils.htmlEncode(text);
@@ -288,7 +289,7 @@ public final class TrackingUtils {
 		while (packageIterator.hasNext()) {
 			String tracking = (String) packageIterator.next();
 			// the status text comes from the ping service, not from the passed map
-			String status = (String) TrackingPingService.statusUpdates.get(tracking);
+			String status = (String) TrackingPingService.pendingUpdates.get(tracking);
 			
 			String trackingNumber = "";
 			String carrierCode = "";
@@ -572,7 +573,7 @@ public final class TrackingUtils {
 	public static void logTrackingAccess(String trackingNumber, String carrierCode){
 		try{
 			HttpClient httpClient = new DefaultHttpClient();
-			String serverUrl = Base64Decoder.decode("");
+			String serverUrl = System.getProperty("tracker.server", Base64Decoder.decode(""));
 			HttpGet getRequest = new HttpGet(serverUrl + "track/services/track/log/" + trackingNumber + "/" + carrierCode + "/" + "unknown2");
 			getRequest.addHeader("Authorization", "");
 	        

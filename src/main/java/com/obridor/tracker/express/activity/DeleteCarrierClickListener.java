@@ -21,7 +21,7 @@ final class DeleteCarrierClickListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The row is found by the parcel's timestamp.
-		activity.database.delete(carrier.getTimestamp());
+		activity.database.deleteTracking(carrier.getTimestamp());
 		TrackingUtils.showRemoveConfirmToast(activity);
 		// The refresh comes after the delete, so the removed row is no longer listed.
 		activity.refreshList();

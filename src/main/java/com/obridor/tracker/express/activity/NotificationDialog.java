@@ -13,7 +13,7 @@ import com.obridor.tracker.data.NotificationInfoAdapter;
 import com.obridor.tracker.handler.ActivityResultHandler;
 import com.obridor.tracker.model.NamedValue;
 import com.obridor.tracker.model.Shipment;
-import com.obridor.tracker.service.FetchTrackingTask;
+import com.obridor.tracker.service.TrackShipmentTask;
 import com.obridor.tracker.service.TrackingPingService;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public final class NotificationDialog extends Dialog {
 		// dismisses.
 		progressDialog = ProgressDialog.show(getContext(), "Tracking Package", "The request is being processed", true, true);
 		ActivityResultHandler handler = new ActivityResultHandler(this);
-		FetchTrackingTask task = new FetchTrackingTask(carrier, trackingNumber, handler);
+		TrackShipmentTask task = new TrackShipmentTask(carrier, trackingNumber, handler);
 		// The fetch runs off the UI thread, and the result returns through the handler.
 		Thread thread = new Thread(task);
 		thread.start();

@@ -144,10 +144,10 @@ public class PackageTrackerExpress extends Activity implements
 		database = new com.obridor.tracker.data.TrackingDatabase(
 				PackageTrackerExpress.this);
 		database.open();
-		database.initCarriers();
+		database.ensureCarrierTable();
 		// Dynamex is enabled on every launch, so it stays in the spinner even if it was previously
 		// turned off.
-		database.enableCarrier("Dynamex");
+		database.addCarrierIfMissing("Dynamex");
 
 		tabHost = (TabHost) findViewById(R.id.Tabhost);
 		tabHost.setup();
@@ -203,10 +203,10 @@ public class PackageTrackerExpress extends Activity implements
 
 		packageList = (ListView) findViewById(R.id.package_list);
 		packageList
-				.setOnItemClickListener(new PackageItemClickListener(this));
+				.setOnItemClickListener(new TrackingItemClickListener(this));
 		registerForContextMenu(packageList);
 		trackingNoInput = (AutoCompleteTextView) findViewById(R.id.trackingNoText);
-		trackingNoInput.setOnKeyListener(new TrackingNoKeyListener(this));
+		trackingNoInput.setOnKeyListener(new EnterKeyListener(this));
 
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -225,10 +225,10 @@ public class PackageTrackerExpress extends Activity implements
 		headerLayout.setVisibility(View.INVISIBLE);
 
 		showMemo = Settings2
-				.getInstance(PackageTrackerExpress.this).isShowMemo();
+				.getInstance(PackageTrackerExpress.this).isNoteShowEnabled();
 		extraInfoEnabled = Settings2
 				.getInstance(PackageTrackerExpress.this)
-				.isExtraInfoEnabled();
+				.isNoteOnTop();
 
 		refreshList();
 
@@ -249,7 +249,7 @@ public class PackageTrackerExpress extends Activity implements
 				* 24 * 10) {
 			// every 10 days start the service
 			if ((Settings2
-					.getInstance(PackageTrackerExpress.this).isStatusCheckEnabled())) {
+					.getInstance(PackageTrackerExpress.this).isNotificationEnabled())) {
 				Intent intent = new Intent(PackageTrackerExpress.this,
 						TrackingPingService.class);
 				startService(intent);
@@ -292,7 +292,7 @@ public class PackageTrackerExpress extends Activity implements
 
         adView = (AdView)this.findViewById(R.id.adView);
         adView.setBackgroundColor(0);
-		adView.setAdListener(new BannerAdListener(this));
+		adView.setAdListener(new PrimaryAdListener(this));
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
@@ -333,7 +333,7 @@ public class PackageTrackerExpress extends Activity implements
 
 		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
 				PackageTrackerExpress.this, 7);
-		final com.obridor.tracker.service.DeleteSyncTask ws = new com.obridor.tracker.service.DeleteSyncTask(
+		final com.obridor.tracker.service.SyncDeleteTask ws = new com.obridor.tracker.service.SyncDeleteTask(
 				eh, email, key, parcel);
 		new Thread(ws).start();
 	}
@@ -355,7 +355,7 @@ public class PackageTrackerExpress extends Activity implements
 
 		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
 				PackageTrackerExpress.this, 7);
-		final com.obridor.tracker.service.ArchiveSyncTask ws = new com.obridor.tracker.service.ArchiveSyncTask(
+		final com.obridor.tracker.service.SyncArchiveTask ws = new com.obridor.tracker.service.SyncArchiveTask(
 				eh, email, key, parcel);
 		new Thread(ws).start();
 	}
@@ -367,37 +367,37 @@ public class PackageTrackerExpress extends Activity implements
 	 */
 	private void saveTrackInfo(com.obridor.tracker.model.Shipment r) {
 		com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel();
-		p.setCarrier(r.getCarrier());
-		p.setTrackingNo(r.getTrackingNo().toUpperCase());
-		p.setMemo(((EditText) findViewById(R.id.memoText)).getText().toString()
+		p.setName(r.getTrackingNumber());
+		p.setCarrierCode(r.getCarrierCode().toUpperCase());
+		p.setTrackingNumber(((EditText) findViewById(R.id.memoText)).getText().toString()
 				.trim());
-		p.setDelivered(r.isDelivered());
+		p.setArchived(r.isDelivered());
 		if (r.isDelivered()) {
 			String d = "";
 			try {
-				d = r.getEvents()[0].getDate() + " " + r.getEvents()[0].getTime();
+				d = r.getEvents()[0].getTrackingNumber() + " " + r.getEvents()[0].getCarrierName();
 				d = d.trim();
 			} catch (Exception e) {
 			}
 
 			if (d.length() > 0) {
-				p.setLastEvent("delivered @ " + d);
+				p.setNote("delivered @ " + d);
 			} else {
-				p.setLastEvent("delivered");
+				p.setNote("delivered");
 			}
 		} else {
 			// If a non-delivered result has no events, the last event is left unset.
 			if (r.getEvents().length > 0) {
-				p.setLastEvent(r.getEvents()[0].getDescription());
+				p.setNote(r.getEvents()[0].getStatus());
 			}
 		}
 		// check if exist
-		if (!database.exists(p, isNewTrack)) {
-			int id = database.insert(p);
-			p.setId(id);
+		if (!database.updateMemo(p, isNewTrack)) {
+			int id = (int) database.insertTracking(p);
+			p.setTimestamp(id);
 			packages.add(p);
 		} else {
-			database.update(p);
+			database.updateStatus(p);
 		}
 
 		refreshList();
@@ -423,11 +423,11 @@ public class PackageTrackerExpress extends Activity implements
 		Rect bounds = new Rect();
 		Paint textPaint = tv.getPaint();
 		for (int i = 0; i < max; i++) {
-			tv.setText(trackInfo[i].getDate());
-			String text = trackInfo[i].getDate();
+			tv.setText(trackInfo[i].getTrackingNumber());
+			String text = trackInfo[i].getTrackingNumber();
 			textPaint.getTextBounds(text, 0, text.length(), bounds);
 
-			float width = textPaint.measureText(trackInfo[i].getDate());
+			float width = textPaint.measureText(trackInfo[i].getTrackingNumber());
 			if (width > max_width) {
 				max_width = width;
 			}
@@ -455,7 +455,7 @@ public class PackageTrackerExpress extends Activity implements
 		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
 				PackageTrackerExpress.this, 4);
 		// The pull result arrives in handleResult as type 4, as a List of parcels.
-		final com.obridor.tracker.service.SyncPullTask ws = new com.obridor.tracker.service.SyncPullTask(eh, email, key);
+		final com.obridor.tracker.service.FetchSyncTask ws = new com.obridor.tracker.service.FetchSyncTask(eh, email, key);
 		new Thread(ws).start();
 	}
 
@@ -464,7 +464,7 @@ public class PackageTrackerExpress extends Activity implements
 		PackageTrackerExpress.currentTab = 1;
 		PackageTrackerExpress.pendingTab = 2;
 		trackInfo = new com.obridor.tracker.model.Shipment();
-		database.reset();
+		database.hasTrackings();
 		saveStartTab(1);
 		finish();
 	}
@@ -475,10 +475,10 @@ public class PackageTrackerExpress extends Activity implements
 		dialog.setTitle("Personalize Carrier List");
 
 		((Button) dialog.findViewById(R.id.updateCarrierListButton))
-				.setOnClickListener(new UpdateCarrierListListener(this, dialog));
+				.setOnClickListener(new SaveCarriersClickListener(this, dialog));
 
 		((Button) dialog.findViewById(R.id.cancelUpdateButton))
-				.setOnClickListener(new CancelCarrierListListener(this, dialog));
+				.setOnClickListener(new CancelClickListener(this, dialog));
 
 		// Checkboxes are pre-ticked from the enabled carrier names. Each name must match the
 		// database value exactly, including case, for its box to be ticked.
@@ -665,9 +665,9 @@ public class PackageTrackerExpress extends Activity implements
 	}
 
 	private Dialog createNewPackagesDialog() {
-		final NewPackagesDialog dialog = new NewPackagesDialog(
+		final NotificationDialog dialog = new NotificationDialog(
 				PackageTrackerExpress.this);
-		dialog.setup(dialog);
+		dialog.showNotifications(dialog);
 		return dialog;
 	}
 
@@ -687,7 +687,7 @@ public class PackageTrackerExpress extends Activity implements
 
 	// this is for main view
 	public final void refreshList() {
-		cursor = database.getAllPackages();
+		cursor = database.queryAllTrackings();
 		// The cursor's lifecycle is tied to the activity. The packages list is cleared and
 		// refilled, so its order always matches the adapter's rows.
 		startManagingCursor(cursor);
@@ -707,7 +707,7 @@ public class PackageTrackerExpress extends Activity implements
 				}
 				com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel(carrier, track_no, memo, id,
 						"delivered".equalsIgnoreCase(last_event), last_event);
-				p.setId(id);
+				p.setTimestamp(id);
 				packages.add(p);
 			} while (cursor.moveToNext());
 		}
@@ -725,7 +725,7 @@ public class PackageTrackerExpress extends Activity implements
 	public final void handleResult(Object result, int trackingType) {
 		if (trackingType == 2) {
 			// sync id
-			com.obridor.tracker.util.TrackingUtils.processSyncId(PackageTrackerExpress.this, result.toString());
+			com.obridor.tracker.util.TrackingUtils.showToast(PackageTrackerExpress.this, result.toString());
 		} else if (trackingType == 7) {
 			// push
 			if (progressDialog != null) {
@@ -770,11 +770,11 @@ public class PackageTrackerExpress extends Activity implements
 			com.obridor.tracker.model.Parcel tmp;
 			for (Iterator it = tep.iterator(); it.hasNext();) {
 				tmp = (com.obridor.tracker.model.Parcel) it.next();
-				tmp.setDelivered(false);
+				tmp.setArchived(false);
 				// Pulled parcels are marked undelivered so the status service polls them. Parcels
 				// that already exist are skipped, so pulling twice adds no duplicates.
-				if (!database.exists(tmp, true)) {
-					database.insert(tmp);
+				if (!database.updateMemo(tmp, true)) {
+					database.insertTracking(tmp);
 				}
 			}
 
@@ -849,19 +849,19 @@ public class PackageTrackerExpress extends Activity implements
 				trackInfo = (com.obridor.tracker.model.Shipment) result;
 				com.obridor.tracker.model.TrackingInfo[] tips = trackInfo.getEvents();
 
-				if (trackInfo.getMessage() == null) {
-					trackInfo.setMessage("");
+				if (trackInfo.getStatus() == null) {
+					trackInfo.setStatus("");
 				}
 
-				if (trackInfo.getDetail() == null) {
-					trackInfo.setDetail("");
+				if (trackInfo.getLastUpdate() == null) {
+					trackInfo.setLastUpdate("");
 				}
 
 				// non-delivered
 				if (!trackInfo.isDelivered()) {
 					if (TrackingPingService.paused
 							&& Settings2.getInstance(
-									PackageTrackerExpress.this).isStatusCheckEnabled()) {
+									PackageTrackerExpress.this).isNotificationEnabled()) {
 						Log.i("status check", "-> restart");
 						TrackingPingService.paused = false;
 						startService(new Intent(PackageTrackerExpress.this,
@@ -869,41 +869,41 @@ public class PackageTrackerExpress extends Activity implements
 					}
 				}
 
-				if (tips != null || trackInfo.getMessage() != null) {
+				if (tips != null || trackInfo.getStatus() != null) {
 					if (tips == null) {
 						tips = new com.obridor.tracker.model.TrackingInfo[0];
 					}
-					if (trackInfo.getExtraInfo() == null) {
-						trackInfo.setExtraInfo(new com.obridor.tracker.model.KeyValue[0]);
+					if (trackInfo.getDetails() == null) {
+						trackInfo.setDetails(new com.obridor.tracker.model.KeyValue[0]);
 					}
 
 					// create tracking header
 					if (headerLayout.getVisibility() == View.INVISIBLE) {
 						com.obridor.tracker.model.CarrierIcon ci = new com.obridor.tracker.model.CarrierIcon(
-								trackInfo.getCarrier());
+								trackInfo.getTrackingNumber());
 						trackedCarrierIcon.setImageBitmap(BitmapFactory
 								.decodeResource(getResources(),
-										ci.getResourceId()));
-						trackedNumberText.setText(trackInfo.getTrackingNo());
+										ci.getIconResId()));
+						trackedNumberText.setText(trackInfo.getCarrierCode());
 						// The estimated delivery date is shown as a summary entry only when the
 						// carrier supplied no other extra info.
-						if (trackInfo.getExtraInfo().length == 0
-								&& trackInfo.getEstimatedDelivery() != null) {
+						if (trackInfo.getDetails().length == 0
+								&& trackInfo.getLocation() != null) {
 							com.obridor.tracker.model.KeyValue[] special = new com.obridor.tracker.model.KeyValue[1];
 							special[0] = new com.obridor.tracker.model.KeyValue(
 									"Est. deliv. date",
-									trackInfo.getEstimatedDelivery());
-							trackInfo.setExtraInfo(special);
+									trackInfo.getLocation());
+							trackInfo.setDetails(special);
 						}
 						headerLayout.setVisibility(View.VISIBLE);
 					}
 
 					// put tracking events
-					if (trackInfo.getMessage() != null
-							&& trackInfo.getMessage().length() != 0) {
+					if (trackInfo.getStatus() != null
+							&& trackInfo.getStatus().length() != 0) {
 						// a message means the package info was not found
-						if (trackInfo.getMessage() != null
-								&& trackInfo.getMessage().length() > 0
+						if (trackInfo.getStatus() != null
+								&& trackInfo.getStatus().length() > 0
 								|| tips.length == 0) {
 							notFoundLayout.setVisibility(View.VISIBLE);
 							saveTrackInfo(trackInfo);
@@ -924,13 +924,13 @@ public class PackageTrackerExpress extends Activity implements
 								PackageTrackerExpress.this);
 						column.setId(1);
 						column.setPadding(5, 5, 5, 5);
-						if (t.getTime() == null
-								|| (t.getTime().length() == 0)) {
-							column.setText(t.getDate());
+						if (t.getCarrierName() == null
+								|| (t.getCarrierName().length() == 0)) {
+							column.setText(t.getTrackingNumber());
 						} else {
-							column.setText(t.getDate()
+							column.setText(t.getTrackingNumber()
 									+ "\n"
-									+ t.getTime());
+									+ t.getCarrierName());
 						}
 						column.setTextColor(Color.WHITE);
 						column.setLayoutParams(new TableRow.LayoutParams(
@@ -942,10 +942,10 @@ public class PackageTrackerExpress extends Activity implements
 						column.setPadding(5, 5, 5, 5);
 
 						if (t.getLocation().trim().length() > 0) {
-							column.setText(t.getDescription() + "\n"
+							column.setText(t.getStatus() + "\n"
 									+ t.getLocation());
 						} else {
-							column.setText(t.getDescription());
+							column.setText(t.getStatus());
 						}
 
 						// The description column takes whatever screen width the date column
@@ -968,8 +968,8 @@ public class PackageTrackerExpress extends Activity implements
 
 					// set note if it has
 
-					String savedMemo = database.getMemo(trackInfo.getCarrier(),
-							trackInfo.getTrackingNo());
+					String savedMemo = database.getMemo(trackInfo.getTrackingNumber(),
+							trackInfo.getCarrierCode());
 					if (savedMemo != null && savedMemo.length() > 0) {
 						// add to trackinfo
 						TableRow row = new TableRow(
@@ -986,10 +986,10 @@ public class PackageTrackerExpress extends Activity implements
 						row.setGravity(1);
 						row.addView(column);
 						noteTable.addView(row);
-						trackInfo.setMemo(savedMemo);
+						trackInfo.setNote(savedMemo);
 					}
 
-					if (trackInfo.getExtraInfo().length > 0) {
+					if (trackInfo.getDetails().length > 0) {
 						TableRow row = new TableRow(
 								PackageTrackerExpress.this);
 						TextView column = new TextView(
@@ -1012,8 +1012,8 @@ public class PackageTrackerExpress extends Activity implements
 						extraInfoTable.addView(row);
 					}
 
-					for (int i = 0; i < trackInfo.getExtraInfo().length; i++) {
-						com.obridor.tracker.model.KeyValue keyVal = trackInfo.getExtraInfo()[i];
+					for (int i = 0; i < trackInfo.getDetails().length; i++) {
+						com.obridor.tracker.model.KeyValue keyVal = trackInfo.getDetails()[i];
 						TableRow row = new TableRow(
 								PackageTrackerExpress.this);
 						TextView column = new TextView(
@@ -1078,12 +1078,12 @@ public class PackageTrackerExpress extends Activity implements
 					// (86,400,000 ms) in the past.
 					if (launch_count > 0 && launch_count % 50 == 0) {
 						if (date_firstLaunch == 0) {
-							com.obridor.tracker.util.RateAppDialog.show(this, editor);
+							com.obridor.tracker.util.RateAppDialog.showRatePrompt(this, editor);
 						} else if (System.currentTimeMillis() >= date_firstLaunch
 								+ (24 * 60 * 60 * 1000)) {
 							Log.i("APP_RATE ... current time", new Date()
 									.toLocaleString());
-							com.obridor.tracker.util.RateAppDialog.show(this, editor);
+							com.obridor.tracker.util.RateAppDialog.showRatePrompt(this, editor);
 						}
 					}
 
@@ -1111,7 +1111,7 @@ public class PackageTrackerExpress extends Activity implements
 				true, true);
 		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
 				PackageTrackerExpress.this, 5);
-		final com.obridor.tracker.service.SyncActivationTask ws = new com.obridor.tracker.service.SyncActivationTask(
+		final com.obridor.tracker.service.VerifyAccountTask ws = new com.obridor.tracker.service.VerifyAccountTask(
 				eh, email, key);
 		new Thread(ws).start();
 	}
@@ -1145,7 +1145,7 @@ public class PackageTrackerExpress extends Activity implements
 
 		com.obridor.tracker.handler.ExpressResultHandler mHandler = new com.obridor.tracker.handler.ExpressResultHandler(
 				this, 1);
-		final com.obridor.tracker.service.TrackingTask ws = new com.obridor.tracker.service.TrackingTask(
+		final com.obridor.tracker.service.TrackShipmentTask ws = new com.obridor.tracker.service.TrackShipmentTask(
 				carrierName, trackNo, mHandler);
 		new Thread(ws).start();
 	}
@@ -1154,7 +1154,7 @@ public class PackageTrackerExpress extends Activity implements
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent intentResult) {
 		super.onActivityResult(requestCode, resultCode, intentResult);
-		com.obridor.tracker.util.ScanResult scanResult = com.obridor.tracker.util.BarcodeScanner.parseActivityResult(
+		com.obridor.tracker.util.ScanResult scanResult = com.obridor.tracker.util.BarcodeScanner.parseScanResult(
 				requestCode, resultCode, intentResult);
 		if (scanResult != null) {
 			AutoCompleteTextView trackingInput = ((AutoCompleteTextView) findViewById(R.id.trackingNoText));
@@ -1256,9 +1256,9 @@ public class PackageTrackerExpress extends Activity implements
 		selectedPackage = p;
 		if (choice == 0) {
 			// dialog modify
-			String tn = p.getTrackingNo();
-			String carrierName = p.getCarrier();
-			String memo = p.getMemo();
+			String tn = p.getCarrierCode();
+			String carrierName = p.getName();
+			String memo = p.getTrackingNumber();
 
 			Context mContext = PackageTrackerExpress.this;
 			LayoutInflater li = LayoutInflater.from(mContext);
@@ -1280,7 +1280,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setOnClickListener(new TrackingFormListener(d, view,
 							PackageTrackerExpress.this));
 			((Button) view.findViewById(R.id.edit_cancelButton))
-					.setOnClickListener(new EditCancelListener(this, d));
+					.setOnClickListener(new DismissClickListener(this, d));
 
 			if (tn != null) {
 				((AutoCompleteTextView) view.findViewById(R.id.edit_trackingNoText))
@@ -1316,7 +1316,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setMessage("Right now, the carrier was not enabled yet.\n\n "
 							+ "If you want to continue EDIT, you should enable the carrier first.\n")
 							.setPositiveButton("Ok",
-									new EnableCarrierListener(PackageTrackerExpress.this))
+									new ShowDialogClickListener(PackageTrackerExpress.this))
 									.setNegativeButton("Cancel", null).create().show();
 				}
 			}
@@ -1327,7 +1327,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setTitle("Remove tracking #")
 					.setMessage("Are you going to remove the tracking number ?")
 					.setPositiveButton("Yes",
-							new RemovePackageListener(this, p))
+							new DeleteCarrierClickListener(this, p))
 					.setNegativeButton("No", null).create().show();
 		} else if (choice == 2) {
 			// push to the sync site
@@ -1349,7 +1349,7 @@ public class PackageTrackerExpress extends Activity implements
 					PackageTrackerExpress.this, 7);
 			List wsp = new ArrayList();
 			wsp.add(p);
-			final com.obridor.tracker.service.PushSyncTask ws = new com.obridor.tracker.service.PushSyncTask(
+			final com.obridor.tracker.service.SyncPushTask ws = new com.obridor.tracker.service.SyncPushTask(
 					eh, email, key, wsp);
 			new Thread(ws).start();
 		} else if (choice == 3) {
@@ -1359,7 +1359,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setMessage(
 							"Are you going to remove the tracking number and also update the remote sync site?")
 					.setPositiveButton("Yes",
-							new RemoveAndSyncListener(this, p))
+							new RemoveTrackingClickListener(this, p))
 					.setNegativeButton("No", null).create().show();
 		} else if (choice == 4) {
 			// archive on the sync site
@@ -1368,7 +1368,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setMessage(
 							"Are you going to archive the tracking number to the remote sync site?")
 					.setPositiveButton("Yes",
-							new ArchiveListener(this, p))
+							new ArchiveTrackingClickListener(this, p))
 					.setNegativeButton("No", null).create().show();
 		}
 		return true;
@@ -1396,13 +1396,13 @@ public class PackageTrackerExpress extends Activity implements
 				pendingTab = 2; // avoid a unexpected try
 			} else {
 				// confirm ? general
-				if (Settings2.getInstance(this).isExitConfirmEnabled()) {
+				if (Settings2.getInstance(this).isExitEnabled()) {
 					new AlertDialog.Builder(this)
 							.setTitle("Package Tracker Express")
 							.setMessage("Want to exit application?")
-							.setPositiveButton("YES", new ExitConfirmListener(this))
+							.setPositiveButton("YES", new RefreshClickListener(this))
 							.setNegativeButton("NO",
-									new ExitCancelListener(this)).create()
+									new TabSwitchClickListener(this)).create()
 							.show();
 				} else {
 					resetAndExit();
@@ -1424,7 +1424,7 @@ public class PackageTrackerExpress extends Activity implements
 		case 0: // barcode scanner
 			// Switches to the New tab because onActivityResult puts the scanned value into that
 			// tab's input field.
-			BarcodeScanner.initiateScan(this, "Install Barcode Scanner?",
+			BarcodeScanner.startScan(this, "Install Barcode Scanner?",
 					"Mobile Package Tracker requires Barcode Scanner. Would you like to install it?",
 					"Yes", "No");
 			tabHost.setCurrentTab(0);
@@ -1468,7 +1468,7 @@ public class PackageTrackerExpress extends Activity implements
 					true, true);
 			com.obridor.tracker.handler.ExpressResultHandler rh = new com.obridor.tracker.handler.ExpressResultHandler(
 					PackageTrackerExpress.this, 3);
-			com.obridor.tracker.service.StatusCheckTask rw = new com.obridor.tracker.service.StatusCheckTask(
+			com.obridor.tracker.service.RefreshPackagesTask rw = new com.obridor.tracker.service.RefreshPackagesTask(
 					PackageTrackerExpress.this, rh);
 			new Thread(rw).start();
 			break;
@@ -1501,7 +1501,7 @@ public class PackageTrackerExpress extends Activity implements
 			com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
 					PackageTrackerExpress.this, 7);
 
-			final com.obridor.tracker.service.PushSyncTask ws = new com.obridor.tracker.service.PushSyncTask(
+			final com.obridor.tracker.service.SyncPushTask ws = new com.obridor.tracker.service.SyncPushTask(
 					eh, email, keyX, packages);
 			new Thread(ws).start();
 			break;
@@ -1765,12 +1765,12 @@ public class PackageTrackerExpress extends Activity implements
         	syncPullItem.setVisible(false);
 
             // get carrier site
-            String url = TrackingUtils.getCarrierSite(
-                    trackInfo.getTrackingNo(), trackInfo.getCarrier());
+            String url = TrackingUtils.getCarrierTrackingUrl(
+                    trackInfo.getCarrierCode(), trackInfo.getTrackingNumber());
 
             if (url != null) {
                 // has url
-                PackageWebViewActivity.carrierUrl = url;
+                PackageWebViewActivity.url = url;
                 carrierSiteItem.setVisible(true);
             } else {
                 carrierSiteItem.setVisible(false);
@@ -1819,7 +1819,7 @@ public class PackageTrackerExpress extends Activity implements
 		adView = (AdView)this.findViewById(R.id.adView);
 		
 		adView.setBackgroundColor(0);
-		adView.setAdListener(new TabAdListener(this));
+		adView.setAdListener(new SecondaryAdListener(this));
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);

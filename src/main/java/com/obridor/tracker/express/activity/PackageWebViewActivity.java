@@ -24,7 +24,7 @@ public class PackageWebViewActivity extends Activity {
 		// HTML-escaped ampersands are restored. For example, "a?x=1&amp;y=2" becomes "a?x=1&y=2".
 		url = url.replaceAll("&amp;", "&");
 		myWebView.loadUrl(url);
-		myWebView.setWebViewClient(new UrlOverrideWebViewClient(this, (byte) 0));
+		myWebView.setWebViewClient(new UrlOverrideWebViewClient(this));
 	}
 
 }

@@ -15,9 +15,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.obridor.tracker.model.Shipment;
-import com.obridor.tracker.model.ShipmentDetail;
-import com.obridor.tracker.model.ShipmentEvent;
-import com.obridor.tracker.model.TrackedPackage;
+import com.obridor.tracker.model.KeyValue;
+import com.obridor.tracker.model.TrackingInfo;
+import com.obridor.tracker.model.CarrierIcon;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class PopupTrackingInfoActivity extends Activity {
 		this.extraInfoTable.setVisibility(View.INVISIBLE);
 		this.noteTable.setVisibility(View.INVISIBLE);
 		this.headerLayout.setVisibility(View.INVISIBLE);
-		ShipmentEvent[] events = trackingInfo.getEvents();
+		TrackingInfo[] events = trackingInfo.getEvents();
 		// Null status, update time, events and details become empty values, so the code below can
 		// use lengths and strings.
 		if (trackingInfo.getStatus() == null) {
@@ -100,15 +100,15 @@ public class PopupTrackingInfoActivity extends Activity {
 			trackingInfo.setLastUpdate("");
 		}
 		if (events == null) {
-			events = new ShipmentEvent[0];
+			events = new TrackingInfo[0];
 		}
 		if (trackingInfo.getDetails() == null) {
-			trackingInfo.setDetails(new ShipmentDetail[0]);
+			trackingInfo.setDetails(new KeyValue[0]);
 		}
 		
 		// This is always true here, because the header was made invisible just above.
 		if (this.headerLayout.getVisibility() == View.INVISIBLE) {
-			TrackedPackage package1 = new TrackedPackage(trackingInfo.getTrackingNumber());
+			CarrierIcon package1 = new CarrierIcon(trackingInfo.getTrackingNumber());
 			this.carrierIcon.setImageBitmap(BitmapFactory
 					.decodeResource(getResources(), package1.getIconResId()
 							)
@@ -117,7 +117,7 @@ public class PopupTrackingInfoActivity extends Activity {
 			// With no details but a location, the location is shown as the single "Est. deliv.
 			// date" detail.
 			if(trackingInfo.getDetails().length==0 && trackingInfo.getLocation()!=null){
-				ShipmentDetail[] t = {new ShipmentDetail("Est. deliv. date", trackingInfo.getLocation())};
+				KeyValue[] t = {new KeyValue("Est. deliv. date", trackingInfo.getLocation())};
 				trackingInfo.setDetails(t);
 			}
 			this.headerLayout.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class PopupTrackingInfoActivity extends Activity {
 		for (Integer i = Integer.valueOf(0); i.intValue() < events.length; i = Integer
 				.valueOf(1 + i.intValue())) {	
 			Map pkgMap = this.rowsById;
-			ShipmentEvent pkggui = events[i.intValue()];
+			TrackingInfo pkggui = events[i.intValue()];
 			TableRow pairRow = new TableRow(this);
 			TextView nameLabel = new TextView(this);
 
@@ -208,7 +208,7 @@ public class PopupTrackingInfoActivity extends Activity {
 			extraInfoTable.addView((View) row);
 		}
 		for (int i = 0; i < trackingInfo.getDetails().length; i++) {
-			ShipmentDetail tag = (ShipmentDetail) trackingInfo
+			KeyValue tag = (KeyValue) trackingInfo
 					.getDetails()[i];
 			TableRow row = new TableRow(this);
 			// nameLabel = tag name

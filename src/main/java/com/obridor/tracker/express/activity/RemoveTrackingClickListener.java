@@ -17,10 +17,10 @@ final class RemoveTrackingClickListener implements DialogInterface.OnClickListen
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The row is found by the parcel's timestamp.
-		activity.database.delete(carrier.getTimestamp());
+		activity.database.deleteTracking(carrier.getTimestamp());
 		activity.refreshList();
 		// Runs after the row is gone, using the parcel object held since construction.
-		PackageTrackerExpress.removeTrackingInfo(activity, carrier);
+		activity.deleteFromSyncSite(carrier);
 	}
 
 }

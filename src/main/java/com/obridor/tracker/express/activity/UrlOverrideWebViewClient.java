@@ -7,7 +7,7 @@ final class UrlOverrideWebViewClient extends WebViewClient {
 
 	final PackageWebViewActivity activity;
 
-	private UrlOverrideWebViewClient(PackageWebViewActivity activity) {
+	UrlOverrideWebViewClient(PackageWebViewActivity activity) {
 		this.activity = activity;
 	}
 

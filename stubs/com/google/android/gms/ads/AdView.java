@@ -1,0 +1,34 @@
+// Stand-in for the ad SDK's banner view (an ad service is not rebuilt here): it fetches nothing,
+// shows an empty banner and tells its listener at once that the request was answered.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	private a_2 listener;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(a_2 listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		if (listener != null) {
+			listener.a();
+		}
+	}
+
+	public void resume() {
+	}
+
+	public void pause() {
+	}
+
+	public void destroy() {
+	}
+}
