@@ -128,6 +128,7 @@ public abstract class AppTestCase {
 	/** Long-presses a row of the package list and picks an entry of its context menu. */
 	protected void longPress(int row, String entry) {
 		ListView list = activity.findViewById(R.id.package_list);
+		shadowOf(Looper.getMainLooper()).idle();
 		View v = list.getChildAt(row);
 		v.performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();

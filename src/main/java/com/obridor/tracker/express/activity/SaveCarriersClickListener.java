@@ -88,7 +88,7 @@ public final class SaveCarriersClickListener implements View.OnClickListener {
 			// and the spinner is not rebuilt.
 			activity.getDatabase().setCarrierStatus("FedEx", supportState);
 			supportState = !supportDynamex ? "disable" : "enable";
-			activity.getDatabase().setCarrierStatus("dynamex", supportState);
+			activity.getDatabase().setCarrierStatus("Dynamex", supportState);
 			supportState = !supportIParcel ? "disable" : "enable";
 			activity.getDatabase().setCarrierStatus("iparcel", supportState);
 			supportState = !supportSwedenPost ? "disable" : "enable";

@@ -174,4 +174,243 @@ public class JobsTest extends AppTestCase {
 		assertEquals(0, list().getCount());
 		assertFalse(activity.getDatabase().queryAllTrackings().moveToFirst());
 	}
+
+	@Test
+	public void customizeCarriers_storesEachFlagAndRebuildsTheSpinner() {
+		launch();
+		menu(4);
+		Dialog d = ShadowDialog.getLatestDialog();
+		CheckBox ups = d.findViewById(R.id.checkboxUPS);
+		CheckBox dynamex = d.findViewById(R.id.checkboxDynamex);
+		assertTrue(ups.isChecked() && dynamex.isChecked());
+		ups.setChecked(false);
+		dynamex.setChecked(false);
+		d.findViewById(R.id.updateCarrierListButton).performClick();
+		assertFalse(d.isShowing());
+		java.util.List<String> enabled = java.util.Arrays.asList(activity.getDatabase().getEnabledCarriers());
+		assertEquals(39, enabled.size());
+		assertFalse(enabled.contains("UPS") || enabled.contains("Dynamex"));
+		assertEquals(39, PackageTrackerExpress.carrierSpinner.getCount());
+	}
+
+	@Test
+	public void customizeCarriers_withNoneTickedIsRefused() {
+		launch();
+		menu(4);
+		Dialog d = ShadowDialog.getLatestDialog();
+		android.view.ViewGroup boxes = (android.view.ViewGroup) d.findViewById(R.id.checkboxUPS).getParent();
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			((CheckBox) boxes.getChildAt(i)).setChecked(false);
+		}
+		d.findViewById(R.id.updateCarrierListButton).performClick();
+		assertEquals("No carrier enabled", shadowOf(latestAlert()).getTitle().toString());
+		assertTrue(d.isShowing());
+		assertEquals(41, activity.getDatabase().getEnabledCarriers().length);
+	}
+
+	@Test
+	public void settings_holdEveryKeyAndLeavingAppliesMemoAndPause() {
+		launch();
+		menu(3);
+		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PreferenceView.class.getName(), started.getComponent().getClassName());
+		org.robolectric.android.controller.ActivityController<PreferenceView> c =
+				org.robolectric.Robolectric.buildActivity(PreferenceView.class, started).setup();
+		PreferenceView prefs = c.get();
+		for (String key : new String[] {"packEventTypeKey", "orderPackageKey", "grpCarrierEnabled",
+				"notificationEnabledKey", "notificationByVibrateKey", "notificationByLEDKey", "noteShowEnabled",
+				"noteOnTopEnabled", "notificationByEmail", "defaultEmail", "isExitEnabled",
+				"packRefreshFrequencyKey", "ledColorKey", "notificationBySound"}) {
+			assertNotNull(key, prefs.findPreference(key));
+		}
+		((android.preference.CheckBoxPreference) prefs.findPreference("noteShowEnabled")).setChecked(false);
+		((android.preference.ListPreference) prefs.findPreference("packRefreshFrequencyKey")).setValue("60");
+		c.pause().stop().destroy();
+		assertFalse(PackageTrackerExpress.showMemo);
+		assertTrue(com.obridor.tracker.service.TrackingPingService.paused);
+	}
+
+	@Test
+	public void syncAccount_refusesEmptyFieldsThenActivatesAndPulls() throws Exception {
+		java.nio.file.Files.createDirectories(SERVER_DATA.resolve("sync"));
+		java.nio.file.Files.write(SERVER_DATA.resolve("sync/demo@tracker.example.txt"),
+				java.util.Collections.singletonList("RR123456789CH@#@swisspost@#@From sync"));
+		launch();
+		menu(5);
+		AlertDialog form = alertTitled("Activate sync account");
+		form.findViewById(R.id.syncActivateButton).performClick();
+		assertEquals("Empty fields", shadowOf(latestAlert()).getTitle().toString());
+		((TextView) form.findViewById(R.id.account_email)).setText("demo@tracker.example");
+		((TextView) form.findViewById(R.id.account_password)).setText(" secret ");
+		form.findViewById(R.id.syncActivateButton).performClick();
+		waitUntil(() -> list().getCount() == 1);
+		assertEquals("K3Y-DEMO-0001", activity.getSharedPreferences("registration", 0).getString("sync_key", ""));
+		Cursor c = activity.getDatabase().queryAllTrackings();
+		assertTrue(c.moveToFirst());
+		assertEquals("SwissPost", c.getString(1));
+		assertEquals("RR123456789CH", c.getString(2));
+		assertEquals("From sync", c.getString(3));
+		c.close();
+	}
+
+	@Test
+	public void syncAccount_withAWrongPasswordFails() {
+		launch();
+		menu(5);
+		AlertDialog form = alertTitled("Activate sync account");
+		((TextView) form.findViewById(R.id.account_email)).setText("demo@tracker.example");
+		((TextView) form.findViewById(R.id.account_password)).setText("wrong");
+		form.findViewById(R.id.syncActivateButton).performClick();
+		waitUntil(() -> !activity.progressDialog.isShowing());
+		assertEquals("Activation failed", shadowOf(latestAlert()).getTitle().toString());
+		assertEquals("", activity.getSharedPreferences("registration", 0).getString("sync_key", ""));
+	}
+
+	static final String ACCOUNT = "sync@tracker.example";
+
+	java.util.List<String> synced(String folder) throws Exception {
+		java.nio.file.Path f = SERVER_DATA.resolve(folder).resolve(ACCOUNT + ".txt");
+		return java.nio.file.Files.exists(f) ? java.nio.file.Files.readAllLines(f) : java.util.Collections.<String>emptyList();
+	}
+
+	void signedIn() throws Exception {
+		java.nio.file.Files.write(SERVER_DATA.resolve("accounts.txt"), java.util.Arrays.asList(
+				"demo@tracker.example secret K3Y-DEMO-0001", ACCOUNT + " pw SYNC-KEY"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("registration", 0).edit()
+				.putString("sync_key", "SYNC-KEY").putString("sync_email", ACCOUNT).commit();
+	}
+
+	@Test
+	public void syncPull_addsThePackagesOfTheAccountWithoutDuplicates() throws Exception {
+		signedIn();
+		java.nio.file.Files.createDirectories(SERVER_DATA.resolve("sync"));
+		java.nio.file.Files.write(SERVER_DATA.resolve("sync").resolve(ACCOUNT + ".txt"), java.util.Arrays.asList(
+				UPS_NO + "@#@ups@#@Shoes", "794616896420@#@fedex@#@"));
+		save("UPS", UPS_NO, "Shoes", "In transit");
+		launch();
+		menu(5);
+		waitUntil(() -> list().getCount() == 2);
+		menu(5);
+		waitForResult();
+		assertEquals(2, list().getCount());
+		assertEquals(2, activity.getDatabase().getUndelivered().size());
+	}
+
+	@Test
+	public void syncPushRemoveAndArchive_changeTheAccountsListOnTheServer() throws Exception {
+		signedIn();
+		java.nio.file.Files.deleteIfExists(SERVER_DATA.resolve("sync").resolve(ACCOUNT + ".txt"));
+		save("UPS", UPS_NO, "Shoes", "In transit");
+		save("FedEx", "794616896420", "", "delivered");
+		launch();
+		menu(11);
+		waitForResult();
+		assertEquals(2, synced("sync").size());
+		assertTrue(synced("sync").contains(UPS_NO + "@#@ups@#@Shoes"));
+		int ups = ((Parcel) activity.packages.get(0)).getName().equals("UPS") ? 0 : 1;
+		longPress(ups, "Remove & Sync");
+		click(alertTitled("Remove tracking # & Sync"), DialogInterface.BUTTON_POSITIVE);
+		waitForResult();
+		assertEquals(1, synced("sync").size());
+		assertEquals(1, list().getCount());
+		longPress(0, "Archive");
+		click(alertTitled("Archive tracking #"), DialogInterface.BUTTON_POSITIVE);
+		waitForResult();
+		assertEquals(0, synced("sync").size());
+		assertEquals(java.util.Collections.singletonList("794616896420@#@fedex@#@"), synced("archive"));
+		assertEquals(0, list().getCount());
+		save("UPS", UPS_NO, "Shoes", "In transit");
+		activity.refreshList();
+		longPress(0, "Push");
+		waitForResult();
+		assertEquals(java.util.Collections.singletonList(UPS_NO + "@#@ups@#@Shoes"), synced("sync"));
+	}
+
+	@Test
+	public void emailInfo_loadsClearsSavesAndSendsTheResult() throws Exception {
+		launch();
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		menu(6);
+		AlertDialog d = alertTitled("Email Tracking Info");
+		TextView email = d.findViewById(R.id.emailText);
+		d.findViewById(R.id.loadDefaultEmailButton).performClick();
+		assertEquals("No default email was stored, and you can add one.", ShadowToast.getTextOfLatestToast());
+		email.setText("not an address");
+		d.findViewById(R.id.saveDefaultEmailButton).performClick();
+		assertEquals("Please double check email address", ShadowToast.getTextOfLatestToast());
+		email.setText("me@home.example");
+		d.findViewById(R.id.saveDefaultEmailButton).performClick();
+		d.findViewById(R.id.resetEmailButton).performClick();
+		assertEquals("", email.getText().toString());
+		d.findViewById(R.id.loadDefaultEmailButton).performClick();
+		assertEquals("me@home.example", email.getText().toString());
+		java.nio.file.Path outbox = java.nio.file.Files.createDirectories(SERVER_DATA.resolve("outbox"));
+		long before = java.nio.file.Files.list(outbox).count();
+		d.findViewById(R.id.sendEmailButton).performClick();
+		waitUntil(() -> "Tracking info was sent to me@home.example".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before + 1, java.nio.file.Files.list(outbox).count());
+		java.nio.file.Path mail = java.nio.file.Files.list(outbox)
+				.max(java.util.Comparator.comparing(p -> p.toFile().lastModified())).get();
+		String html = new String(java.nio.file.Files.readAllBytes(mail));
+		assertTrue(html.contains(UPS_NO) && html.contains("Out for delivery"));
+	}
+
+	/** Rewrites the server's line for that shipment with one event. */
+	static void shipment(String carrier, String number, String description) throws Exception {
+		java.nio.file.Path f = SERVER_DATA.resolve("shipments.txt");
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		for (String line : java.nio.file.Files.readAllLines(f)) {
+			if (!line.startsWith(carrier + " " + number + " ")) {
+				lines.add(line);
+			}
+		}
+		lines.add(carrier + " " + number + " {\"delivered\":\"false\",\"activityList\":{\"PackageActivity\":"
+				+ "{\"date\":\"2026-12-15\",\"time\":\"10:00\",\"location\":\"Basel, BS\",\"description\":\""
+				+ description + "\"}},\"extraInfoList\":\"\"}");
+		java.nio.file.Files.write(f, lines);
+	}
+
+	@Test
+	public void checkAll_reportsNoNewStatusThenAChangedOne() throws Exception {
+		shipment("swisspost", "RR000000003CH", "In transit");
+		save("SwissPost", "RR000000003CH", "", "In transit");
+		launch();
+		menu(8);
+		waitForResult();
+		assertEquals("No new status", shadowOf(latestAlert()).getTitle().toString());
+		shipment("swisspost", "RR000000003CH", "Out for delivery");
+		menu(8);
+		waitForResult();
+		Dialog changes = ShadowDialog.getLatestDialog();
+		assertTrue(changes instanceof NotificationDialog);
+		ListView entries = changes.findViewById(R.id.notificationListView);
+		assertEquals(1, entries.getCount());
+		assertEquals("out for delivery", activity.getDatabase().getUndelivered().size() == 1
+				? ((Parcel) activity.getDatabase().getUndelivered().get(0)).getNote() : null);
+	}
+
+	@Test
+	public void notifications_listEachChangeAndTappingOneOpensItsTracking() {
+		com.obridor.tracker.service.TrackingPingService.pendingUpdates.put("Gift ::RR123456789CH::SwissPost", "In transit - Bern, BE");
+		launch();
+		Dialog changes = ShadowDialog.getLatestDialog();
+		assertTrue(changes instanceof NotificationDialog);
+		ListView entries = changes.findViewById(R.id.notificationListView);
+		View row = entries.getAdapter().getView(0, null, entries);
+		assertEquals("Gift ::RR123456789CH::SwissPost", ((TextView) row.findViewById(R.id.notification_info_name)).getText().toString());
+		entries.performItemClick(row, 0, 0);
+		android.content.Intent popup = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (popup == null && System.currentTimeMillis() < end) {
+			waitUntil(() -> true);
+			popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(PopupTrackingInfoActivity.class.getName(), popup.getComponent().getClassName());
+		PopupTrackingInfoActivity p = org.robolectric.Robolectric.buildActivity(PopupTrackingInfoActivity.class, popup).setup().get();
+		TableLayout events = p.findViewById(R.id.popPackageTrackingRecordTable);
+		assertEquals("In transit\nBern, BE", text(events, 1, 1));
+		assertEquals("- Gift -", text((TableLayout) p.findViewById(R.id.popPackageTrackingNoteTable), 0, 0));
+		assertEquals("RR123456789CH", ((TextView) p.findViewById(R.id.popTrackedNumber)).getText().toString());
+	}
 }
