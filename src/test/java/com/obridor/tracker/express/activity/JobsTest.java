@@ -413,4 +413,150 @@ public class JobsTest extends AppTestCase {
 		assertEquals("- Gift -", text((TableLayout) p.findViewById(R.id.popPackageTrackingNoteTable), 0, 0));
 		assertEquals("RR123456789CH", ((TextView) p.findViewById(R.id.popTrackedNumber)).getText().toString());
 	}
+
+	@Test
+	public void backgroundCheck_setsTheAlarmPollsStoresAndNotifies() throws Exception {
+		shipment("swisspost", "RR000000004CH", "Delivered");
+		save("SwissPost", "RR000000004CH", "", "In transit");
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new android.content.Intent("com.obridor.ACTION_REFRESH_PACKAGE_ALARM"));
+		waitUntil(() -> true);
+		android.content.Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(com.obridor.tracker.service.TrackingPingService.class.getName(), started.getComponent().getClassName());
+		org.robolectric.Robolectric.buildService(com.obridor.tracker.service.TrackingPingService.class, started)
+				.create().startCommand(0, 1);
+		assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+		android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+		waitUntil(() -> shadowOf(nm).getNotification(1) != null);
+		assertEquals("1 package(s) with new tracking status",
+				shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
+		TrackingDatabase db = new TrackingDatabase(app);
+		db.open();
+		assertEquals("Delivered", db.getMemo("SwissPost", "RR000000004CH") == null ? null
+				: statusOf(db, "RR000000004CH"));
+		db.close();
+		assertTrue(com.obridor.tracker.service.TrackingPingService.pendingUpdates.containsKey("RR000000004CH::SwissPost"));
+		boolean broadcast = false;
+		for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
+			broadcast |= "New_Package_Event_Found".equals(i.getAction());
+		}
+		assertTrue(broadcast);
+		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	static String statusOf(TrackingDatabase db, String number) {
+		Cursor c = db.queryAllTrackings();
+		String status = null;
+		while (c.moveToNext()) {
+			if (number.equals(c.getString(2))) {
+				status = c.getString(4);
+			}
+		}
+		c.close();
+		return status;
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = com.obridor.tracker.testing.PlaceTable.class)
+	public void routeMap_geocodesThePlacesAndDrawsMarkersAndLines() {
+		launch();
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		menu(9);
+		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PackageRouteMapActivity.class.getName(), started.getComponent().getClassName());
+		PackageRouteMapActivity map = org.robolectric.Robolectric.buildActivity(PackageRouteMapActivity.class, started).setup().get();
+		com.google.android.maps.MapView view = map.findViewById(R.id.route_map);
+		int markers = 0, lines = 0;
+		for (com.google.android.maps.Overlay o : view.getOverlays()) {
+			markers += o instanceof PackageMarkerOverlay ? 1 : 0;
+			lines += o instanceof RouteOverlay ? 1 : 0;
+		}
+		assertEquals(6, markers);
+		assertEquals(3, lines);
+		android.graphics.Point p = view.getProjection().toPixels(new com.google.android.maps.GeoPoint(39740000, -104990000), null);
+		assertTrue(p.x < view.getWidth() / 2 && p.y > view.getHeight() / 2);
+	}
+
+	@Test
+	public void carrierSite_opensTheCarriersPageForTheNumber() {
+		launch();
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		menu(10);
+		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		PackageWebViewActivity web = org.robolectric.Robolectric.buildActivity(PackageWebViewActivity.class, started).setup().get();
+		String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://wwwapps.ups.com/WebTracking/processInputRequest?sort_by=status&tracknums_displayed=1&"));
+		assertTrue(url.endsWith("InquiryNumber1=" + UPS_NO));
+	}
+
+	@Test
+	public void barcode_resultFillsTheTrackingField() {
+		launch();
+		menu(0);
+		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+		assertEquals("trackPackageTab", activity.tabHost.getCurrentTabTag());
+		android.content.Intent result = new android.content.Intent().putExtra("SCAN_RESULT", UPS_NO);
+		shadowOf(activity).receiveResult(scan.intent, android.app.Activity.RESULT_OK, result);
+		assertEquals(UPS_NO, ((TextView) activity.findViewById(R.id.trackingNoText)).getText().toString());
+	}
+
+	@Test
+	public void barcode_withNoScannerOffersToInstallOne() {
+		launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		menu(0);
+		AlertDialog ask = alertTitled("Install Barcode Scanner?");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.google.zxing.client.android",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void about_showsTheVersionAndUpgradeOpensTheMarket() {
+		launch();
+		menu(1);
+		AlertDialog about = alertTitled("About");
+		assertTrue(shadowOf(about).getMessage().toString().startsWith("Package Tracker Express v1.0\n"));
+		click(about, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("market://details?id=com.obridor.tracker.activity", shadowOf(activity).getNextStartedActivity().getDataString());
+		menu(12);
+		assertEquals("market://details?id=com.obridor.tracker.activity", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void rate_isAskedOnEveryFiftiethResult() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 48).commit();
+		launch();
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& "Rate the app".contentEquals(shadowOf((AlertDialog) d).getTitle())));
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		AlertDialog rate = alertTitled("Rate the app");
+		click(rate, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.obridor.tracker.express.activity", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+	}
+
+	@Test
+	public void back_confirmsThenResetsAndExitsKeepingThePackages() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("isExitEnabled", true).commit();
+		save("UPS", UPS_NO, "", "");
+		launch();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = alertTitled("Package Tracker Express");
+		click(ask, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+		assertEquals(1, activity.getSharedPreferences("registration", 0).getInt("start_tab", 0));
+		assertEquals(1, activity.getDatabase().getUndelivered().size());
+	}
 }
