@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -69,6 +71,19 @@ public abstract class AppTestCase {
 	}
 
 	protected PackageTrackerExpress activity;
+
+	/** Puts a line for that shipment, with those TrackingInfo fields, into the server's data. */
+	protected static void serverShipment(String carrier, String number, String fields) throws Exception {
+		Path f = SERVER_DATA.resolve("shipments.txt");
+		List<String> lines = new ArrayList<String>();
+		for (String line : Files.readAllLines(f)) {
+			if (!line.startsWith(carrier + " " + number + " ")) {
+				lines.add(line);
+			}
+		}
+		lines.add(carrier + " " + number + " " + fields);
+		Files.write(f, lines);
+	}
 
 	/** The app's static state outlives an activity, as in one process; each test starts afresh. */
 	@Before

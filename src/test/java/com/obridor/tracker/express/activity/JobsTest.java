@@ -356,19 +356,11 @@ public class JobsTest extends AppTestCase {
 		assertTrue(html.contains(UPS_NO) && html.contains("Out for delivery"));
 	}
 
-	/** Rewrites the server's line for that shipment with one event. */
+	/** Gives the server's shipment one event with that description. */
 	static void shipment(String carrier, String number, String description) throws Exception {
-		java.nio.file.Path f = SERVER_DATA.resolve("shipments.txt");
-		java.util.List<String> lines = new java.util.ArrayList<String>();
-		for (String line : java.nio.file.Files.readAllLines(f)) {
-			if (!line.startsWith(carrier + " " + number + " ")) {
-				lines.add(line);
-			}
-		}
-		lines.add(carrier + " " + number + " {\"delivered\":\"false\",\"activityList\":{\"PackageActivity\":"
+		serverShipment(carrier, number, "{\"delivered\":\"false\",\"activityList\":{\"PackageActivity\":"
 				+ "{\"date\":\"2026-12-15\",\"time\":\"10:00\",\"location\":\"Basel, BS\",\"description\":\""
 				+ description + "\"}},\"extraInfoList\":\"\"}");
-		java.nio.file.Files.write(f, lines);
 	}
 
 	@Test
