@@ -29,7 +29,7 @@ public class SyncAndStatusTest extends AppTestCase {
 
 	@Test
 	public void syncPullReadsEntriesNamesCarriersAndSkipsBrokenOnes() throws Exception {
-		Files.write(SERVER_DATA.resolve("accounts.txt"), Arrays.asList("pull@tracker.example pw PULL-KEY"));
+		serverAccount("pull@tracker.example", "pw", "PULL-KEY");
 		Files.createDirectories(SERVER_DATA.resolve("sync"));
 		Files.write(SERVER_DATA.resolve("sync/pull@tracker.example.txt"), Arrays.asList(
 				"ab12@#@ups_mi@#@Books", "X9@#@dhl_de", "lonely", "Q1@#@unknown@#@"));

@@ -72,6 +72,16 @@ public abstract class AppTestCase {
 
 	protected PackageTrackerExpress activity;
 
+	/** Adds a sync account to the server's data, unless it holds one with that email. */
+	protected static void serverAccount(String email, String password, String key) throws Exception {
+		Path f = SERVER_DATA.resolve("accounts.txt");
+		List<String> lines = new ArrayList<String>(Files.readAllLines(f));
+		if (lines.stream().noneMatch(l -> l.startsWith(email + " "))) {
+			lines.add(email + " " + password + " " + key);
+			Files.write(f, lines);
+		}
+	}
+
 	/** Puts a line for that shipment, with those TrackingInfo fields, into the server's data. */
 	protected static void serverShipment(String carrier, String number, String fields) throws Exception {
 		Path f = SERVER_DATA.resolve("shipments.txt");

@@ -145,8 +145,8 @@ public class PackageTrackerExpress extends Activity implements
 				PackageTrackerExpress.this);
 		database.open();
 		database.ensureCarrierTable();
-		// Dynamex is enabled on every launch, so it stays in the spinner even if it was previously
-		// turned off.
+		// Dynamex is added, enabled, to a carrier list that lacks it; a flag the user saved for it
+		// stays as saved.
 		database.addCarrierIfMissing("Dynamex");
 
 		tabHost = (TabHost) findViewById(R.id.Tabhost);

@@ -232,6 +232,7 @@ public class JobsTest extends AppTestCase {
 
 	@Test
 	public void syncAccount_refusesEmptyFieldsThenActivatesAndPulls() throws Exception {
+		serverAccount("demo@tracker.example", "secret", "K3Y-DEMO-0001");
 		java.nio.file.Files.createDirectories(SERVER_DATA.resolve("sync"));
 		java.nio.file.Files.write(SERVER_DATA.resolve("sync/demo@tracker.example.txt"),
 				java.util.Collections.singletonList("RR123456789CH@#@swisspost@#@From sync"));
@@ -254,7 +255,8 @@ public class JobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void syncAccount_withAWrongPasswordFails() {
+	public void syncAccount_withAWrongPasswordFails() throws Exception {
+		serverAccount("demo@tracker.example", "secret", "K3Y-DEMO-0001");
 		launch();
 		menu(5);
 		AlertDialog form = alertTitled("Activate sync account");
@@ -274,8 +276,7 @@ public class JobsTest extends AppTestCase {
 	}
 
 	void signedIn() throws Exception {
-		java.nio.file.Files.write(SERVER_DATA.resolve("accounts.txt"), java.util.Arrays.asList(
-				"demo@tracker.example secret K3Y-DEMO-0001", ACCOUNT + " pw SYNC-KEY"));
+		serverAccount(ACCOUNT, "pw", "SYNC-KEY");
 		RuntimeEnvironment.getApplication().getSharedPreferences("registration", 0).edit()
 				.putString("sync_key", "SYNC-KEY").putString("sync_email", ACCOUNT).commit();
 	}
@@ -300,6 +301,7 @@ public class JobsTest extends AppTestCase {
 	public void syncPushRemoveAndArchive_changeTheAccountsListOnTheServer() throws Exception {
 		signedIn();
 		java.nio.file.Files.deleteIfExists(SERVER_DATA.resolve("sync").resolve(ACCOUNT + ".txt"));
+		java.nio.file.Files.deleteIfExists(SERVER_DATA.resolve("archive").resolve(ACCOUNT + ".txt"));
 		save("UPS", UPS_NO, "Shoes", "In transit");
 		save("FedEx", "794616896420", "", "delivered");
 		launch();
