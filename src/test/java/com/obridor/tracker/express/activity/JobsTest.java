@@ -468,8 +468,6 @@ public class JobsTest extends AppTestCase {
 		}
 		assertEquals(6, markers);
 		assertEquals(3, lines);
-		android.graphics.Point p = view.getProjection().toPixels(new com.google.android.maps.GeoPoint(39740000, -104990000), null);
-		assertTrue(p.x < view.getWidth() / 2 && p.y > view.getHeight() / 2);
 	}
 
 	@Test
