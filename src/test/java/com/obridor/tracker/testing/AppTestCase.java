@@ -143,13 +143,6 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected boolean menuShows(int id) {
-		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.Tabhost)).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu.findItem(id).isVisible();
-	}
-
 	/** Long-presses a row of the package list and picks an entry of its context menu. */
 	protected void longPress(int row, String entry) {
 		ListView list = activity.findViewById(R.id.package_list);

@@ -380,8 +380,7 @@ public class JobsTest extends AppTestCase {
 		assertTrue(changes instanceof NotificationDialog);
 		ListView entries = changes.findViewById(R.id.notificationListView);
 		assertEquals(1, entries.getCount());
-		assertEquals("out for delivery", activity.getDatabase().getUndelivered().size() == 1
-				? ((Parcel) activity.getDatabase().getUndelivered().get(0)).getNote() : null);
+		assertEquals("out for delivery", statusOf(activity.getDatabase(), "RR000000003CH"));
 	}
 
 	@Test
@@ -426,8 +425,7 @@ public class JobsTest extends AppTestCase {
 				shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
 		TrackingDatabase db = new TrackingDatabase(app);
 		db.open();
-		assertEquals("Delivered", db.getMemo("SwissPost", "RR000000004CH") == null ? null
-				: statusOf(db, "RR000000004CH"));
+		assertEquals("Delivered", statusOf(db, "RR000000004CH"));
 		db.close();
 		assertTrue(com.obridor.tracker.service.TrackingPingService.pendingUpdates.containsKey("RR000000004CH::SwissPost"));
 		boolean broadcast = false;
