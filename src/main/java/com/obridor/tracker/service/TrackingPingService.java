@@ -281,10 +281,6 @@ public class TrackingPingService extends Service
     }
     
     /**
-     * Returns the first event's status, or the given status when there are no events or the lookup
-     * throws.
-     */
-    /**
      * Runs one status check of every undelivered parcel; PackageStatusUpdateTask calls it while
      * holding a wake lock.
      */
@@ -293,6 +289,10 @@ public class TrackingPingService extends Service
     	refreshTask.run();
     }
 
+    /**
+     * Returns the first event's status, or the given status when there are no events or the lookup
+     * throws.
+     */
     static String lookupStatus(Parcel packInfo, String status)
     {
     	try 
