@@ -52,6 +52,10 @@ public final class AmazonTracker extends BaseTracker
 				return status;
 			}
 			iCurrentStatus = text.indexOf("EventCodeDesc:");
+			if (iCurrentStatus < 0)
+			{
+				return status;
+			}
 			text = text.substring(iCurrentStatus + "EventCodeDesc:".length());
 
 			iCurrentStatus = text.indexOf(",");
@@ -59,7 +63,7 @@ public final class AmazonTracker extends BaseTracker
 		}
 		catch (Exception e)
 		{
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 		}
 
 		Log.i(trackingNo + " status", status);

@@ -80,7 +80,7 @@ public final class AustraliaPostTracker2 extends BaseTracker
       }
       catch (Exception e)
       {
-        Log.w("Package Tracker", e.getMessage());
+        Log.w("Package Tracker", String.valueOf(e.getMessage()));
       }
       try
       {
@@ -123,7 +123,7 @@ public final class AustraliaPostTracker2 extends BaseTracker
       }
       catch (Exception e)
       {
-        Log.w("Package Tracker", e.getMessage());
+        Log.w("Package Tracker", String.valueOf(e.getMessage()));
         // a single event comes as an object instead of an array
         eventArray.put(article.getJSONObject("Events").getJSONObject("Event").toString());
       }
@@ -162,7 +162,7 @@ public final class AustraliaPostTracker2 extends BaseTracker
     }
     catch (Exception e)
     {
-      Log.i("Package Tracker", e.getMessage());
+      Log.i("Package Tracker", String.valueOf(e.getMessage()));
       shipment.setStatus("TRK002");
       shipment.setLastUpdate(e.getMessage());
     }
@@ -201,7 +201,7 @@ public final class AustraliaPostTracker2 extends BaseTracker
     }
     catch (Exception e)
     {
-      Log.w("Package Tracker", e.getMessage());
+      Log.w("Package Tracker", String.valueOf(e.getMessage()));
     }
     Log.i("----", response);
     return fetchTrackingJson(trackingNumber, response);

@@ -43,12 +43,12 @@ public abstract class BaseTracker implements TrackingProvider {
 	            sb.append(line + "\n");
 	        }
 	    } catch (IOException e) {
-	    	Log.w("convertStreamToString", e.getMessage());
+	    	Log.w("convertStreamToString", String.valueOf(e.getMessage()));
 	    } finally {
 	        try {
 	            in.close();
 	        } catch (IOException e) {
-	        	Log.w("convertStreamToString", e.getMessage());
+	        	Log.w("convertStreamToString", String.valueOf(e.getMessage()));
 	        }
 	    }
 	    return sb.toString();
@@ -75,9 +75,10 @@ public abstract class BaseTracker implements TrackingProvider {
 	            }
 			}		
 		} catch (Exception e) {
-			Log.w("", e.getMessage());
+			Log.w("", String.valueOf(e.getMessage()));
 			source = ":: "+e.getMessage();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return source;
 	}
 	
@@ -134,7 +135,7 @@ public abstract class BaseTracker implements TrackingProvider {
 				}
 			}
 		} catch (Exception ex) {
-			Log.i("track", ex.getMessage());
+			Log.i("track", String.valueOf(ex.getMessage()));
 		}
 		return scrapedTracking;
 	}
@@ -155,9 +156,10 @@ public abstract class BaseTracker implements TrackingProvider {
 	            is.close();
 			}
 		} catch (Exception e) {
-			Log.w("", e.getMessage());
+			Log.w("", String.valueOf(e.getMessage()));
 			source = ":: "+e.getMessage();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return source;
 	}
 
@@ -246,7 +248,9 @@ public abstract class BaseTracker implements TrackingProvider {
 				}
 			}
 		} catch (Exception e) {
-			Log.w("warning", e.getMessage());
+			Log.w("warning", String.valueOf(e.getMessage()));
+			mail.setStatus("TRK003");
+			mail.setLastUpdate("Server is busy, please check back");
 		}
 
 		TrackingInfo[] results = new TrackingInfo[events.size()];
@@ -275,6 +279,7 @@ public abstract class BaseTracker implements TrackingProvider {
 			while ((readline = receive.readLine()) != null) {
 				sb.append(readline);
 			}
+			receive.close();
 			// now we hack around looking for strings
 			List events = new ArrayList();
 			String source = sb.toString().trim();

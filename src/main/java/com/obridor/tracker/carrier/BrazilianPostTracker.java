@@ -143,10 +143,11 @@ public final class BrazilianPostTracker extends BaseTracker
       HttpGet get = new HttpGet(url);
       get.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.1.2)");
       page = EntityUtils.toString(client.execute(get).getEntity());
+      client.getConnectionManager().shutdown();
     }
     catch (Exception e)
     {
-      Log.w("ptp", e.getMessage());
+      Log.w("ptp", String.valueOf(e.getMessage()));
     }
     return fetchTrackingJson(trackingNumber, page);
   }

@@ -38,10 +38,11 @@ public final class CanadaPostTracker extends BaseTracker
       HttpGet get = new HttpGet(url);
       get.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.1.2)");
       page = EntityUtils.toString(client.execute(get).getEntity());
+      client.getConnectionManager().shutdown();
     }
     catch (Exception e)
     {
-      Log.i("mpk-canada", e.getMessage());
+      Log.i("mpk-canada", String.valueOf(e.getMessage()));
     }
     return parseSignatoryName(page);
   }
@@ -75,7 +76,7 @@ public final class CanadaPostTracker extends BaseTracker
     }
     catch (Exception e)
     {
-      Log.i("ptp", e.getMessage());
+      Log.i("ptp", String.valueOf(e.getMessage()));
       name = "";
     }
     return name;

@@ -15,7 +15,7 @@ public final class CarrierRegistry {
    * @param key carrier key 
    * @return the carrier object
    */
-  public static TrackingProvider getCarrier(String key) {
+  public static synchronized TrackingProvider getCarrier(String key) {
     if (carriers.size() == 0) {
       carriers.put("UPS", UpsCarrier.getInstance());
       carriers.put("UPS Mail Innovations".toUpperCase(), UpsMiCarrier.getInstance());
@@ -72,7 +72,7 @@ public final class CarrierRegistry {
       carriers.put("CHINAPOST", ChinaPostTracker.getInstance());
       carriers.put("CHINAEMS", ChinaEmsTracker2.getInstance());
       carriers.put("IPARCEL", SwedenPostTracker.getInstance());
-      carriers.put("SWEDENPOST", ChinaEmsTracker.getInstance());
+      carriers.put("SWEDENPOST", SwedenPostTracker.getInstance());
       carriers.put("DYNAMEX", DynamexTracker.getInstance());
 
     }

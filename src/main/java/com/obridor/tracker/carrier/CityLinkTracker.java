@@ -42,6 +42,7 @@ public final class CityLinkTracker extends BaseTracker
       HttpGet get = new HttpGet(urlString);
       get.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.1.2)");
       String page = EntityUtils.toString(client.execute(get).getEntity());
+      client.getConnectionManager().shutdown();
       int start = page.indexOf("Current Status:");
       // Returns "" without any mapping when the page lacks the label. Request or parse errors also
       // leave status "".

@@ -193,7 +193,7 @@ public final class DanmarkPostTracker extends BaseTracker {
 				HttpResponse r = httpClient.execute(request);
 				source=EntityUtils.toString(r.getEntity());
 			} catch (Exception e) {
-				Log.i("PTP", e.getMessage());
+				Log.i("PTP", String.valueOf(e.getMessage()));
 			}
 			// strip escapes and unwrap objects that arrive as quoted strings
 			source = source.replaceAll("\\\\", "");

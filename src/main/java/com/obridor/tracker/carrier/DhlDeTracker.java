@@ -1,9 +1,11 @@
 package com.obridor.tracker.carrier;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.zip.GZIPInputStream;
 
 import com.obridor.tracker.model.Shipment;
 
@@ -46,7 +48,12 @@ public final class DhlDeTracker
       connection.addRequestProperty("Accept-Encoding", "gzip,deflate");
       connection.addRequestProperty("Accept-Charset", "ISO-8859-1,utf-8");
       connection.setConnectTimeout(2500);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+      InputStream in = connection.getInputStream();
+      // a server that honours the Accept-Encoding above sends the page compressed
+      if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+        in = new GZIPInputStream(in);
+      }
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in));
       StringBuffer buffer = new StringBuffer();
       for (;;)
       {

@@ -76,7 +76,7 @@ public final class DpdTracker
         }
         String rest = table.substring(rowStart + 3);
         int rowEnd = rest.indexOf("</tr");
-        String row = rest.substring(rowStart + 3, rowEnd);
+        String row = rest.substring(0, rowEnd);
         table = rest.substring(rowEnd + 4);
         String cells = row.substring(row.indexOf("<td") + 3);
         cells = cells.substring(cells.indexOf(">") + 1);

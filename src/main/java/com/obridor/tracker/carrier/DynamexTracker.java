@@ -80,7 +80,7 @@ public final class DynamexTracker
     {
       // A failed request leaves response empty. The parse below then throws JSONException and
       // status stays "".
-      Log.i("PTP", ex.getMessage());
+      Log.i("PTP", String.valueOf(ex.getMessage()));
     }
     String status = "";
     try
@@ -99,7 +99,7 @@ public final class DynamexTracker
     }
     catch (JSONException ex)
     {
-      Log.w("ptp", ex.getMessage());
+      Log.w("ptp", String.valueOf(ex.getMessage()));
     }
     Log.i("ptp", "status: " + status);
     // Only the first matching phrase applies. "for delivery" maps any text containing it, such as

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.ResponseContentEncoding;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -37,6 +38,8 @@ public final class FedExUkTracker
     try
     {
       DefaultHttpClient client = new DefaultHttpClient();
+      // decompresses the page when the server honours the Accept-Encoding below
+      client.addResponseInterceptor(new ResponseContentEncoding());
       HttpGet request = new HttpGet(url);
       
       request.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.2.8) Gecko/20100722 Firefox/3.6.8 ( .NET CLR 3.5.30729)");
@@ -46,6 +49,7 @@ public final class FedExUkTracker
       request.setHeader("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7");
       
       String page = EntityUtils.toString(client.execute(request).getEntity());
+      client.getConnectionManager().shutdown();
       if (page.indexOf("Detailed Results") < 0) {
         return status;
       }
@@ -67,14 +71,14 @@ public final class FedExUkTracker
         }
         catch (Exception ex)
         {
-          Log.i("mpk", ex.getMessage());
+          Log.i("mpk", String.valueOf(ex.getMessage()));
           return "";
         }
       }
     }
     catch (Exception ex)
     {
-      Log.i("mpk", ex.getMessage());
+      Log.i("mpk", String.valueOf(ex.getMessage()));
     }
     return "";
   }
@@ -117,12 +121,12 @@ public final class FedExUkTracker
     }
     catch (MalformedURLException ex)
     {
-      Log.w("MalformedURLException", ex.getMessage());
+      Log.w("MalformedURLException", String.valueOf(ex.getMessage()));
       return "";
     }
     catch (Exception ex)
     {
-      Log.w("exception", ex.getMessage());
+      Log.w("exception", String.valueOf(ex.getMessage()));
       return "";
     }
     return str.trim();

@@ -141,7 +141,7 @@ public final class HermesTracker extends BaseTracker {
             result = EntityUtils.toString(httpResponse.getEntity());
             
 		} catch (Exception e) {
-			Log.w("Package Tracker", e.getMessage());
+			Log.w("Package Tracker", String.valueOf(e.getMessage()));
 		}
 		Shipment shipment = fetchTrackingJson(trackingNumber, result);
 		return shipment;

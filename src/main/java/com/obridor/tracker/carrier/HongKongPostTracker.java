@@ -189,7 +189,7 @@ public final class HongKongPostTracker extends BaseTracker {
 			HttpEntity entity = hrResponse.getEntity();	       
 		    result = EntityUtils.toString(entity);
 		} catch (Exception e) {
-			Log.i("PTP", e.getMessage());
+			Log.i("PTP", String.valueOf(e.getMessage()));
 		}
 		Shipment shipment = parseHongKongPostXml(carrier, trackingNumber, result);
 

@@ -50,7 +50,7 @@ public final class OnTracTracker extends BaseTracker {
             
             reader.close();
         } catch (Exception e) {
-          Log.i("ontrac", e.getMessage());
+          Log.i("ontrac", String.valueOf(e.getMessage()));
         }
               
         String result = buffer.toString();

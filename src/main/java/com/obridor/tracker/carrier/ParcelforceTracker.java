@@ -9,6 +9,7 @@ import com.obridor.tracker.model.Shipment;
 import com.obridor.tracker.model.TrackingInfo;
 import com.obridor.tracker.util.DateFormatter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class ParcelforceTracker extends BaseTracker {
         int startIndex = slice.indexOf("<p>");
         int stopIndex = slice.indexOf("</p>");
         if(startIndex < stopIndex && stopIndex > 0) {
-          String value = normalizeSpaces(slice.substring(startIndex + 4, stopIndex));
+          String value = normalizeSpaces(slice.substring(startIndex + 3, stopIndex));
           keyValueList.add(0, new KeyValue("Current results", value));
           if(value.toLowerCase().indexOf("delivered") >= 0) {
             shipment.setDelivered(true);
@@ -109,10 +110,13 @@ public class ParcelforceTracker extends BaseTracker {
       }
       keyValueList.add(keyValue);
       
-      slice = slice.substring(slice.indexOf("<dt>Signed for by</dt>") + "<dt>Signed for by</dt>".length());
-      value = slice.substring(0, slice.indexOf("</dd>"))
-          .replace("<dd>", "").trim();
-      keyValueList.add(new KeyValue("Signed by", value));
+      // an undelivered parcel's page has no signed-for label
+      if(slice.indexOf("<dt>Signed for by</dt>") >= 0) {
+        slice = slice.substring(slice.indexOf("<dt>Signed for by</dt>") + "<dt>Signed for by</dt>".length());
+        value = slice.substring(0, slice.indexOf("</dd>"))
+            .replace("<dd>", "").trim();
+        keyValueList.add(new KeyValue("Signed by", value));
+      }
       
       idx = response.indexOf("<dd class=\"parcel-signed\">");
       if(idx > 0) {
@@ -223,7 +227,7 @@ public class ParcelforceTracker extends BaseTracker {
    */
   private static Shipment fetchTrackingPage(String number) {
     String url = "http://www.parcelforce.com/track-trace?page_type=parcel-tracking-details&parcel_number=" 
-      + number;
+      + URLEncoder.encode(number);
     String result = "";
     try {
       DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -239,8 +243,9 @@ public class ParcelforceTracker extends BaseTracker {
       HttpContext localContext = new BasicHttpContext();
       HttpResponse response = httpclient.execute(httpget, localContext);
       result = EntityUtils.toString(response.getEntity());
+      httpclient.getConnectionManager().shutdown();
     } catch(Exception e) {
-      Log.i("ptr", e.getMessage());
+      Log.i("ptr", String.valueOf(e.getMessage()));
     }
     return fetchTrackingJson(number, result);
   }

@@ -202,7 +202,7 @@ public final class RussianPostTracker extends BaseTracker
 			post.put("CA", "");
 			post.put("CDAY", String.valueOf(d.getDate()));
 			
-			post.put("CMONTH", "0" + String.valueOf(d.getMonth() + 1));
+			post.put("CMONTH", String.format("%02d", d.getMonth() + 1));
 			post.put("CYEAR", String.valueOf(d.getYear() + 1900));
 	
 			post.put("NAVCURPAGE", "");
@@ -269,7 +269,7 @@ public final class RussianPostTracker extends BaseTracker
 		}
 		catch (Exception e)
 		{
-			Log.i("ptp", e.getMessage());
+			Log.i("ptp", String.valueOf(e.getMessage()));
 		}
 	
 		
@@ -297,11 +297,11 @@ public final class RussianPostTracker extends BaseTracker
 
 				Log.i("status", status);
 
-				if (status.toLowerCase().indexOf("Entregue") >= 0)
+				if (status.toLowerCase().indexOf("entregue") >= 0)
 				{
 					status = "delivered";
 				}
-				else if (status.toLowerCase().indexOf("Saiu para entrega") >= 0)
+				else if (status.toLowerCase().indexOf("saiu para entrega") >= 0)
 				{
 					status = "out for delivery";
 				}

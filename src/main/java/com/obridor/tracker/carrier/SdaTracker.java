@@ -119,7 +119,7 @@ public final class SdaTracker extends BaseTracker
 		}
 		catch (Exception e)
 		{
-			Log.i("PTP", e.getMessage());
+			Log.i("PTP", String.valueOf(e.getMessage()));
 
 			shipment.setStatus("TRK002");
 			shipment.setLastUpdate(e.getMessage());
@@ -164,7 +164,7 @@ public final class SdaTracker extends BaseTracker
 		}
 		catch (Exception e)
 		{
-			Log.i("PTP", e.getMessage());
+			Log.i("PTP", String.valueOf(e.getMessage()));
 		}
 
 		return fetchTrackingJson(trackingNo, json);

@@ -243,7 +243,7 @@ public final class SingPostTracker extends BaseTracker {
 
             jsonText = EntityUtils.toString(entity);
         } catch (Exception e) {
-            Log.i("PTP", e.getMessage());
+            Log.i("PTP", String.valueOf(e.getMessage()));
         }
         Shipment shipment = fetchTrackingJson(trackingNumber,
                 jsonText);

@@ -121,6 +121,9 @@ public final class SpanishPostTracker extends BaseTracker {
                 if (endIndex > 0) {
                     endIndex += 12;
                     jsonObj = jsonObj.substring(endIndex);
+                } else {
+                    // without the end tag this event is the last one that can be read
+                    jsonObj = "";
                 }
                 events.add(0, ti);
             }
@@ -198,8 +201,9 @@ public final class SpanishPostTracker extends BaseTracker {
             HttpEntity entity = response.getEntity();
 
             jsonText = EntityUtils.toString(entity);
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
-            Log.i("PTP", e.getMessage());
+            Log.i("PTP", String.valueOf(e.getMessage()));
         }
 
         Shipment shipment = fetchTrackingJson(number, jsonText);

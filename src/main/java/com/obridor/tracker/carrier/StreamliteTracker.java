@@ -39,7 +39,9 @@ public final class StreamliteTracker extends BaseTracker {
         if (idx1 >= 0) {
             table = upsReturnedText.substring(idx1);
             int idx3 = table.indexOf("</tbody>");
-            table = table.substring(0, idx3);
+            if (idx3 >= 0) {
+                table = table.substring(0, idx3);
+            }
             idx3 = table.indexOf("<tbody>");
             if (idx3 > 0) {
                 table = table.substring(idx3);
@@ -54,6 +56,10 @@ public final class StreamliteTracker extends BaseTracker {
                     table = table.substring(idx3 + 4);
 
                     idx1 = b1.indexOf("<td class='location_cell'>");
+                    // a row without the cell, such as a header row, holds no location
+                    if (idx1 < 0) {
+                        continue;
+                    }
                     b1 = b1.substring(idx1 + 26);
                     idx3 = b1.indexOf("</td>");
                     String b2 = b1.substring(0, idx3);
@@ -113,7 +119,7 @@ public final class StreamliteTracker extends BaseTracker {
             }
             inputBufferedReader.close();
         } catch (Exception ex) {
-            Log.e("ptp", ex.getMessage());
+            Log.e("ptp", String.valueOf(ex.getMessage()));
         }
 
         String status = extractLocation(resultBuffer.toString());

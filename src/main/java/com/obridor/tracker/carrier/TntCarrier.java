@@ -138,6 +138,7 @@ public final class TntCarrier extends BaseTracker {
         getRequest.setHeader("User-Agent", "Mozilla/5.0 (Linux; U; Android 5.1; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
         HttpResponse response = httpClient.execute(getRequest);
         html = EntityUtils.toString(response.getEntity());
+        httpClient.getConnectionManager().shutdown();
       } else {
         throw new RuntimeException("wrong format");
       }

@@ -64,13 +64,11 @@ public final class UpsCarrier extends BaseTracker {
       t = t.trim();
 
     } catch (Exception e) {
-      Log.i("ptp", e.getMessage());
+      Log.i("ptp", String.valueOf(e.getMessage()));
       t = "";
     }
     Log.i(trackingNumber, t);
     if (t.toLowerCase().indexOf("delivered") >= 0) {
-      t = "delivered";
-    } else if (t.toLowerCase().indexOf("delivery") == 0) {
       t = "delivered";
     } else if (t.toLowerCase().indexOf("out for delivery") >= 0) {
       t = "out for delivery";
@@ -78,6 +76,8 @@ public final class UpsCarrier extends BaseTracker {
       t = "exception";
     } else if (t.toLowerCase().indexOf("delivery attempt") >= 0) {
       t = "exception";
+    } else if (t.toLowerCase().indexOf("delivery") == 0) {
+      t = "delivered";
     }
     return t;
   }

@@ -37,7 +37,7 @@ public final class TrackingDatabase {
 		try {
 			database = helper.getWritableDatabase();
 		} catch (Exception e) {
-			Log.w("open DB", e.getMessage());
+			Log.w("open DB", String.valueOf(e.getMessage()));
 			database = helper.getReadableDatabase();
 		}
 	}
@@ -56,10 +56,10 @@ public final class TrackingDatabase {
 		try {
 			database.query(true, TrackerDatabaseHelper.CARRIER_LIST, new String[] {
 					TrackerDatabaseHelper.CARRIER_NAME
-			}, null, null, null, null, null, null);
+			}, null, null, null, null, null, null).close();
 			retVal = true;
 		} catch (Exception e) {
-			Log.w("check carrier fail, then create a one", e.getMessage());
+			Log.w("check carrier fail, then create a one", String.valueOf(e.getMessage()));
 			helper.createCarrierList(database);
 			retVal = false;
 		}
@@ -87,7 +87,7 @@ public final class TrackingDatabase {
 			c.close();
 			retVal = true;
 		} catch (Exception e) {
-			Log.w("isCarrierInDatabase", e.getMessage());
+			Log.w("isCarrierInDatabase", String.valueOf(e.getMessage()));
 			retVal = false;
 		}
 		
@@ -145,7 +145,7 @@ public final class TrackingDatabase {
 			retVal = c.moveToFirst();
 			c.close();
 		} catch (Exception e) {
-			Log.e("query", e.getMessage());
+			Log.e("query", String.valueOf(e.getMessage()));
 			retVal = false;
 		}
 		
@@ -183,7 +183,7 @@ public final class TrackingDatabase {
 			}
 			c.close();
 		} catch (Exception e) {
-			Log.e("query", e.getMessage());
+			Log.e("query", String.valueOf(e.getMessage()));
 		}
 		
 		return retVal;

@@ -37,13 +37,11 @@ public class PackageEventAlarmReceiver extends BroadcastReceiver
 		{
 			Log.d("ptp", "cancel service - size 0");
 			am.cancel(sender);
-            System.exit(0);
 		}
 		else  if (!en)
 		{
 			Log.d("ptp", "disabled notification");
 			am.cancel(sender);
-            System.exit(0);
 		}
 		else 
 		{

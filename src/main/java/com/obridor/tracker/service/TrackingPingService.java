@@ -89,7 +89,7 @@ public class TrackingPingService extends Service
         	}
         	catch (InterruptedException ie)
         	{
-        		Log.i("thread", ie.getMessage());
+        		Log.i("thread", String.valueOf(ie.getMessage()));
         	}
         	
         	// Runs on the worker thread against the connection opened in onCreate.
@@ -284,7 +284,7 @@ public class TrackingPingService extends Service
      * Runs one status check of every undelivered parcel; PackageStatusUpdateTask calls it while
      * holding a wake lock.
      */
-    final void updatePackageStatus()
+    final synchronized void updatePackageStatus()
     {
     	refreshTask.run();
     }

@@ -1,5 +1,6 @@
 package com.obridor.tracker.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +17,8 @@ final class OpenMarketListener implements DialogInterface.OnClickListener {
 	}
 	
 	/**
-	 * The flag is committed before the store is opened, so the prompt stays off even if
-	 * startActivity throws.
+	 * The flag is committed before the store is opened, so the prompt stays off even if no app
+	 * opens the store.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
 		if (editor != null) {
@@ -26,7 +27,11 @@ final class OpenMarketListener implements DialogInterface.OnClickListener {
 		}
 		// A market: link only opens if an app on the device handles it.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obridor.tracker.express.activity"));
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no app on the device handles market: links
+		}
 		dialog.dismiss();
 	}
 }

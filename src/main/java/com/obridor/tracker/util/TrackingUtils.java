@@ -15,8 +15,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,6 +30,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +53,7 @@ public final class TrackingUtils {
 		
 		String resutltHtml = "";
 		TrackingInfo[] trackingDetail = trackingInfo.getEvents();
-		if((trackingDetail != null || trackingInfo.getStatus() != null) && trackingDetail.length  != 0){
+		if(trackingDetail != null && trackingDetail.length  != 0){
 			StringBuffer summary = new StringBuffer();
 			summary.append("<font face=\"Arial\">");
 			summary.append("<table border=\"0\" width=\"600\" cellspacing=\"0\" cellpadding=\"0\">");
@@ -235,8 +239,10 @@ public final class TrackingUtils {
 
 			StringEntity stringEntity = new StringEntity(trackInfo);
 			httpPost.setEntity(stringEntity);
-			httpClient.execute(httpPost);
-			notice = "Tracking info was sent to " + userEmail;
+			HttpResponse response = httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
+			notice = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+					? "Tracking info was sent to " + userEmail : "Sorry, tracking info was not sent to " + userEmail;
 
 		} catch (Exception e) {
 			notice = "Sorry, tracking info was not sent to " + userEmail;
@@ -257,10 +263,11 @@ public final class TrackingUtils {
 			StringEntity stringEntity = new StringEntity(buildNotificationHtml(pendingUpdates));
 			httpPost.setEntity(stringEntity);
 			httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 			notice = "notification was sent to " + email;
 			
 		}catch(Exception e){
-			Log.w("email fail", e.getMessage());
+			Log.w("email fail", String.valueOf(e.getMessage()));
 			notice = "Sorry, tracking info was not sent to " + email;
 		}
 		
@@ -382,13 +389,13 @@ public final class TrackingUtils {
 			reader.close();
 
 		} catch (Exception exception) {
-			Log.i("****", exception.getMessage());
+			Log.i("****", String.valueOf(exception.getMessage()));
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException exception) {
-					Log.i("****", exception.getMessage());
+					Log.i("****", String.valueOf(exception.getMessage()));
 				}
 			}
 		}
@@ -421,13 +428,13 @@ public final class TrackingUtils {
 			reader.close();
 
 		} catch (Exception exception) {
-			Log.i("****", exception.getMessage());
+			Log.i("****", String.valueOf(exception.getMessage()));
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException exception) {
-					Log.i("****", exception.getMessage());
+					Log.i("****", String.valueOf(exception.getMessage()));
 				}
 			}
 		}
@@ -447,6 +454,7 @@ public final class TrackingUtils {
 			while ((line = reader.readLine()) != null) {
 				strbuf.append(line);
 			}
+			reader.close();
 		} catch (Exception e) {
 			result = false;
 			Log.w("test connection", "failed => " + e.getMessage());
@@ -467,7 +475,8 @@ public final class TrackingUtils {
 		StringBuffer strbuf = new StringBuffer();
 
 		try {
-			URL url = new URL(baseUrl + "sync/sync.action?u=" + username + "&k=" + userKey);
+			URL url = new URL(baseUrl + "sync/sync.action?u=" + URLEncoder.encode(username, "UTF-8")
+					+ "&k=" + URLEncoder.encode(userKey, "UTF-8"));
 			URLConnection conn = url.openConnection();
 			conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.1.2)");
 
@@ -477,8 +486,10 @@ public final class TrackingUtils {
 			while ((line = reader.readLine()) != null) {
 				strbuf.append(line);
 			}
+			reader.close();
 		} catch (Exception e) {
-			// on failure, whatever was read so far is returned
+			// on failure nothing is returned, not the part read so far
+			strbuf.setLength(0);
 		}
 
 		result = strbuf.toString();
@@ -511,13 +522,13 @@ public final class TrackingUtils {
 			reader.close();
 
 		} catch (Exception exception) {
-			Log.i("****", exception.getMessage());
+			Log.i("****", String.valueOf(exception.getMessage()));
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException exception) {
-					Log.i("****", exception.getMessage());
+					Log.i("****", String.valueOf(exception.getMessage()));
 				}
 			}
 		}
@@ -528,9 +539,15 @@ public final class TrackingUtils {
 		StringBuffer strbuf = new StringBuffer();
 
 		try {
-			URL url = new URL(baseUrl + "sync/verify.action?u=" + epostUsername + "&p=" + userKey);
+			URL url = new URL(baseUrl + "sync/verify.action");
 			URLConnection conn = url.openConnection();
 			conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.1.2)");
+			// the credentials go in a form body, not in the URL
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setDoOutput(true);
+			Writer form = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+			form.write("u=" + URLEncoder.encode(epostUsername, "UTF-8") + "&p=" + URLEncoder.encode(userKey, "UTF-8"));
+			form.close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -538,13 +555,14 @@ public final class TrackingUtils {
 			while ((line = reader.readLine()) != null) {
 				strbuf.append(line);
 			}
+			reader.close();
 			
 			String result = strbuf.toString().trim();
 			if(result.startsWith("true#")){
 				username = result.substring(5);
 			}
 		} catch (Exception e) {
-			Log.w("device", e.getMessage());
+			Log.w("device", String.valueOf(e.getMessage()));
 		}
 
 		return username;
@@ -584,7 +602,7 @@ public final class TrackingUtils {
 	            instream.close();
 	        }
 		}catch(Exception e){
-			Log.w("", e.getMessage());
+			Log.w("", String.valueOf(e.getMessage()));
 		}
 	}
 }

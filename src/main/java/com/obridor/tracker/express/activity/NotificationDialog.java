@@ -84,7 +84,7 @@ public final class NotificationDialog extends Dialog {
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					Log.i("stop progress bar", e.getMessage());
+					Log.i("stop progress bar", String.valueOf(e.getMessage()));
 				}
 			}
 			// update UI

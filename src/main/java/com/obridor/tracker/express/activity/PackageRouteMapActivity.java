@@ -97,7 +97,8 @@ public class PackageRouteMapActivity extends MapActivity {
 		Geocoder gc = new Geocoder(this, Locale.US);
 		List<Address> results;
 		// number of located addresses, used to average the map center
-		int count = 0, avgLat = 0, avgLong = 0;
+		int count = 0;
+		long avgLat = 0, avgLong = 0;
 		GeoPoint gp = null, nextGp = null;
 		// The destination gets a home marker only when the shipment is not delivered and the
 		// address contains a comma.
@@ -127,6 +128,9 @@ public class PackageRouteMapActivity extends MapActivity {
 		// Each step geocodes address i and address i+1 and links them with a route line. Middle
 		// addresses are therefore looked up and counted twice in the averages.
 		for (int i = 0; i < addresses.size(); i++) {
+			// a line joins only the two points found in this step
+			gp = null;
+			nextGp = null;
 			try {
 				results = gc.getFromLocationName((String) addresses.get(i), 1);
 				if (results.size() > 0) {
@@ -195,13 +199,13 @@ public class PackageRouteMapActivity extends MapActivity {
 					mapView.getOverlays().add(r1);
 				}
 			} catch (IOException e) {
-				Log.i("", e.getMessage());
+				Log.i("", String.valueOf(e.getMessage()));
 			}
 		}
 		// The map is centred on the mean microdegree position of every successful lookup. With
 		// none, it keeps its default centre.
 		if (count != 0) {
-			gp = new GeoPoint(avgLat / count, avgLong / count);
+			gp = new GeoPoint((int) (avgLat / count), (int) (avgLong / count));
 
 			mapView.getController().setCenter(gp);
 		}

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -266,7 +268,7 @@ public class PackageTrackerExpress extends Activity implements
 							0);
 			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.i("Package Tracker Express", e.getMessage());
+			Log.i("Package Tracker Express", String.valueOf(e.getMessage()));
 		}
 
 		// If the platform ID cannot be read, a random UUID is used instead. That value is new on
@@ -323,6 +325,7 @@ public class PackageTrackerExpress extends Activity implements
 		if (key == null || key.length() == 0) {
 			// open activation box
 			showDialog(11);
+			return;
 		} else {
 			email = getSyncEmail();
 		}
@@ -345,6 +348,7 @@ public class PackageTrackerExpress extends Activity implements
 		if (key == null || key.length() == 0) {
 			// open activation box
 			showDialog(11);
+			return;
 		} else {
 			email = getSyncEmail();
 		}
@@ -387,7 +391,7 @@ public class PackageTrackerExpress extends Activity implements
 			}
 		} else {
 			// If a non-delivered result has no events, the last event is left unset.
-			if (r.getEvents().length > 0) {
+			if (r.getEvents() != null && r.getEvents().length > 0) {
 				p.setNote(r.getEvents()[0].getStatus());
 			}
 		}
@@ -687,6 +691,11 @@ public class PackageTrackerExpress extends Activity implements
 
 	// this is for main view
 	public final void refreshList() {
+		if (cursor != null) {
+			// the previous list's rows were all read into packages
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor = database.queryAllTrackings();
 		// The cursor's lifecycle is tied to the activity. The packages list is cleared and
 		// refilled, so its order always matches the adapter's rows.
@@ -831,7 +840,7 @@ public class PackageTrackerExpress extends Activity implements
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					Log.i("stop progress bar", e.getMessage());
+					Log.i("stop progress bar", String.valueOf(e.getMessage()));
 				}
 				// The Info tab is forced only for a user-started query, which is the case that
 				// created a progress dialog. Replaying a stored result in onCreate leaves the
@@ -1337,6 +1346,7 @@ public class PackageTrackerExpress extends Activity implements
 			if (key == null || key.length() == 0) {
 				// open activation box
 				showDialog(11);
+				return true;
 			} else {
 				email = getSyncEmail();
 			}
@@ -1490,6 +1500,7 @@ public class PackageTrackerExpress extends Activity implements
 			if (keyX == null || keyX.length() == 0) {
 				// open activation box
 				showDialog(11);
+				break;
 			} else {
 				email = getSyncEmail();
 			}
@@ -1508,7 +1519,11 @@ public class PackageTrackerExpress extends Activity implements
 		case 12:
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri
 					.parse( "market://details?id=com.obridor.tracker.activity"));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no app on the device handles market: links
+			}
 			break;
 		}
 		return true;
@@ -1636,12 +1651,13 @@ public class PackageTrackerExpress extends Activity implements
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
-			// Cancels notification id 1 after a one-second pause.
-			activity.notificationManager.cancel(1);
+			// Cancels notification id 1 after a one-second pause, which the main thread does not
+			// wait out.
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					activity.notificationManager.cancel(1);
+				}
+			}, 1000);
 		}
 	}
 

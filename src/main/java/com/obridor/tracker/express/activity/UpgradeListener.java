@@ -1,5 +1,6 @@
 package com.obridor.tracker.express.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,11 @@ final class UpgradeListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obridor.tracker.activity")));
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obridor.tracker.activity")));
+		} catch (ActivityNotFoundException e) {
+			// no app on the device handles market: links
+		}
 	}
 
 }

@@ -255,8 +255,12 @@ public class JobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void syncAccount_withAWrongPasswordFails() throws Exception {
+	public void syncAccount_failsOnAWrongPasswordAndTakesReservedCharacters() throws Exception {
 		serverAccount("demo@tracker.example", "secret", "K3Y-DEMO-0001");
+		serverAccount("me+sync@tracker.example", "p&ss#1", "K3Y-PLUS-0002");
+		java.nio.file.Files.createDirectories(SERVER_DATA.resolve("sync"));
+		java.nio.file.Files.write(SERVER_DATA.resolve("sync/me+sync@tracker.example.txt"),
+				java.util.Collections.singletonList(UPS_NO + "@#@ups@#@Plus"));
 		launch();
 		menu(5);
 		AlertDialog form = alertTitled("Activate sync account");
@@ -266,6 +270,12 @@ public class JobsTest extends AppTestCase {
 		waitUntil(() -> !activity.progressDialog.isShowing());
 		assertEquals("Activation failed", shadowOf(latestAlert()).getTitle().toString());
 		assertEquals("", activity.getSharedPreferences("registration", 0).getString("sync_key", ""));
+		menu(5);
+		((TextView) form.findViewById(R.id.account_email)).setText("me+sync@tracker.example");
+		((TextView) form.findViewById(R.id.account_password)).setText("p&ss#1");
+		form.findViewById(R.id.syncActivateButton).performClick();
+		waitUntil(() -> list().getCount() == 1);
+		assertEquals("K3Y-PLUS-0002", activity.getSharedPreferences("registration", 0).getString("sync_key", ""));
 	}
 
 	static final String ACCOUNT = "sync@tracker.example";
@@ -381,6 +391,11 @@ public class JobsTest extends AppTestCase {
 		ListView entries = changes.findViewById(R.id.notificationListView);
 		assertEquals(1, entries.getCount());
 		assertEquals("out for delivery", statusOf(activity.getDatabase(), "RR000000003CH"));
+		shipment("swedenpost", "RR000000010SE", "Out for delivery");
+		save("SwedenPost", "RR000000010SE", "", "In transit");
+		menu(8);
+		waitForResult();
+		assertEquals("out for delivery", statusOf(activity.getDatabase(), "RR000000010SE"));
 	}
 
 	@Test
@@ -428,12 +443,18 @@ public class JobsTest extends AppTestCase {
 		assertEquals("Delivered", statusOf(db, "RR000000004CH"));
 		db.close();
 		assertTrue(com.obridor.tracker.service.TrackingPingService.pendingUpdates.containsKey("RR000000004CH::SwissPost"));
-		boolean broadcast = false;
-		for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
-			broadcast |= "New_Package_Event_Found".equals(i.getAction());
-		}
-		assertTrue(broadcast);
-		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+		// the worker thread sends the broadcast and releases its wake lock after the notification
+		waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "New_Package_Event_Found".equals(i.getAction())));
+		waitUntil(() -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void backgroundCheck_withNothingUndeliveredLeavesTheAppOpen() {
+		launch();
+		RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("com.obridor.ACTION_REFRESH_PACKAGE_ALARM"));
+		waitUntil(() -> true);
+		assertFalse(activity.isFinishing());
 	}
 
 	static String statusOf(TrackingDatabase db, String number) {
@@ -465,7 +486,30 @@ public class JobsTest extends AppTestCase {
 			lines += o instanceof RouteOverlay ? 1 : 0;
 		}
 		assertEquals(6, markers);
-		assertEquals(3, lines);
+		assertEquals(2, lines);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = com.obridor.tracker.testing.PlaceTable.class)
+	public void routeMap_centresALongRouteOnItsStops() throws Exception {
+		StringBuilder events = new StringBuilder();
+		for (int i = 1; i <= 12; i++) {
+			events.append(i > 1 ? "," : "").append("{\"date\":\"2026-12-").append(10 + i)
+					.append("\",\"time\":\"10:00\",\"location\":\"Hub ").append(i).append("/Denver, CO\",\"description\":\"Sorted\"}");
+		}
+		serverShipment("ups", "1Z999AA10123456785", "{\"delivered\":\"true\",\"activityList\":{\"PackageActivity\":["
+				+ events + "]},\"extraInfoList\":\"\"}");
+		launch();
+		track("UPS", "1Z999AA10123456785", "");
+		waitForResult();
+		menu(9);
+		PackageRouteMapActivity map = org.robolectric.Robolectric.buildActivity(PackageRouteMapActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		com.google.android.maps.MapView view = map.findViewById(R.id.route_map);
+		android.graphics.Point centre = view.getProjection().toPixels(
+				new com.google.android.maps.GeoPoint((int) (39.74 * 1E6), (int) (-104.99 * 1E6)), null);
+		assertEquals(view.getWidth() / 2.0, centre.x, 1);
+		assertEquals(view.getHeight() / 2.0, centre.y, 1);
 	}
 
 	@Test
@@ -530,6 +574,19 @@ public class JobsTest extends AppTestCase {
 		AlertDialog rate = alertTitled("Rate the app");
 		click(rate, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.obridor.tracker.express.activity", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+	}
+
+	@Test
+	public void rate_withNoStoreAppClosesThePrompt() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 49).commit();
+		launch();
+		track("UPS", UPS_NO, "");
+		waitForResult();
+		AlertDialog rate = alertTitled("Rate the app");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(rate, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(rate.isShowing());
 		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
 	}
 
