@@ -111,8 +111,9 @@ public class ParcelforceTracker extends BaseTracker {
       keyValueList.add(keyValue);
       
       // an undelivered parcel's page has no signed-for label
-      if(slice.indexOf("<dt>Signed for by</dt>") >= 0) {
-        slice = slice.substring(slice.indexOf("<dt>Signed for by</dt>") + "<dt>Signed for by</dt>".length());
+      idx = slice.indexOf("<dt>Signed for by</dt>");
+      if(idx >= 0) {
+        slice = slice.substring(idx + "<dt>Signed for by</dt>".length());
         value = slice.substring(0, slice.indexOf("</dd>"))
             .replace("<dd>", "").trim();
         keyValueList.add(new KeyValue("Signed by", value));
