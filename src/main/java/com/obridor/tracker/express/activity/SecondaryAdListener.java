@@ -2,12 +2,12 @@ package com.obridor.tracker.express.activity;
 
 import android.view.View;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
- * When a() is called, the activity's ad view is made visible.
+ * When an ad has loaded, the activity's ad view is made visible.
  */
-final class SecondaryAdListener extends a_2 {
+final class SecondaryAdListener extends AdListener {
 
 	final PackageTrackerExpress activity;
 
@@ -16,7 +16,7 @@ final class SecondaryAdListener extends a_2 {
 	}
 
 	@Override
-	public final void a() {
+	public final void onAdLoaded() {
 		activity.adView.setVisibility(View.VISIBLE);
 	}
 

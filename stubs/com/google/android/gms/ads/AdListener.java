@@ -1,8 +1,8 @@
 // Stand-in for the ad SDK's listener type (an ad service is not rebuilt here): the ad view calls
-// a() once an ad request has been answered.
+// onAdLoaded() once an ad request has been answered.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
-	public void a() {
+public abstract class AdListener {
+	public void onAdLoaded() {
 	}
 }
