@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.obridor.tracker.model.Parcel;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,8 +324,8 @@ public final class TrackingDatabase {
 	 * SQLite. Autoincrement ids grow with each insert, so id DESC lists newest first.
 	 */
 	public final Cursor queryAllTrackings() {
-	    String grpCarrier   = Settings2.getInstance(context).isGrpCarrierEnabled() ? TrackerDatabaseHelper.CARRIER_NAME  : null;
-	    String sortDate     = Settings2.getInstance(context).isOrderPackage() ? TrackerDatabaseHelper.TRACKING_ID + " DESC" : null;
+	    String grpCarrier   = Settings.getInstance(context).isGrpCarrierEnabled() ? TrackerDatabaseHelper.CARRIER_NAME  : null;
+	    String sortDate     = Settings.getInstance(context).isOrderPackage() ? TrackerDatabaseHelper.TRACKING_ID + " DESC" : null;
 	    String orderBy      = null;
 	    
 	    if (grpCarrier != null) {

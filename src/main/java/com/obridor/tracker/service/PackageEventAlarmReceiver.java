@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.obridor.tracker.data.TrackingDatabase;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class PackageEventAlarmReceiver extends BroadcastReceiver
 		List packages = trackingDatabase.getUndelivered();
 		trackingDatabase.close();
 		Log.d("ptp", "Existing pack # " + String.valueOf(packages.size()));
-		boolean en = Settings2.getInstance(context).isNotificationEnabled();
+		boolean en = Settings.getInstance(context).isNotificationEnabled();
 		// With nothing undelivered, or notifications off, no check runs. Otherwise the service
 		// does the polling.
 		if (packages.size( ) == 0)

@@ -9,7 +9,7 @@ import com.obridor.tracker.express.activity.PackageTrackerExpress;
 import com.obridor.tracker.model.Parcel;
 import com.obridor.tracker.model.Shipment;
 import com.obridor.tracker.model.TrackingInfo;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 import com.obridor.tracker.util.TrackingUtils;
 
 import java.text.SimpleDateFormat;
@@ -129,9 +129,9 @@ public final class RefreshPackagesTask
 	}// for loop
     
     // Email only. No notification is posted from here.
-    if (changed && Settings2.getInstance(activity).isNotificationByEmail())
+    if (changed && Settings.getInstance(activity).isNotificationByEmail())
 	{
-		String defaultEmail = Settings2.getInstance(activity).getDefaultEmail();
+		String defaultEmail = Settings.getInstance(activity).getDefaultEmail();
 		if (defaultEmail != null && defaultEmail.length() > 0 && TrackingUtils.isValidEmail(defaultEmail))
 		{
 			TrackingUtils.sendNotificationEmail(defaultEmail, TrackingPingService.pendingUpdates);
@@ -140,7 +140,7 @@ public final class RefreshPackagesTask
     
 	SimpleDateFormat sdf = new SimpleDateFormat("hh:mma");
 	TrackingPingService.nextCheckTime = sdf.format(new Date(System.currentTimeMillis() + 
-			(Settings2.getInstance(activity).getPackRefreshFrequency() * 60 * 1000)));
+			(Settings.getInstance(activity).getPackRefreshFrequency() * 60 * 1000)));
     
 	Message message = Message.obtain();
     message.obj = "true";

@@ -20,7 +20,7 @@ import com.obridor.tracker.express.activity.R;
 import com.obridor.tracker.model.Parcel;
 import com.obridor.tracker.model.Shipment;
 import com.obridor.tracker.model.TrackingInfo;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 import com.obridor.tracker.util.TrackingUtils;
 
 import java.text.SimpleDateFormat;
@@ -110,7 +110,7 @@ public class TrackingPingService extends Service
         	{
         		// Read per parcel, so a setting changed during a run applies to the remaining
         		// parcels.
-        		int notificationMode = Settings2.getInstance(TrackingPingService.this).getPackEventType();
+        		int notificationMode = Settings.getInstance(TrackingPingService.this).getPackEventType();
             	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).getStatus(((Parcel)packages.get(i)).getCarrierCode());
             	if (status != null && status.length() > 0)
             	{
@@ -163,16 +163,16 @@ public class TrackingPingService extends Service
         				.setContentText(details).setContentIntent(contentIntent).build();
         		notification.contentIntent = contentIntent;
         		notification.when = System.currentTimeMillis();
-        		notification.sound = Settings2.getInstance(TrackingPingService.this).getNotificationSound();
-        		if (Settings2.getInstance(TrackingPingService.this).isNotificationByVibrate())
+        		notification.sound = Settings.getInstance(TrackingPingService.this).getNotificationSound();
+        		if (Settings.getInstance(TrackingPingService.this).isNotificationByVibrate())
         		{
         			// The pattern starts with a 300 ms delay and then vibrates for 500 ms, three
         			// times over.
         			notification.vibrate = new long[] {300L, 500L, 300L, 500L, 300L, 500L};
         		}
-        		if (Settings2.getInstance(TrackingPingService.this).isNotificationByLed())
+        		if (Settings.getInstance(TrackingPingService.this).isNotificationByLed())
         		{
-        			notification.ledARGB = Settings2.getInstance(TrackingPingService.this).getLedColor();
+        			notification.ledARGB = Settings.getInstance(TrackingPingService.this).getLedColor();
         			// Blinks 500 ms on and 500 ms off.
         			notification.ledOffMS = 500;
         			notification.ledOnMS = 500;
@@ -193,9 +193,9 @@ public class TrackingPingService extends Service
         		eventIntent.putExtra("details", details);
         		TrackingPingService.this.sendBroadcast(eventIntent);
         		
-        		if (Settings2.getInstance(TrackingPingService.this).isNotificationByEmail())
+        		if (Settings.getInstance(TrackingPingService.this).isNotificationByEmail())
         		{
-        			String defaultEmail = Settings2.getInstance(TrackingPingService.this).getDefaultEmail();
+        			String defaultEmail = Settings.getInstance(TrackingPingService.this).getDefaultEmail();
         			if (defaultEmail != null && defaultEmail.length() > 0 && TrackingUtils.isValidEmail(defaultEmail))
         			{
         				TrackingUtils.sendNotificationEmail(defaultEmail, pendingUpdates);
@@ -207,7 +207,7 @@ public class TrackingPingService extends Service
         	// * 1000 = 1,800,000 ms.
         	SimpleDateFormat sdf = new SimpleDateFormat("hh:mma");
         	nextCheckTime = sdf.format(new Date(System.currentTimeMillis() + 
-        			(Settings2.getInstance(TrackingPingService.this).getPackRefreshFrequency() * 60 * 1000)));
+        			(Settings.getInstance(TrackingPingService.this).getPackRefreshFrequency() * 60 * 1000)));
         }
     };
     
@@ -336,11 +336,11 @@ public class TrackingPingService extends Service
 	@Override
 	public void onStart(Intent intent, int startId) 
 	{
-        if (Settings2.getInstance(this).isNotificationEnabled() && !paused)
+        if (Settings.getInstance(this).isNotificationEnabled() && !paused)
         {
         	// Elapsed-realtime wakeup, so wall-clock changes do not move it and a sleeping device
         	// wakes for it.
-        	long nextCheck = SystemClock.elapsedRealtime()+Settings2.getInstance(this).getPackRefreshFrequency() * 60 * 1000;
+        	long nextCheck = SystemClock.elapsedRealtime()+Settings.getInstance(this).getPackRefreshFrequency() * 60 * 1000;
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextCheck, refreshIntent);
 
             // The sleeps and network calls stay off the main thread.

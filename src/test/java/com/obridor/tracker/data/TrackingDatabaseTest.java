@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.obridor.tracker.model.Parcel;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,7 @@ public class TrackingDatabaseTest {
 
 	@Before
 	public void open() {
-		ReflectionHelpers.setStaticField(Settings2.class, "instance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "instance", null);
 		db = new TrackingDatabase(RuntimeEnvironment.getApplication());
 		db.open();
 	}

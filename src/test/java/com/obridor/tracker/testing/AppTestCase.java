@@ -19,7 +19,7 @@ import com.obridor.tracker.express.activity.PackageTrackerExpress;
 import com.obridor.tracker.express.activity.R;
 import com.obridor.tracker.model.Shipment;
 import com.obridor.tracker.service.TrackingPingService;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -98,7 +98,7 @@ public abstract class AppTestCase {
 	/** The app's static state outlives an activity, as in one process; each test starts afresh. */
 	@Before
 	public void freshProcess() {
-		ReflectionHelpers.setStaticField(Settings2.class, "instance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "instance", null);
 		PackageTrackerExpress.currentTab = 1;
 		PackageTrackerExpress.pendingTab = 2;
 		PackageTrackerExpress.trackInfo = new Shipment();

@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -59,7 +58,7 @@ import com.obridor.tracker.email.SubmitEmailListener;
 import com.obridor.tracker.email.TrackingFormListener;
 import com.obridor.tracker.service.TrackingPingService;
 import com.obridor.tracker.util.BarcodeScanner;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 import com.obridor.tracker.util.TrackingUtils;
 
 import java.util.ArrayList;
@@ -226,9 +225,9 @@ public class PackageTrackerExpress extends Activity implements
 		noteTable.setVisibility(View.INVISIBLE);
 		headerLayout.setVisibility(View.INVISIBLE);
 
-		showMemo = Settings2
+		showMemo = Settings
 				.getInstance(PackageTrackerExpress.this).isNoteShowEnabled();
-		extraInfoEnabled = Settings2
+		extraInfoEnabled = Settings
 				.getInstance(PackageTrackerExpress.this)
 				.isNoteOnTop();
 
@@ -250,7 +249,7 @@ public class PackageTrackerExpress extends Activity implements
 		if (System.currentTimeMillis() - lastServiceStart > 1000 * 60 * 60
 				* 24 * 10) {
 			// every 10 days start the service
-			if ((Settings2
+			if ((Settings
 					.getInstance(PackageTrackerExpress.this).isNotificationEnabled())) {
 				Intent intent = new Intent(PackageTrackerExpress.this,
 						TrackingPingService.class);
@@ -274,8 +273,8 @@ public class PackageTrackerExpress extends Activity implements
 		// If the platform ID cannot be read, a random UUID is used instead. That value is new on
 		// every onCreate.
 		try {
-			androidId = Settings.Secure.getString(this.getContentResolver(),
-					Settings.Secure.ANDROID_ID);
+			androidId = android.provider.Settings.Secure.getString(this.getContentResolver(),
+					android.provider.Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			androidId = UUID.randomUUID().toString();
 		}
@@ -869,7 +868,7 @@ public class PackageTrackerExpress extends Activity implements
 				// non-delivered
 				if (!trackInfo.isDelivered()) {
 					if (TrackingPingService.paused
-							&& Settings2.getInstance(
+							&& Settings.getInstance(
 									PackageTrackerExpress.this).isNotificationEnabled()) {
 						Log.i("status check", "-> restart");
 						TrackingPingService.paused = false;
@@ -1406,7 +1405,7 @@ public class PackageTrackerExpress extends Activity implements
 				pendingTab = 2; // avoid a unexpected try
 			} else {
 				// confirm ? general
-				if (Settings2.getInstance(this).isExitEnabled()) {
+				if (Settings.getInstance(this).isExitEnabled()) {
 					new AlertDialog.Builder(this)
 							.setTitle("Package Tracker Express")
 							.setMessage("Want to exit application?")

@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 import android.util.Log;
 
 import com.obridor.tracker.service.TrackingPingService;
-import com.obridor.tracker.util.Settings2;
+import com.obridor.tracker.util.Settings;
 
 /**
  * display the preferences
@@ -20,8 +20,8 @@ public class PreferenceView extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// The settings are captured before the screen opens, so onDestroy can tell what the user
 		// changed.
-		initialNotifyEnabled = Settings2.getInstance(this).isNotificationEnabled();
-		initialInterval = Settings2.getInstance(this).getPackRefreshFrequency();
+		initialNotifyEnabled = Settings.getInstance(this).isNotificationEnabled();
+		initialInterval = Settings.getInstance(this).getPackRefreshFrequency();
 		addPreferencesFromResource(R.layout.setting);
 		Preference notificationEnabledPreference = findPreference("notificationEnabledKey");
 		// The row cannot be selected, but it keeps a click listener.
@@ -33,19 +33,19 @@ public class PreferenceView extends PreferenceActivity {
 	protected void onDestroy() {
 		// Turning notifications on, or changing the interval while they stay on, sets
 		// TrackingPingService.paused. Turning them off does not set it.
-		if(!initialNotifyEnabled && Settings2.getInstance(this).isNotificationEnabled()){
+		if(!initialNotifyEnabled && Settings.getInstance(this).isNotificationEnabled()){
 			// notifications turned from off to on
 			TrackingPingService.paused = true;
 		}else{
 			// check if the interval altered
-			if(Settings2.getInstance(this).isNotificationEnabled()
-					&& initialInterval != Settings2.getInstance(this).getPackRefreshFrequency()){
+			if(Settings.getInstance(this).isNotificationEnabled()
+					&& initialInterval != Settings.getInstance(this).getPackRefreshFrequency()){
 				Log.i("interval change", "restart service");
 				TrackingPingService.paused = true;
 			}
 		}
 		// PackageTrackerExpress.showMemo is refreshed from settings every time this screen closes.
-		PackageTrackerExpress.showMemo = Settings2.getInstance(this).isNoteShowEnabled();
+		PackageTrackerExpress.showMemo = Settings.getInstance(this).isNoteShowEnabled();
 		super.onDestroy();
 	}
 }

@@ -7,29 +7,29 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-public class Settings2 {
+public class Settings {
 
 	/**
 	 * Built once, from the default preferences of the first context passed to getInstance.
 	 * Contexts passed in later calls are ignored.
 	 */
-	private static Settings2 instance;
+	private static Settings instance;
 	private SharedPreferences preferences;
 
-	private Settings2(SharedPreferences preferences) {
+	private Settings(SharedPreferences preferences) {
 		this.preferences = preferences;
 	}
 
 	/**
 	 * Gets the Settings instance.
 	 */
-	public static Settings2 getInstance(Context context) {
+	public static Settings getInstance(Context context) {
 		if (instance == null) {
-			synchronized(Settings2.class) {
+			synchronized(Settings.class) {
 				if (instance == null) {
 					SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 					context.getResources();
-					instance = new Settings2(defaultPreferences);
+					instance = new Settings(defaultPreferences);
 				}
 			}
 		}

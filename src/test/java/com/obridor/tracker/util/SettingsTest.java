@@ -13,12 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class Settings2Test {
+public class SettingsTest {
 
-	Settings2 with(String key, String value) {
-		ReflectionHelpers.setStaticField(Settings2.class, "instance", null);
+	Settings with(String key, String value) {
+		ReflectionHelpers.setStaticField(Settings.class, "instance", null);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-		return Settings2.getInstance(RuntimeEnvironment.getApplication());
+		return Settings.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
