@@ -23,10 +23,10 @@ public final class CarrierRegistry {
       carriers.put("USPS", UspsCarrier.getInstance());
 
       carriers.put("FEDEX", FedExUkTracker.getInstance());
-      carriers.put("DHL", AutoDetectTracker.getInstance());
+      carriers.put("DHL", DhlTracker.getInstance());
       carriers.put("TNT", TntCarrier.getInstance());
       carriers.put("PARCELFORCE", ParcelforceTracker.getInstance());
-      carriers.put("ROYALMAIL", WebTrackerWrapper.getInstance2());
+      carriers.put("ROYALMAIL", RoyalMailTracker.getInstance());
 
       carriers.put("ONTRAC", OnTracTracker.getInstance());
 
@@ -41,8 +41,8 @@ public final class CarrierRegistry {
       carriers.put("LASERSHIP", LaserShipTracker.getInstance());
       carriers.put("BRAZILIANPOST", BrazilianPostTracker.getInstance());
       carriers.put("SPANISHPOST", SpanishPostTracker.getInstance());
-      carriers.put("PITTOHIO", AustraliaPostTracker.getInstance());
-      carriers.put("PRESTIGE", AmazonTracker.getInstance());
+      carriers.put("PITTOHIO", PittOhioTracker.getInstance());
+      carriers.put("PRESTIGE", PrestigeTracker.getInstance());
       carriers.put("DHL DE/GERMANY", DhlDeTracker.getInstance());
       carriers.put("DHL_DE", DhlDeTracker.getInstance());
       carriers.put("YAMATO", YamatoCarrier.getInstance());
@@ -57,7 +57,7 @@ public final class CarrierRegistry {
       carriers.put("NZPOST", NzPostTracker.getInstance());
       carriers.put("HONGKONGPOST", HongKongPostTracker.getInstance());
       carriers.put("SINGPOST", SingPostTracker.getInstance());
-      carriers.put("AUSTRALIAPOST", AustraliaPostTracker2.getInstance());
+      carriers.put("AUSTRALIAPOST", AustraliaPostTracker.getInstance());
 
       carriers.put("SDA", SdaTracker.getInstance());
 

@@ -3,17 +3,16 @@ package com.obridor.tracker.carrier;
 import com.obridor.tracker.model.Shipment;
 
 /**
- * Tracker used when no specific carrier applies. It picks a lookup path by the length of the
- * tracking number.
+ * DHL's tracker. Its status check picks a lookup path by the length of the tracking number.
  */
-public final class AutoDetectTracker
+public final class DhlTracker
   extends BaseTracker
 {
-  private static AutoDetectTracker instance = new AutoDetectTracker();
+  private static DhlTracker instance = new DhlTracker();
   
-  private AutoDetectTracker() {}
+  private DhlTracker() {}
   
-  public static AutoDetectTracker getInstance()
+  public static DhlTracker getInstance()
   {
     return instance;
   }

@@ -2,13 +2,16 @@ package com.obridor.tracker.carrier;
 
 import com.obridor.tracker.model.Shipment;
 
-public final class WebTrackerWrapper extends ParcelforceTracker
+/**
+ * Royal Mail parcels are tracked through Parcelforce; the result keeps the carrier it was asked for.
+ */
+public final class RoyalMailTracker extends ParcelforceTracker
 {
-	private static WebTrackerWrapper instance2 = new WebTrackerWrapper();
+	private static RoyalMailTracker instance = new RoyalMailTracker();
 	
-	public static WebTrackerWrapper getInstance2()
+	public static RoyalMailTracker getInstance()
 	{
-		return instance2;
+		return instance;
 	}
 
 	@Override

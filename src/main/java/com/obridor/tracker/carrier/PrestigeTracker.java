@@ -10,16 +10,16 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-public final class AmazonTracker extends BaseTracker
+public final class PrestigeTracker extends BaseTracker
 {
-	private static AmazonTracker instance = new AmazonTracker();
+	private static PrestigeTracker instance = new PrestigeTracker();
 
-	private AmazonTracker()
+	private PrestigeTracker()
 	{
 
 	}
 
-	public static AmazonTracker getInstance()
+	public static PrestigeTracker getInstance()
 	{
 		return instance;
 	}
