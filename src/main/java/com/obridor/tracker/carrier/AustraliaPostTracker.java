@@ -36,14 +36,14 @@ public final class AustraliaPostTracker extends BaseTracker
   }
 
   /**
-   * Never throws. On any failure the status is "TRK002" and the last update holds the exception
-   * message. Details and events collected before the failure are still returned.
+   * Never throws. On any failure the error code is "TRK002" and the error message holds the
+   * exception message. Details and events collected before the failure are still returned.
    */
-  private static Shipment fetchTrackingJson(String trackingNumber, String response)
+  private static Shipment parseTracking(String trackingNumber, String response)
   {
     Shipment shipment = new Shipment();
-    shipment.setTrackingNumber("AustraliaPost");
-    shipment.setCarrierCode(trackingNumber);
+    shipment.setCarrier("AustraliaPost");
+    shipment.setTrackingNumber(trackingNumber);
     List<KeyValue> details = new ArrayList<KeyValue>();
     List<TrackingInfo> events = new ArrayList<TrackingInfo>();
     try
@@ -142,8 +142,8 @@ public final class AustraliaPostTracker extends BaseTracker
           time = date.substring(11, 19);
           date = date.substring(0, 10);
         }
-        info.setTrackingNumber(date);
-        info.setCarrierName(time);
+        info.setDate(date);
+        info.setTime(time);
         info.setStatus(event.getString("EventDescription"));
         // Only the first event, the newest, is normalised to "Delivered". The delivered flag below
         // also looks only at that event.
@@ -163,8 +163,8 @@ public final class AustraliaPostTracker extends BaseTracker
     catch (Exception e)
     {
       Log.i("Package Tracker", String.valueOf(e.getMessage()));
-      shipment.setStatus("TRK002");
-      shipment.setLastUpdate(e.getMessage());
+      shipment.setErrorCode("TRK002");
+      shipment.setErrorMessage(e.getMessage());
     }
     TrackingInfo[] eventList = new TrackingInfo[events.size()];
     events.toArray(eventList);
@@ -204,7 +204,7 @@ public final class AustraliaPostTracker extends BaseTracker
       Log.w("Package Tracker", String.valueOf(e.getMessage()));
     }
     Log.i("----", response);
-    return fetchTrackingJson(trackingNumber, response);
+    return parseTracking(trackingNumber, response);
   }
 
   /**

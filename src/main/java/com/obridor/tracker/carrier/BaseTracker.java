@@ -190,8 +190,8 @@ public abstract class BaseTracker implements TrackingProvider {
 			source = first + "\"extraInfoList\":{\"ExtraInfo\":{\"name\":\"\",\"value\":\"\"}}" +second;
 		}
 		Shipment mail = new Shipment();
-		mail.setTrackingNumber(carrierCode);
-		mail.setCarrierCode(trackingNumber);
+		mail.setCarrier(carrierCode);
+		mail.setTrackingNumber(trackingNumber);
 		List details = new ArrayList();
 		List events = new ArrayList();
 		try {
@@ -202,13 +202,13 @@ public abstract class BaseTracker implements TrackingProvider {
 				String fieldName = trackingInfoFields.getString(i);
 				String fieldValue = info.getString(fieldName);
 				if("trackingNo".equals(fieldName)){
-					mail.setCarrierCode(fieldValue);
-				} else if("carrier".equals(fieldName)){
 					mail.setTrackingNumber(fieldValue);
+				} else if("carrier".equals(fieldName)){
+					mail.setCarrier(fieldValue);
 				} else if("errorCode".equals(fieldName)){
-					mail.setStatus(fieldValue);
+					mail.setErrorCode(fieldValue);
 				} else if("errorMessage".equals(fieldName)){
-					mail.setLastUpdate(fieldValue);
+					mail.setErrorMessage(fieldValue);
 				} else if("delivered".equals(fieldName)){
 					mail.setDelivered(Boolean.valueOf(fieldValue).booleanValue());
 				} else if("activityList".equals(fieldName)){
@@ -216,8 +216,8 @@ public abstract class BaseTracker implements TrackingProvider {
 					if(activityList.get("PackageActivity") instanceof JSONObject){
 						JSONObject activity = activityList.getJSONObject("PackageActivity");
 						TrackingInfo event = new TrackingInfo();
-						event.setTrackingNumber(activity.getString("date"));
-						event.setCarrierName(activity.getString("time"));
+						event.setDate(activity.getString("date"));
+						event.setTime(activity.getString("time"));
 						event.setLocation(activity.getString("location"));
 						event.setStatus(activity.getString("description"));
 						events.add(event);
@@ -226,8 +226,8 @@ public abstract class BaseTracker implements TrackingProvider {
 						for(int j=0; j<activities.length(); j++){
 							JSONObject activity = new JSONObject(activities.getString(j));
 							TrackingInfo event = new TrackingInfo();
-							event.setTrackingNumber(activity.getString("date"));
-							event.setCarrierName(activity.getString("time"));
+							event.setDate(activity.getString("date"));
+							event.setTime(activity.getString("time"));
 							event.setLocation(activity.getString("location"));
 							event.setStatus(activity.getString("description"));
 							events.add(event);
@@ -249,8 +249,8 @@ public abstract class BaseTracker implements TrackingProvider {
 			}
 		} catch (Exception e) {
 			Log.w("warning", String.valueOf(e.getMessage()));
-			mail.setStatus("TRK003");
-			mail.setLastUpdate("Server is busy, please check back");
+			mail.setErrorCode("TRK003");
+			mail.setErrorMessage("Server is busy, please check back");
 		}
 
 		TrackingInfo[] results = new TrackingInfo[events.size()];
@@ -297,8 +297,8 @@ public abstract class BaseTracker implements TrackingProvider {
 				upstreamResponse = source.substring(beginIndex+4, endIndex).trim();
 			}else{
 				mail.setEvents(new TrackingInfo[0]);
-				mail.setStatus("TRK002");
-				mail.setLastUpdate("cannot find the tracking information");
+				mail.setErrorCode("TRK002");
+				mail.setErrorMessage("cannot find the tracking information");
 				return mail;
 			}
 			for(String record: upstreamResponse.split("<li class=")){
@@ -333,8 +333,8 @@ public abstract class BaseTracker implements TrackingProvider {
 					continue;
 				}
 				TrackingInfo event = new TrackingInfo();
-				event.setTrackingNumber(date);
-				event.setCarrierName(time.toUpperCase());
+				event.setDate(date);
+				event.setTime(time.toUpperCase());
 				event.setLocation(location);
 				event.setStatus(status);
 				events.add(event);
@@ -346,8 +346,8 @@ public abstract class BaseTracker implements TrackingProvider {
 			
 		} catch (Exception e) {
 			mail.setEvents(new TrackingInfo[0]);
-			mail.setStatus("TRK003");
-			mail.setLastUpdate("Server is busy, please check back");
+			mail.setErrorCode("TRK003");
+			mail.setErrorMessage("Server is busy, please check back");
 		}
 		return mail;
 	}

@@ -30,14 +30,14 @@ public final class BrazilianPostTracker extends BaseTracker
   }
 
   /**
-   * Reads the event table that starts at the "Data" header. Never throws: failures set status
-   * "TRK002" with the message as last update.
+   * Reads the event table that starts at the "Data" header. Never throws: failures set error code
+   * "TRK002" with the message as error message.
    */
-  private static Shipment fetchTrackingJson(String trackingNumber, String page)
+  private static Shipment parseTracking(String trackingNumber, String page)
   {
     Shipment shipment = new Shipment();
-    shipment.setTrackingNumber("BrazilianPost");
-    shipment.setCarrierCode(trackingNumber);
+    shipment.setCarrier("BrazilianPost");
+    shipment.setTrackingNumber(trackingNumber);
     List<KeyValue> details = new ArrayList<KeyValue>();
     List<TrackingInfo> events = new ArrayList<TrackingInfo>();
     try
@@ -104,8 +104,8 @@ public final class BrazilianPostTracker extends BaseTracker
           }
           TrackingInfo info = new TrackingInfo();
           info.setStatus(status);
-          info.setTrackingNumber(date);
-          info.setCarrierName(time);
+          info.setDate(date);
+          info.setTime(time);
           info.setLocation(location);
           events.add(info);
         }
@@ -113,8 +113,8 @@ public final class BrazilianPostTracker extends BaseTracker
     }
     catch (Exception e)
     {
-      shipment.setStatus("TRK002");
-      shipment.setLastUpdate(e.getMessage());
+      shipment.setErrorCode("TRK002");
+      shipment.setErrorMessage(e.getMessage());
     }
     // The first event is the newest. Its status becomes the current status, and "entregue" marks
     // delivery.
@@ -149,7 +149,7 @@ public final class BrazilianPostTracker extends BaseTracker
     {
       Log.w("ptp", String.valueOf(e.getMessage()));
     }
-    return fetchTrackingJson(trackingNumber, page);
+    return parseTracking(trackingNumber, page);
   }
 
   /**

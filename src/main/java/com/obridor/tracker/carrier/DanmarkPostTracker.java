@@ -74,8 +74,8 @@ public final class DanmarkPostTracker extends BaseTracker {
 							} catch (Exception e){}
 							
 							try {
-								evt.setTrackingNumber(dde);
-								evt.setCarrierName(tme);
+								evt.setDate(dde);
+								evt.setTime(tme);
 								evt.setStatus(stat);
 								evt.setLocation(loc);
 								events.add(0,evt);
@@ -120,11 +120,11 @@ public final class DanmarkPostTracker extends BaseTracker {
 		}
 
 		@SuppressWarnings("unchecked")
-		private static Shipment fetchTrackingJson(String trackingNumber, String jsonStr) {
+		private static Shipment parseTracking(String trackingNumber, String jsonStr) {
 
 			Shipment mail = new Shipment();
-			mail.setTrackingNumber("DanmarkPost");
-			mail.setCarrierCode(trackingNumber);
+			mail.setCarrier("DanmarkPost");
+			mail.setTrackingNumber(trackingNumber);
 			
 			String source = jsonStr;
 			List details = new ArrayList();
@@ -168,8 +168,8 @@ public final class DanmarkPostTracker extends BaseTracker {
 				parseEvents(events, json);
 
 			} catch (Exception e) {
-				mail.setStatus("TRK002");
-				mail.setLastUpdate(e.getMessage());
+				mail.setErrorCode("TRK002");
+				mail.setErrorMessage(e.getMessage());
 			}
 
 			TrackingInfo[] results = new TrackingInfo[events.size()];
@@ -200,7 +200,7 @@ public final class DanmarkPostTracker extends BaseTracker {
 			source = source.replaceAll("","");
 			source = source.replace("\"{", "{");
 			source = source.replace("}\"","}");
-			return fetchTrackingJson(trackingNumber, source);
+			return parseTracking(trackingNumber, source);
 		}
 		
 

@@ -30,7 +30,7 @@ public final class DhlDeTracker
   {
     // Ignores the carrier argument and always looks up under the fixed key "DHL_DE".
     Shipment shipment = super.track("DHL_DE", trackingNumber);
-    shipment.setTrackingNumber("DHL DE/GERMANY");
+    shipment.setCarrier("DHL DE/GERMANY");
     return shipment;
   }
   

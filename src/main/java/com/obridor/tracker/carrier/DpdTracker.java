@@ -26,7 +26,7 @@ public final class DpdTracker
   {
     // Ignores the carrier argument and always looks up under the fixed key "dpd".
     Shipment shipment = super.track("dpd", trackingNumber);
-    shipment.setTrackingNumber("DPD");
+    shipment.setCarrier("DPD");
     return shipment;
   }
   

@@ -30,10 +30,10 @@ public final class HermesTracker extends BaseTracker {
 
 	private HermesTracker() {}
 
-	private static Shipment fetchTrackingJson(String trackingNumber, String result) {
+	private static Shipment parseTracking(String trackingNumber, String result) {
 		Shipment shipment = new Shipment();
-		shipment.setTrackingNumber("HermesDE");
-		shipment.setCarrierCode(trackingNumber);
+		shipment.setCarrier("HermesDE");
+		shipment.setTrackingNumber(trackingNumber);
 
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> shipmentEvents = new ArrayList<TrackingInfo>();
@@ -103,15 +103,15 @@ public final class HermesTracker extends BaseTracker {
 
 			TrackingInfo event = new TrackingInfo();
 
-			event.setTrackingNumber(pod);
-			event.setCarrierName("");			
+			event.setDate(pod);
+			event.setTime("");			
 			event.setStatus(eventTime);
 			event.setLocation(new String(details1Locatoin + " " + zip).trim());
 			
 			shipmentEvents.add(event);
 		} catch (Exception e) {
-			shipment.setStatus("TRK002");
-			shipment.setLastUpdate(e.getMessage());			
+			shipment.setErrorCode("TRK002");
+			shipment.setErrorMessage(e.getMessage());			
 		}
 		
 		TrackingInfo[] tmpinfo = new TrackingInfo[shipmentEvents.size()];
@@ -143,7 +143,7 @@ public final class HermesTracker extends BaseTracker {
 		} catch (Exception e) {
 			Log.w("Package Tracker", String.valueOf(e.getMessage()));
 		}
-		Shipment shipment = fetchTrackingJson(trackingNumber, result);
+		Shipment shipment = parseTracking(trackingNumber, result);
 		return shipment;
 	}
 

@@ -33,8 +33,8 @@ public final class HongKongPostTracker extends BaseTracker {
 	
 	private static Shipment parseHongKongPostXml(String carrier, String trackingNumber, String xml) {
 		Shipment shipment = new Shipment();
-		shipment.setTrackingNumber(carrier);
-		shipment.setCarrierCode(trackingNumber);
+		shipment.setCarrier(carrier);
+		shipment.setTrackingNumber(trackingNumber);
 		
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> shipmentEvents = new ArrayList<TrackingInfo>();
@@ -119,10 +119,10 @@ public final class HongKongPostTracker extends BaseTracker {
 						idx3 = cap1.indexOf(" ");
 						if (idx3 > 0)
 							cap1 = cap1.substring(0, idx3);
-						event.setTrackingNumber(cap1);
+						event.setDate(cap1);
 					}
 					else
-						event.setTrackingNumber("");
+						event.setDate("");
 				}
 
 				
@@ -139,8 +139,8 @@ public final class HongKongPostTracker extends BaseTracker {
 					break;
 			}
 		} catch (Exception e) {
-			shipment.setStatus("TRK002");
-			shipment.setLastUpdate(e.getMessage());
+			shipment.setErrorCode("TRK002");
+			shipment.setErrorMessage(e.getMessage());
 		}
 		
 		if (shipmentEvents.size() > 0 

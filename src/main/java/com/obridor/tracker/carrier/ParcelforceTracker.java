@@ -46,13 +46,13 @@ public class ParcelforceTracker extends BaseTracker {
   }
   
   /**
-   * Always returns a Shipment. On any failure, status is "TRK002", the last update holds the
-   * exception message, and whatever was collected so far is kept.
+   * Always returns a Shipment. On any failure, the error code is "TRK002", the error message holds
+   * the exception message, and whatever was collected so far is kept.
    */
-  private static Shipment fetchTrackingJson(String number, String response) {
+  private static Shipment parseTracking(String number, String response) {
     Shipment shipment = new Shipment();
-    shipment.setCarrierCode("Parcelforce");
-    shipment.setTrackingNumber(number);
+    shipment.setTrackingNumber("Parcelforce");
+    shipment.setCarrier(number);
     
     List<KeyValue> keyValueList = new ArrayList();
     List<TrackingInfo> events = new ArrayList();
@@ -81,8 +81,8 @@ public class ParcelforceTracker extends BaseTracker {
             }
           TrackingInfo info = new TrackingInfo();
           info.setStatus(value);
-          info.setTrackingNumber("");
-          info.setCarrierName("");
+          info.setDate("");
+          info.setTime("");
           info.setLocation("");
             
           events.add(info);
@@ -188,8 +188,8 @@ public class ParcelforceTracker extends BaseTracker {
               info.setStatus(status);
               // Consumers read the date from the tracking-number field and the time from the
               // carrier-name field.
-              info.setTrackingNumber(date);
-              info.setCarrierName(time);
+              info.setDate(date);
+              info.setTime(time);
               info.setLocation(location);
               events.add(info);
             }
@@ -200,8 +200,8 @@ public class ParcelforceTracker extends BaseTracker {
       if(events.size() == 0) {
         TrackingInfo info = new TrackingInfo();
         info.setStatus("");
-        info.setTrackingNumber("");
-        info.setCarrierName("");
+        info.setDate("");
+        info.setTime("");
         info.setLocation("");
         events.add(info);
       }
@@ -209,8 +209,8 @@ public class ParcelforceTracker extends BaseTracker {
       // summary result already recorded
     } catch(Exception e) {
       // Includes TrackingNotFoundException, whose message names the number.
-      shipment.setStatus("TRK002");
-      shipment.setLastUpdate(e.getMessage());
+      shipment.setErrorCode("TRK002");
+      shipment.setErrorMessage(e.getMessage());
     } 
     TrackingInfo[] trackingEvents = new TrackingInfo[events.size()];
     events.toArray(trackingEvents);
@@ -248,7 +248,7 @@ public class ParcelforceTracker extends BaseTracker {
     } catch(Exception e) {
       Log.i("ptr", String.valueOf(e.getMessage()));
     }
-    return fetchTrackingJson(number, result);
+    return parseTracking(number, result);
   }
    
     

@@ -19,7 +19,7 @@ public final class RoyalMailTracker extends ParcelforceTracker
 	{
 		Shipment shipment = super.track(carrier, trackingNo);
 		
-		shipment.setTrackingNumber(carrier);
+		shipment.setCarrier(carrier);
 		
 		return shipment;
 	}

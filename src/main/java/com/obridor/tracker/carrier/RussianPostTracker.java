@@ -38,11 +38,11 @@ public final class RussianPostTracker extends BaseTracker
 		return instance;
 	}
 	
-	private static Shipment fetchTrackingJson(String TrackingNumber, String html)
+	private static Shipment parseTracking(String TrackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
-		shipment.setTrackingNumber("Russianpost");
-		shipment.setCarrierCode(TrackingNumber);
+		shipment.setCarrier("Russianpost");
+		shipment.setTrackingNumber(TrackingNumber);
 		
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();
@@ -101,8 +101,8 @@ public final class RussianPostTracker extends BaseTracker
 				{
 					Date d = longDateFormat.parseDate(str);
 					
-					track.setTrackingNumber(dateFormat.formatDate(d));
-					track.setCarrierName(timeFormat.formatDate(d));
+					track.setDate(dateFormat.formatDate(d));
+					track.setTime(timeFormat.formatDate(d));
 					
 				}
 				catch(Exception e)
@@ -110,8 +110,8 @@ public final class RussianPostTracker extends BaseTracker
 					int index3 = str.lastIndexOf(' ');
 					if(index3>0)
 					{
-						track.setCarrierName(str.substring(index3).trim());
-						track.setTrackingNumber(str.substring(0, index3).trim());						
+						track.setTime(str.substring(index3).trim());
+						track.setDate(str.substring(0, index3).trim());						
 					}
 				}
 				
@@ -143,7 +143,7 @@ public final class RussianPostTracker extends BaseTracker
 			
 			if(events.size()>0)
 			{
-				String current = events.get(0).getStatus() + " (" + events.get(0).getTrackingNumber() + ")";
+				String current = events.get(0).getStatus() + " (" + events.get(0).getDate() + ")";
 				
 				details.add(new KeyValue("Current status", current));
 				
@@ -161,8 +161,8 @@ public final class RussianPostTracker extends BaseTracker
 		}
 		catch(Exception e)
 		{
-			shipment.setStatus("TRK002");
-			shipment.setLastUpdate(e.getMessage());
+			shipment.setErrorCode("TRK002");
+			shipment.setErrorMessage(e.getMessage());
 		}
 		
 		TrackingInfo[] ti = new TrackingInfo[events.size()];
@@ -273,7 +273,7 @@ public final class RussianPostTracker extends BaseTracker
 		}
 	
 		
-		return fetchTrackingJson(trackingNo, html.toString());
+		return parseTracking(trackingNo, html.toString());
 	}
 
 	@Override

@@ -31,11 +31,11 @@ public final class SaudiPostTracker extends BaseTracker
 		return instance;
 	}
 	
-	private static Shipment fetchTrackingJson(String TrackingNumber, String html)
+	private static Shipment parseTracking(String TrackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
-		shipment.setTrackingNumber("SaudiPost");
-		shipment.setCarrierCode(TrackingNumber);
+		shipment.setCarrier("SaudiPost");
+		shipment.setTrackingNumber(TrackingNumber);
 		
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();
@@ -61,10 +61,10 @@ public final class SaudiPostTracker extends BaseTracker
 				TrackingInfo info = new TrackingInfo();
 				
 				String str = json.getString("EventDate");
-				info.setTrackingNumber(str);
+				info.setDate(str);
 				
 				str = json.getString("EventTime");
-				info.setCarrierName(str);				
+				info.setTime(str);				
 
 				str = json.getString("EventDescription");
 				info.setStatus(str);								
@@ -87,8 +87,8 @@ public final class SaudiPostTracker extends BaseTracker
 		}
 		catch(Exception e)
 		{
-			shipment.setStatus("TRK002");
-			shipment.setLastUpdate(e.getMessage());
+			shipment.setErrorCode("TRK002");
+			shipment.setErrorMessage(e.getMessage());
 		}
 		
 		if(events.size()>0)
@@ -137,7 +137,7 @@ public final class SaudiPostTracker extends BaseTracker
 		{
 		}
 
-		return fetchTrackingJson(trackingNo, text);
+		return parseTracking(trackingNo, text);
 	}
 
 	@Override

@@ -36,11 +36,11 @@ public final class SdaTracker extends BaseTracker
 		return instance;
 	}
 
-	private static Shipment fetchTrackingJson(String TrackingNumber, String html)
+	private static Shipment parseTracking(String TrackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
-		shipment.setTrackingNumber("SDA");
-		shipment.setCarrierCode(TrackingNumber);
+		shipment.setCarrier("SDA");
+		shipment.setTrackingNumber(TrackingNumber);
 
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();
@@ -93,8 +93,8 @@ public final class SdaTracker extends BaseTracker
 				String filiale = track.getString("filiale");
 
 				TrackingInfo info = new TrackingInfo();
-				info.setTrackingNumber(d);
-				info.setCarrierName(t);
+				info.setDate(d);
+				info.setTime(t);
 				info.setStatus(statusDescription);
 				info.setLocation(filiale);
 
@@ -121,8 +121,8 @@ public final class SdaTracker extends BaseTracker
 		{
 			Log.i("PTP", String.valueOf(e.getMessage()));
 
-			shipment.setStatus("TRK002");
-			shipment.setLastUpdate(e.getMessage());
+			shipment.setErrorCode("TRK002");
+			shipment.setErrorMessage(e.getMessage());
 		}
 
 		TrackingInfo[] ti = new TrackingInfo[events.size()];
@@ -167,7 +167,7 @@ public final class SdaTracker extends BaseTracker
 			Log.i("PTP", String.valueOf(e.getMessage()));
 		}
 
-		return fetchTrackingJson(trackingNo, json);
+		return parseTracking(trackingNo, json);
 	}
 
 	@Override

@@ -45,11 +45,11 @@ public final class SingPostTracker extends BaseTracker {
      * @param jsonText
      * @return Shipment
      */
-    private static Shipment fetchTrackingJson(String number,
+    private static Shipment parseTracking(String number,
             String jsonText) {
         Shipment s = new Shipment();
-        s.setTrackingNumber("SingPost");
-        s.setCarrierCode(number);
+        s.setCarrier("SingPost");
+        s.setTrackingNumber(number);
         List < KeyValue > details = new ArrayList < KeyValue >();
         List < TrackingInfo > events = new ArrayList < TrackingInfo >();
         try {
@@ -169,8 +169,8 @@ public final class SingPostTracker extends BaseTracker {
                             tim = loc;
                             loc = "";
                         }
-                        ti.setTrackingNumber(tim);
-                        ti.setCarrierName(loc);
+                        ti.setDate(tim);
+                        ti.setTime(loc);
                         endIndex = jsonObj.indexOf("</DeliveryStatusDetail>");
                         if (endIndex > 0) {
                             endIndex += 23;
@@ -186,8 +186,8 @@ public final class SingPostTracker extends BaseTracker {
                 }
             }
         } catch (Exception e) {
-            s.setStatus("TRK002");
-            s.setLastUpdate(e.getMessage());
+            s.setErrorCode("TRK002");
+            s.setErrorMessage(e.getMessage());
         }
         if (events.size() > 0) {
             KeyValue kv = new KeyValue("Current status", events.get(0)
@@ -245,7 +245,7 @@ public final class SingPostTracker extends BaseTracker {
         } catch (Exception e) {
             Log.i("PTP", String.valueOf(e.getMessage()));
         }
-        Shipment shipment = fetchTrackingJson(trackingNumber,
+        Shipment shipment = parseTracking(trackingNumber,
                 jsonText);
         return shipment;
     }

@@ -45,11 +45,11 @@ public final class SpanishPostTracker extends BaseTracker {
      * @param jsonText
      * @return Shipment
      */
-    private static Shipment fetchTrackingJson(String trackingNumber,
+    private static Shipment parseTracking(String trackingNumber,
             String jsonText) {
         Shipment s = new Shipment();
-        s.setTrackingNumber("SpanishPost");
-        s.setCarrierCode(trackingNumber);
+        s.setCarrier("SpanishPost");
+        s.setTrackingNumber(trackingNumber);
         List < KeyValue > details = new ArrayList < KeyValue >();
         List < TrackingInfo > events = new ArrayList < TrackingInfo >();
         int endIndex;
@@ -75,7 +75,7 @@ public final class SpanishPostTracker extends BaseTracker {
 
                 if (startIndex > 0) {
                     ti
-                            .setTrackingNumber(jsonObj.substring(
+                            .setDate(jsonObj.substring(
                                     startIndex + 7, endIndex));
                 } else {
                     break;
@@ -88,7 +88,7 @@ public final class SpanishPostTracker extends BaseTracker {
                     tim = jsonObj.substring(startIndex + 6, endIndex);
                 } catch (Exception ex) {
                 }
-                ti.setCarrierName(tim);
+                ti.setTime(tim);
                 startIndex = jsonObj.indexOf("<Provincia>");
                 endIndex = jsonObj.indexOf("</Provincia>");
 
@@ -128,8 +128,8 @@ public final class SpanishPostTracker extends BaseTracker {
                 events.add(0, ti);
             }
         } catch (Exception e) {
-            s.setStatus("TRK002");
-            s.setLastUpdate(e.getMessage());
+            s.setErrorCode("TRK002");
+            s.setErrorMessage(e.getMessage());
         }
 
         if (events.size() > 0) {
@@ -206,7 +206,7 @@ public final class SpanishPostTracker extends BaseTracker {
             Log.i("PTP", String.valueOf(e.getMessage()));
         }
 
-        Shipment shipment = fetchTrackingJson(number, jsonText);
+        Shipment shipment = parseTracking(number, jsonText);
         return shipment;
     }
 

@@ -25,10 +25,10 @@ public final class TntCarrier extends BaseTracker {
     return INSTANCE;
   }
 
-  private static Shipment fetchTrackingJson(String trackingNumber, String json) {
+  private static Shipment parseTracking(String trackingNumber, String json) {
     Shipment shipment = new Shipment();
-    shipment.setTrackingNumber("tnt");
-    shipment.setCarrierCode(trackingNumber);
+    shipment.setCarrier("tnt");
+    shipment.setTrackingNumber(trackingNumber);
     List details = new ArrayList();
     List events = new ArrayList();
     String quantity = null;
@@ -106,15 +106,15 @@ public final class TntCarrier extends BaseTracker {
         } catch (Exception e) {
         }
         TrackingInfo event = new TrackingInfo();
-        event.setTrackingNumber(updateDate);
-        event.setCarrierName(updateTime);
+        event.setDate(updateDate);
+        event.setTime(updateTime);
         event.setStatus(status);
         event.setLocation(location);
         events.add(event);
       }
     } catch (Exception e) {
-      shipment.setStatus("TRK002");
-      shipment.setLastUpdate(e.getMessage());
+      shipment.setErrorCode("TRK002");
+      shipment.setErrorMessage(e.getMessage());
     }
 
     TrackingInfo[] arr = new TrackingInfo[events.size()];
@@ -144,14 +144,14 @@ public final class TntCarrier extends BaseTracker {
       }
     } catch (Exception e) {
     }
-    return fetchTrackingJson(trackingNumber, html);
+    return parseTracking(trackingNumber, html);
   }
 
   @Override
   public final Shipment track(String trackingNumber, String trackingId) {
     Shipment shipment = fetchDetail(trackingId);
-    shipment.setTrackingNumber(trackingNumber);
-    shipment.setCarrierCode(trackingId);
+    shipment.setCarrier(trackingNumber);
+    shipment.setTrackingNumber(trackingId);
     return shipment;
   }
 

@@ -18,7 +18,7 @@ public final class UpsMiCarrier extends BaseTracker {
   @Override
   public final Shipment track(String trackingNumber, String trackingId) {
     Shipment shipment = super.track("UPS_MI", trackingId);
-    shipment.setTrackingNumber("UPS Mail Innovations");
+    shipment.setCarrier("UPS Mail Innovations");
     return shipment;
   }
 

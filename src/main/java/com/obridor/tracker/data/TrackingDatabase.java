@@ -153,8 +153,7 @@ public final class TrackingDatabase {
 	}
 
 	/**
-	 * Columns are read by index: 1 carrier to name, 2 number to carrierCode, 3 memo to
-	 * trackingNumber, 4 status to note.
+	 * Columns are read by index: 1 carrier, 2 tracking number, 3 memo, 4 status.
 	 */
 	public final List getUndelivered() {
 		List retVal = new ArrayList();
@@ -170,13 +169,13 @@ public final class TrackingDatabase {
 			if (c.moveToFirst()) {
 				do {
 					Parcel p = new Parcel();
-					p.setName(c.getString(1));
-					p.setCarrierCode(c.getString(2));
-					p.setNote(c.getString(4));
-					p.setTrackingNumber(c.getString(3));
+					p.setCarrier(c.getString(1));
+					p.setTrackingNumber(c.getString(2));
+					p.setStatus(c.getString(4));
+					p.setMemo(c.getString(3));
 					// A second filter on top of the SQL one. It also drops any status that only
 					// contains "delivered", such as "Delivered to neighbor".
-					if (!p.getNote().toLowerCase().contains("delivered")) {
+					if (!p.getStatus().toLowerCase().contains("delivered")) {
 						retVal.add(p);
 					}
 				} while (c.moveToNext());
@@ -198,7 +197,7 @@ public final class TrackingDatabase {
 			TrackerDatabaseHelper.TRACKING_STATUS
 		}, TrackerDatabaseHelper.CARRIER_NAME + "=? and " + TrackerDatabaseHelper.TRACKING_NUMBER + "=?",
 			new String[] {
-				String.valueOf(parcel.getName()), String.valueOf(parcel.getCarrierCode())
+				String.valueOf(parcel.getCarrier()), String.valueOf(parcel.getTrackingNumber())
 			}, null, null, null, null);
 		
 		if (c.getCount() > 0) {
@@ -206,12 +205,12 @@ public final class TrackingDatabase {
 			int id        = c.getInt(0);
 			String status = c.getString(1);
 
-			// A null or empty note never overwrites a stored status, and a difference only in case
+			// A null or empty status never overwrites a stored status, and a difference only in case
 			// does not cause a write.
-			if (parcel.getNote() != null && parcel.getNote().length() > 0 && !parcel.getNote().equalsIgnoreCase(status)) {
+			if (parcel.getStatus() != null && parcel.getStatus().length() > 0 && !parcel.getStatus().equalsIgnoreCase(status)) {
 				String where      = TrackerDatabaseHelper.TRACKING_ID + "=" + id;
 				ContentValues map = new ContentValues();
-				map.put(TrackerDatabaseHelper.TRACKING_STATUS, parcel.getNote());
+				map.put(TrackerDatabaseHelper.TRACKING_STATUS, parcel.getStatus());
 				database.update(TrackerDatabaseHelper.TRACKING_LIST, map, where, null);
 			}
 		}
@@ -219,22 +218,22 @@ public final class TrackingDatabase {
 	}
 
 	/**
-	 * getTimestamp carries the row id here. Nothing is written when no row has that id.
+	 * The parcel's id selects the row. Nothing is written when no row has that id.
 	 */
 	public final void updateTracking(Parcel parcel) {
 		Cursor c = database.query(true, TrackerDatabaseHelper.TRACKING_LIST, new String[] {
 			TrackerDatabaseHelper.TRACKING_ID, 
 			TrackerDatabaseHelper.TRACKING_STATUS
-		}, TrackerDatabaseHelper.TRACKING_ID + "=" + parcel.getTimestamp(), null, null, null, null, null);
+		}, TrackerDatabaseHelper.TRACKING_ID + "=" + parcel.getId(), null, null, null, null, null);
 		
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			String where      = TrackerDatabaseHelper.TRACKING_ID + "=" + parcel.getTimestamp();
+			String where      = TrackerDatabaseHelper.TRACKING_ID + "=" + parcel.getId();
 			ContentValues map = new ContentValues();
                         
-			map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getTrackingNumber());
-			map.put(TrackerDatabaseHelper.TRACKING_NUMBER, parcel.getCarrierCode());
-			map.put(TrackerDatabaseHelper.CARRIER_NAME, parcel.getName());
+			map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getMemo());
+			map.put(TrackerDatabaseHelper.TRACKING_NUMBER, parcel.getTrackingNumber());
+			map.put(TrackerDatabaseHelper.CARRIER_NAME, parcel.getCarrier());
 			
 			database.update(TrackerDatabaseHelper.TRACKING_LIST, map, where, null);
 		}
@@ -274,15 +273,15 @@ public final class TrackingDatabase {
 			TrackerDatabaseHelper.TRACKING_ID
 		}, TrackerDatabaseHelper.CARRIER_NAME + "=? and " + TrackerDatabaseHelper.TRACKING_NUMBER + "=?",
 			new String[] {
-				String.valueOf(parcel.getName()), String.valueOf(parcel.getCarrierCode())
+				String.valueOf(parcel.getCarrier()), String.valueOf(parcel.getTrackingNumber())
 			}, null, null, null, null);
 		
 		if (c.getCount() > 0) {
-			if (parcel.getTrackingNumber() != null && overwrite) {
+			if (parcel.getMemo() != null && overwrite) {
 				c.moveToFirst();
 				String where      = TrackerDatabaseHelper.TRACKING_ID + "=" + c.getInt(0);
 				ContentValues map = new ContentValues();
-				map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getTrackingNumber());
+				map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getMemo());
 				database.update(TrackerDatabaseHelper.TRACKING_LIST, map, where, null);
 			}
 			c.close();
@@ -308,13 +307,13 @@ public final class TrackingDatabase {
 	 */
 	public final long insertTracking(Parcel parcel) {
 		ContentValues map = new ContentValues();
-		map.put(TrackerDatabaseHelper.CARRIER_NAME, parcel.getName());
+		map.put(TrackerDatabaseHelper.CARRIER_NAME, parcel.getCarrier());
 		// Tracking numbers are stored upper-cased. A null number throws here.
-		map.put(TrackerDatabaseHelper.TRACKING_NUMBER, parcel.getCarrierCode().toUpperCase());
-		map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getTrackingNumber());
-		// status is not null in the schema, so a null note makes the insert fail and -1 is
+		map.put(TrackerDatabaseHelper.TRACKING_NUMBER, parcel.getTrackingNumber().toUpperCase());
+		map.put(TrackerDatabaseHelper.TRACKING_MEMO, parcel.getMemo());
+		// status is not null in the schema, so a null status makes the insert fail and -1 is
 		// returned.
-		map.put(TrackerDatabaseHelper.TRACKING_STATUS, parcel.getNote());
+		map.put(TrackerDatabaseHelper.TRACKING_STATUS, parcel.getStatus());
 		return database.insert(TrackerDatabaseHelper.TRACKING_LIST, null, map);
 	}
 

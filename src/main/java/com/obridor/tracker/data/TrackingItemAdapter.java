@@ -17,8 +17,7 @@ import com.obridor.tracker.model.ParcelViewHolder;
 import java.util.LinkedList;
 
 /**
- * Every element of items must be a Parcel. Parcel fields hold these columns: name is the carrier,
- * carrierCode the tracking number, trackingNumber the memo.
+ * Every element of items must be a Parcel.
  */
 public final class TrackingItemAdapter extends BaseAdapter {
 	private Context context;
@@ -65,36 +64,36 @@ public final class TrackingItemAdapter extends BaseAdapter {
 			Parcel parcel        = (Parcel)items.get(position);
 			// Works on a copy, so the swap below never changes the Parcel held in the list.
 			Parcel editingParcel = new Parcel();
-			editingParcel.setName(parcel.getName());
-			editingParcel.setTimestamp(parcel.getTimestamp());
+			editingParcel.setCarrier(parcel.getCarrier());
+			editingParcel.setId(parcel.getId());
+			editingParcel.setMemo(parcel.getMemo());
 			editingParcel.setTrackingNumber(parcel.getTrackingNumber());
-			editingParcel.setCarrierCode(parcel.getCarrierCode());
 			
 	        //when a memo is present, swap it with the tracking number so the memo becomes the title
-			if(editingParcel.getTrackingNumber() != null && editingParcel.getTrackingNumber().length() > 0 ){
-			    editingParcel.setCarrierCode(parcel.getTrackingNumber());
-			    editingParcel.setTrackingNumber(parcel.getCarrierCode());
+			if(editingParcel.getMemo() != null && editingParcel.getMemo().length() > 0 ){
+			    editingParcel.setTrackingNumber(parcel.getMemo());
+			    editingParcel.setMemo(parcel.getTrackingNumber());
 			}
 
 
 			// Looked up on every call because the holder caches only the title and icon.
 			TextView statusText = (TextView)view.findViewById(R.id.track_status_text);
-			if (parcel.isArchived())
+			if (parcel.isDelivered())
 			{
 			    statusText.setText("Delivered  ");
 			}
 			else
 			{
-			    statusText.setText(parcel.getNote() + " ");
+			    statusText.setText(parcel.getStatus() + " ");
 			}
 
 
-            CarrierIcon carrierIcon = new CarrierIcon(editingParcel.getName());
-			holder.getTitleView().setText(editingParcel.getCarrierCode());
+            CarrierIcon carrierIcon = new CarrierIcon(editingParcel.getCarrier());
+			holder.getTitleView().setText(editingParcel.getTrackingNumber());
     		holder.getIconView().setImageBitmap(BitmapFactory.decodeResource(context.getResources(), carrierIcon.getIconResId()));
-            if(editingParcel.getTrackingNumber() != null && editingParcel.getTrackingNumber().length() != 0) {
+            if(editingParcel.getMemo() != null && editingParcel.getMemo().length() != 0) {
                 TextView memo = (TextView)view.findViewById(R.id.track_memo_text);
-                memo.setText(editingParcel.getTrackingNumber());
+                memo.setText(editingParcel.getMemo());
                 memo.setVisibility(View.VISIBLE);
             }
             else {

@@ -91,10 +91,10 @@ public final class TrackingFormListener implements View.OnClickListener{
 					}
 					PackageTrackerExpress.getTrackInfo().setNote(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString());
-					PackageTrackerExpress.selectedPackage.setName(carrierCode);
-					PackageTrackerExpress.selectedPackage.setTrackingNumber(
+					PackageTrackerExpress.selectedPackage.setCarrier(carrierCode);
+					PackageTrackerExpress.selectedPackage.setMemo(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString().trim());
-					PackageTrackerExpress.selectedPackage.setCarrierCode(trackingNumber.trim());
+					PackageTrackerExpress.selectedPackage.setTrackingNumber(trackingNumber.trim());
 					
 					// save the tracking number as well as the note
 					dialog.dismiss();

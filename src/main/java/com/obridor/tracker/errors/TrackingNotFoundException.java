@@ -2,7 +2,7 @@ package com.obridor.tracker.errors;
 
 /**
  * The message includes the tracking number, and ParcelforceTracker stores it as the shipment's
- * last update.
+ * error message.
  */
 public final class TrackingNotFoundException extends Exception {
     public TrackingNotFoundException(String number) {

@@ -1,57 +1,51 @@
 package com.obridor.tracker.model;
 
 /**
- * A parcel as the user saved it, identified by carrier code and tracking number.
+ * A parcel as the user saved it: its row id, carrier, tracking number, memo and last status.
  */
 public final class Parcel {
-	private String name;
-	private String carrierCode;
+	private String carrier;
 	private String trackingNumber;
+	private String memo;
 	/**
-	 * Last update time, read and written through getTimestamp() and setTimestamp().
+	 * The database row id, read and written through getId() and setId().
 	 */
-	private long timestamp; //lastUpTime
-	private boolean archived;
+	private long id;
+	private boolean delivered;
 	/**
-	 * Empty only with the no-argument constructor; the full constructor stores whatever note it is
-	 * given, null included.
+	 * Empty only with the no-argument constructor; the full constructor stores whatever status it
+	 * is given, null included.
 	 */
-	private String note = "";
+	private String status = "";
 	
 	public Parcel() {
 	}
 	
-	public Parcel(String name, String carrierCode, String trackingNumber, long timestamp,
-			boolean isArchived, String note) {
-		this.name = name;
-		this.carrierCode = carrierCode;
+	public Parcel(String carrier, String trackingNumber, String memo, long id,
+			boolean isDelivered, String status) {
+		this.carrier = carrier;
 		this.trackingNumber = trackingNumber;
-		this.timestamp = timestamp;
-		this.archived = isArchived;
-		this.note = note;
+		this.memo = memo;
+		this.id = id;
+		this.delivered = isDelivered;
+		this.status = status;
 	}
 	
 	
-	public final long getTimestamp() {
-		return timestamp;
+	public final long getId() {
+		return id;
 	}
-	public final void setTimestamp(long lastUpdateTime) {
-		this.timestamp = lastUpdateTime;
+	public final void setId(long id) {
+		this.id = id;
 	}
-	public final void setName(String name) {
-		this.name = name;
+	public final void setCarrier(String carrier) {
+		this.carrier = carrier;
 	}
-	public final void setArchived(boolean archived) {
-		this.archived = archived;
+	public final void setDelivered(boolean delivered) {
+		this.delivered = delivered;
 	}
-	public final String getName() {
-		return name;
-	}
-	public final void setCarrierCode(String carrierCode) {
-		this.carrierCode = carrierCode;
-	}
-	public final String getCarrierCode() {
-		return carrierCode;
+	public final String getCarrier() {
+		return carrier;
 	}
 	public final void setTrackingNumber(String trackingNumber) {
 		this.trackingNumber = trackingNumber;
@@ -59,13 +53,19 @@ public final class Parcel {
 	public final String getTrackingNumber() {
 		return trackingNumber;
 	}
-	public final void setNote(String note) {
-		this.note = note;
+	public final void setMemo(String memo) {
+		this.memo = memo;
 	}
-	public final boolean isArchived() {
-		return archived;
+	public final String getMemo() {
+		return memo;
 	}
-	public final String getNote() {
-		return note;
+	public final void setStatus(String status) {
+		this.status = status;
+	}
+	public final boolean isDelivered() {
+		return delivered;
+	}
+	public final String getStatus() {
+		return status;
 	}
 }

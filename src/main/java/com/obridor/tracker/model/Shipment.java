@@ -1,13 +1,14 @@
 package com.obridor.tracker.model;
 
 /**
- * Result of a tracking lookup for one tracking number and carrier code.
+ * Result of a tracking lookup for one carrier and tracking number. A lookup that failed carries an
+ * error code and message.
  */
 public class Shipment {
+	private String carrier;
 	private String trackingNumber;
-	private String carrierCode;
-	private String status;
-	private String lastUpdate;
+	private String errorCode;
+	private String errorMessage;
 	private String location;
 	private String note;
 	/**
@@ -20,11 +21,11 @@ public class Shipment {
 	 */
 	private TrackingInfo[] events;
 	
-	public final String getTrackingNumber() {
-		return trackingNumber;
+	public final String getCarrier() {
+		return carrier;
 	}
-	public final void setTrackingNumber(String trackingNumber) {
-		this.trackingNumber = trackingNumber;
+	public final void setCarrier(String carrier) {
+		this.carrier = carrier;
 	}
 	public final void setDelivered(boolean delivered) {
 		this.delivered = delivered;
@@ -38,26 +39,26 @@ public class Shipment {
 	public final void setEvents(TrackingInfo[] events) {
 		this.events = events;
 	}
-	public final String getCarrierCode() {
-		return carrierCode;
+	public final String getTrackingNumber() {
+		return trackingNumber;
 	}
-	public final void setCarrierCode(String carrierCode) {
-		this.carrierCode = carrierCode;
+	public final void setTrackingNumber(String trackingNumber) {
+		this.trackingNumber = trackingNumber;
 	}
-	public final void setStatus(String status) {
-		this.status = status;
+	public final void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 	public final TrackingInfo[] getEvents() {
 		return events;
 	}
-	public final String getStatus() {
-		return status;
+	public final String getErrorCode() {
+		return errorCode;
 	}
-	public final void setLastUpdate(String lastUpdate) {
-		this.lastUpdate = lastUpdate;
+	public final void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
-	public final String getLastUpdate() {
-		return lastUpdate;
+	public final String getErrorMessage() {
+		return errorMessage;
 	}
 	public final void setLocation(String location) {
 		this.location = location;

@@ -6,22 +6,22 @@ package com.obridor.tracker.model;
  */
 public final class TrackingInfo {
 
-	private String trackingNumber;
-	private String carrierName;
+	private String date;
+	private String time;
 	private String status;
 	private String location;
 
-	public final String getTrackingNumber() {
-		return trackingNumber;
+	public final String getDate() {
+		return date;
 	}
-	public final void setTrackingNumber(String trackingNumber) {
-		this.trackingNumber = trackingNumber;
+	public final void setDate(String date) {
+		this.date = date;
 	}
-	public final String getCarrierName() {
-		return carrierName;
+	public final String getTime() {
+		return time;
 	}
-	public final void setCarrierName(String carrierName) {
-		this.carrierName = carrierName;
+	public final void setTime(String time) {
+		this.time = time;
 	}
 	public final String getStatus() {
 		return status;

@@ -33,7 +33,7 @@ public final class EmailTrackingTask implements Runnable
     } 
     else 
     {
-    	html = TrackingUtils.sendTrackingInfoEmail(this.userKey, this.result.getCarrierCode(), html);
+    	html = TrackingUtils.sendTrackingInfoEmail(this.userKey, this.result.getTrackingNumber(), html);
     }
     Message message = Message.obtain();
     message.obj = html;

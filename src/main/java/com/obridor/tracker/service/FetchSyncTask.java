@@ -17,19 +17,19 @@ import java.util.regex.Pattern;
 public final class FetchSyncTask implements Runnable
 {
 	private String userKey;
-    private String trackingNumber;
+    private String email;
     private Handler handler;
     
-    public FetchSyncTask(Handler handler, String trackingNumber, String userKey)
+    public FetchSyncTask(Handler handler, String email, String userKey)
     {
       this.handler = handler;
       this.userKey = userKey;
-      this.trackingNumber = trackingNumber;
+      this.email = email;
     }
     
   public final void run()
   {
-	      String response = TrackingUtils.fetchSyncData(this.trackingNumber, this.userKey);
+	      String response = TrackingUtils.fetchSyncData(this.email, this.userKey);
 	      
 		    List packages = new ArrayList();
 		    // entries are separated by "@,@", fields within an entry by "@#@"
@@ -46,8 +46,8 @@ public final class FetchSyncTask implements Runnable
 		          continue;
 		        }
 		        Parcel parcel = new Parcel();
-		        // fields[1] only selects the display name. fields[0] becomes the parcel's carrier
-		        // code.
+		        // fields[1] only selects the carrier name. fields[0] becomes the parcel's tracking
+		        // number.
 		        String carrierCode = fields[1];
 		        // Codes not listed below keep this "UPS" default.
 		        String carrierName = "UPS";
@@ -190,14 +190,14 @@ public final class FetchSyncTask implements Runnable
 		        else if ("dynamex".equalsIgnoreCase(carrierCode)) {
 			          carrierName = "dynamex";
 			    }
-		        // Example: "ab12@#@FedEx@#@X9" gives name "FedEx", carrier code "AB12" and
-		        // tracking number "X9". A two-field entry gets an empty tracking number.
-		        parcel.setName(carrierName);
-		        parcel.setCarrierCode(fields[0].toUpperCase());
+		        // Example: "ab12@#@FedEx@#@X9" gives carrier "FedEx", tracking number "AB12" and
+		        // memo "X9". A two-field entry gets an empty memo.
+		        parcel.setCarrier(carrierName);
+		        parcel.setTrackingNumber(fields[0].toUpperCase());
 		        if (fields.length >= 3) {
-		            parcel.setTrackingNumber(fields[2]);
+		            parcel.setMemo(fields[2]);
 		        } else {
-		            parcel.setTrackingNumber("");
+		            parcel.setMemo("");
 		        }
 		        packages.add(parcel);
 		      }

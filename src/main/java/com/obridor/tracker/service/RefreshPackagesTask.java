@@ -33,25 +33,25 @@ public final class RefreshPackagesTask
   }
   
   /**
-   * Same as the service's version: the first event as "number carrier  status - location", or
+   * Same as the service's version: the first event as "date time  status - location", or
    * status on no events or failure.
    */
   private static String lookupStatusDetail(Parcel packInfo, String status)
   {
 	    	try 
 	    	{
-		    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getName()).track(packInfo.getName(), packInfo.getCarrierCode());
+		    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getCarrier()).track(packInfo.getCarrier(), packInfo.getTrackingNumber());
 		    	if (shipment.getEvents().length > 0)
 				{
 		    		StringBuffer buf = new StringBuffer();
 		    		TrackingInfo  trkinfo = shipment.getEvents()[0];
-		    		if (trkinfo.getTrackingNumber().length() > 0)
+		    		if (trkinfo.getDate().length() > 0)
 		    		{
-		    			buf.append(trkinfo.getTrackingNumber());
+		    			buf.append(trkinfo.getDate());
 		    		}
-		    		if (trkinfo.getCarrierName().length() > 0)
+		    		if (trkinfo.getTime().length() > 0)
 		    		{
-		    			buf.append(" ").append(trkinfo.getCarrierName());
+		    			buf.append(" ").append(trkinfo.getTime());
 		    		}
 		    		if (buf.length() > 0)
 		    		{
@@ -92,27 +92,27 @@ public final class RefreshPackagesTask
 		// Per-parcel catch, so one failing carrier does not stop the rest.
 		try 
 		{
-    		Log.d(i + " ==> " + ((Parcel)packages.get(i)).getCarrierCode(),  ((Parcel)packages.get(i)).getName());
-        	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).getStatus(((Parcel)packages.get(i)).getCarrierCode());
+    		Log.d(i + " ==> " + ((Parcel)packages.get(i)).getTrackingNumber(),  ((Parcel)packages.get(i)).getCarrier());
+        	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getCarrier()).getStatus(((Parcel)packages.get(i)).getTrackingNumber());
         	Log.d(i + " ==> status" , status);
         	// Unlike the service, the fetched status is stored as is and every change is recorded,
         	// with no notification-mode filter.
-        	if (status != null && status.length() > 0 && !status.equalsIgnoreCase(((Parcel) packages.get(i)).getNote()))
+        	if (status != null && status.length() > 0 && !status.equalsIgnoreCase(((Parcel) packages.get(i)).getStatus()))
         	{
         		Parcel p = ((Parcel)packages.get(i));
-        		p.setNote(status);
+        		p.setStatus(status);
         		activity.getDatabase().updateStatus(p);
         		changed = true;
         		
         		Parcel packInfo = ((Parcel)packages.get(i));
 				StringBuffer sb = new StringBuffer();
-				if (packInfo.getTrackingNumber() != null && packInfo.getTrackingNumber().length() > 0)
+				if (packInfo.getMemo() != null && packInfo.getMemo().length() > 0)
 				{
-					 sb.append(packInfo.getTrackingNumber()).append(" ::" + packInfo.getCarrierCode()).append("::").append(packInfo.getName());
+					 sb.append(packInfo.getMemo()).append(" ::" + packInfo.getTrackingNumber()).append("::").append(packInfo.getCarrier());
 				}
-				else if (packInfo.getCarrierCode() != null && packInfo.getCarrierCode().length() > 0)
+				else if (packInfo.getTrackingNumber() != null && packInfo.getTrackingNumber().length() > 0)
 				{
-					sb.append(packInfo.getCarrierCode()).append("::").append(packInfo.getName());
+					sb.append(packInfo.getTrackingNumber()).append("::").append(packInfo.getCarrier());
 				}
 				
 				String carrierDetail = lookupStatusDetail(packInfo, status);

@@ -13,25 +13,25 @@ import com.obridor.tracker.util.TrackingUtils;
 public final class SyncDeleteTask implements Runnable
 {
 	private String userKey;
-    private String trackingNumber;
+    private String email;
     private Handler handler;
     private Parcel packageInfo;
     
-    public SyncDeleteTask(Handler handler, String trackingNumber, String userKey, Parcel packageInfo)
+    public SyncDeleteTask(Handler handler, String email, String userKey, Parcel packageInfo)
     {
       this.handler = handler;
       this.userKey = userKey;
-      this.trackingNumber = trackingNumber;
+      this.email = email;
       this.packageInfo = packageInfo;
     }
     
   public final void run()
   {
 	  //sync start
-	  String carrierCode = packageInfo.getCarrierCode();
+	  String trackingNumber = packageInfo.getTrackingNumber();
       // The name is lowercased. The two multi-word names map to short keys, and the rest pass
       // through lowercased, e.g. "FedEx" becomes "fedex".
-      String carrierName = packageInfo.getName().toLowerCase();
+      String carrierName = packageInfo.getCarrier().toLowerCase();
       
       if ("UPS Mail Innovations".equalsIgnoreCase(carrierName)) 
       {
@@ -42,7 +42,7 @@ public final class SyncDeleteTask implements Runnable
     	  carrierName = "dhl_de";
       }
       
-      TrackingUtils.syncRemoteDelete(trackingNumber, this.userKey, carrierCode, carrierName);
+      TrackingUtils.syncRemoteDelete(email, this.userKey, trackingNumber, carrierName);
 	  //sync end
       
       Message message = Message.obtain();

@@ -15,15 +15,15 @@ import java.util.List;
 public final class SyncPushTask implements Runnable
 {
 	private String userKey;
-    private String trackingNumber;
+    private String email;
     private Handler handler;
     private List packages;
     
-    public SyncPushTask(Handler handler, String trackingNumber, String userKey, List packages)
+    public SyncPushTask(Handler handler, String email, String userKey, List packages)
     {
       this.handler = handler;
       this.userKey = userKey;
-      this.trackingNumber = trackingNumber;
+      this.email = email;
       this.packages = packages;
     }
     
@@ -32,10 +32,10 @@ public final class SyncPushTask implements Runnable
 	  //sync start
 	  for (int i = 0; i < this.packages.size(); i++)
 	  {
-		  String carrierCode = ((Parcel)this.packages.get(i)).getCarrierCode();
+		  String trackingNumber = ((Parcel)this.packages.get(i)).getTrackingNumber();
 	      // Same mapping as the archive task: the two multi-word names become "ups_mi" and
 	      // "dhl_de", and the others go lowercased.
-	      String carrierName = ((Parcel)this.packages.get(i)).getName().toLowerCase();
+	      String carrierName = ((Parcel)this.packages.get(i)).getCarrier().toLowerCase();
 	      if ("UPS Mail Innovations".equalsIgnoreCase(carrierName)) 
 	      {
 	    	  carrierName = "ups_mi";
@@ -46,7 +46,7 @@ public final class SyncPushTask implements Runnable
 	      }
 	      
 	      
-	      TrackingUtils.syncPush(this.trackingNumber, this.userKey, carrierCode, carrierName, ((Parcel)this.packages.get(i)).getTrackingNumber());
+	      TrackingUtils.syncPush(this.email, this.userKey, trackingNumber, carrierName, ((Parcel)this.packages.get(i)).getMemo());
 	  }
 	//sync end
      

@@ -29,7 +29,7 @@ public final class TrackShipmentTask
   {
 	  // The carrier is looked up as given but passed to track lowercased.
 	  Shipment shipment = CarrierRegistry.getCarrier(carrier).track(carrier.toLowerCase(), trackingNumber);
-      shipment.setTrackingNumber(carrier);
+      shipment.setCarrier(carrier);
       Message message = Message.obtain();
       message.obj = shipment;
       handler.sendMessage(message);

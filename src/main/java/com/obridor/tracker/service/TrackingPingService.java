@@ -111,21 +111,21 @@ public class TrackingPingService extends Service
         		// Read per parcel, so a setting changed during a run applies to the remaining
         		// parcels.
         		int notificationMode = Settings.getInstance(TrackingPingService.this).getPackEventType();
-            	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getName()).getStatus(((Parcel)packages.get(i)).getCarrierCode());
+            	String status = CarrierRegistry.getCarrier(((Parcel)packages.get(i)).getCarrier()).getStatus(((Parcel)packages.get(i)).getTrackingNumber());
             	if (status != null && status.length() > 0)
             	{
             		// RUSSIANPOST keeps the fetched status. For other carriers, a changed status
             		// is replaced by the first event's status from a full track call.
-            		if (!((Parcel)packages.get(i)).getName().equalsIgnoreCase("RUSSIANPOST") 
-            				&& !status.equalsIgnoreCase(((Parcel)packages.get(i)).getNote()))
+            		if (!((Parcel)packages.get(i)).getCarrier().equalsIgnoreCase("RUSSIANPOST") 
+            				&& !status.equalsIgnoreCase(((Parcel)packages.get(i)).getStatus()))
             		{
             			status = lookupStatus((Parcel)packages.get(i), status);
             		}
-            		Log.i("ptp ++ ", "[" + status + "  : old status - " + ((Parcel)packages.get(i)).getNote() + "]");
-            		if (!status.equalsIgnoreCase(((Parcel)packages.get(i)).getNote())) 
+            		Log.i("ptp ++ ", "[" + status + "  : old status - " + ((Parcel)packages.get(i)).getStatus() + "]");
+            		if (!status.equalsIgnoreCase(((Parcel)packages.get(i)).getStatus())) 
             		{
             			Parcel p = ((Parcel)packages.get(i));
-            			p.setNote(status);
+            			p.setStatus(status);
             			// Saved before the mode filter, so changes that mode 1 filters out are
             			// still stored, just not announced.
             			database.updateStatus(p);
@@ -212,20 +212,20 @@ public class TrackingPingService extends Service
     };
     
     /**
-     * The key is "number ::code::name", or "code::name" when there is no number, or empty when
-     * both are missing. An equal key overwrites the earlier entry, and the map keeps insertion
+     * The key is "memo ::number::carrier", or "number::carrier" when there is no memo, or empty
+     * when both are missing. An equal key overwrites the earlier entry, and the map keeps insertion
      * order.
      */
     static void addPendingUpdate(Parcel packInfo, String status) 
     {
 		StringBuffer sb = new StringBuffer();
-		if (packInfo.getTrackingNumber() != null && packInfo.getTrackingNumber().length() > 0)
+		if (packInfo.getMemo() != null && packInfo.getMemo().length() > 0)
 		{
-			 sb.append(packInfo.getTrackingNumber()).append(" ::" + packInfo.getCarrierCode()).append("::").append(packInfo.getName());
+			 sb.append(packInfo.getMemo()).append(" ::" + packInfo.getTrackingNumber()).append("::").append(packInfo.getCarrier());
 		}
-		else if (packInfo.getCarrierCode() != null && packInfo.getCarrierCode().length() > 0)
+		else if (packInfo.getTrackingNumber() != null && packInfo.getTrackingNumber().length() > 0)
 		{
-			sb.append(packInfo.getCarrierCode()).append("::").append(packInfo.getName());
+			sb.append(packInfo.getTrackingNumber()).append("::").append(packInfo.getCarrier());
 		}
 		
 		String carrierDetail = lookupStatusDetail(packInfo, status);
@@ -233,26 +233,26 @@ public class TrackingPingService extends Service
     }
     
     /**
-     * Builds "number carrier  status - location" from the first event, e.g. "1Z9 UPS  In transit -
-     * Denver". Returns status unchanged when there are no events, the text is empty, or anything
+     * Builds "date time  status - location" from the first event, e.g. "2024-05-01 10:00  In
+     * transit - Denver". Returns status unchanged when there are no events, the text is empty, or anything
      * throws.
      */
     private static String lookupStatusDetail(Parcel packInfo, String status)
     {
     	try 
     	{
-	    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getName()).track(packInfo.getName(), packInfo.getCarrierCode());
+	    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getCarrier()).track(packInfo.getCarrier(), packInfo.getTrackingNumber());
 	    	if (shipment.getEvents().length > 0)
 			{
 	    		StringBuffer buf = new StringBuffer();
 	    		TrackingInfo  trkinfo = shipment.getEvents()[0];
-	    		if (trkinfo.getTrackingNumber().length() > 0)
+	    		if (trkinfo.getDate().length() > 0)
 	    		{
-	    			buf.append(trkinfo.getTrackingNumber());
+	    			buf.append(trkinfo.getDate());
 	    		}
-	    		if (trkinfo.getCarrierName().length() > 0)
+	    		if (trkinfo.getTime().length() > 0)
 	    		{
-	    			buf.append(" ").append(trkinfo.getCarrierName());
+	    			buf.append(" ").append(trkinfo.getTime());
 	    		}
 	    		if (buf.length() > 0)
 	    		{
@@ -297,7 +297,7 @@ public class TrackingPingService extends Service
     {
     	try 
     	{
-	    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getName()).track(packInfo.getName(), packInfo.getCarrierCode());
+	    	Shipment shipment = CarrierRegistry.getCarrier(packInfo.getCarrier()).track(packInfo.getCarrier(), packInfo.getTrackingNumber());
 	    	if (shipment.getEvents().length > 0)
 			{
 	    		return shipment.getEvents()[0].getStatus();

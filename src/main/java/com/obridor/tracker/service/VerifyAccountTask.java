@@ -10,21 +10,21 @@ import com.obridor.tracker.util.TrackingUtils;
  */
 public final class VerifyAccountTask implements Runnable
 {
-	private String userKey;
-    private String trackingNumber;
+	private String password;
+    private String email;
     private Handler handler;
     
-    public VerifyAccountTask(Handler handler, String trackingNumber, String userKey)
+    public VerifyAccountTask(Handler handler, String email, String password)
     {
       this.handler = handler;
-      this.userKey = userKey;
-      this.trackingNumber = trackingNumber;
+      this.password = password;
+      this.email = email;
     }
     
   public final void run()
   {
-	  // Only trackingNumber is trimmed. userKey is passed as given.
-	  String response = TrackingUtils.verifyAccount(trackingNumber.trim(), this.userKey);
+	  // Only the email is trimmed. The password is passed as given.
+	  String response = TrackingUtils.verifyAccount(email.trim(), this.password);
 	  Message message = Message.obtain();
       message.obj = response;
       handler.sendMessage(message);

@@ -51,7 +51,7 @@ public final class TrackingUtils {
 	
 	public static String buildTrackingDetailsHtml(Shipment trackingInfo){
 		
-		String resutltHtml = "";
+		String resultHtml = "";
 		TrackingInfo[] trackingDetail = trackingInfo.getEvents();
 		if(trackingDetail != null && trackingDetail.length  != 0){
 			StringBuffer summary = new StringBuffer();
@@ -66,8 +66,8 @@ public final class TrackingUtils {
 			
 			if(trackingInfo.getNote() != null && trackingInfo.getNote().length() > 0){
 				summary.append("<tr>");
-				summary.append("<td width=\"150\" bgcolor=\"#EEEEEE\"><strong>Carrier: </strong>" + escapeHtml(trackingInfo.getTrackingNumber()) + "</td>");
-				summary.append("<td bgcolor=\"#EEEEEE\"><strong>Tracking #: </strong>" + escapeHtml(trackingInfo.getCarrierCode()) + "</td>");
+				summary.append("<td width=\"150\" bgcolor=\"#EEEEEE\"><strong>Carrier: </strong>" + escapeHtml(trackingInfo.getCarrier()) + "</td>");
+				summary.append("<td bgcolor=\"#EEEEEE\"><strong>Tracking #: </strong>" + escapeHtml(trackingInfo.getTrackingNumber()) + "</td>");
 				summary.append("</tr>");
 			
 				summary.append("<tr>");
@@ -77,15 +77,15 @@ public final class TrackingUtils {
 				summary.append("</table>");
 			}else{
 				summary.append("<tr>");
-				summary.append("<td width=\"150\"><strong>Carrier: </strong>" + escapeHtml(trackingInfo.getTrackingNumber()) + "</td>");
-				summary.append("<td><strong>Tracking #: </strong>" + escapeHtml(trackingInfo.getCarrierCode()) + "</td>");
+				summary.append("<td width=\"150\"><strong>Carrier: </strong>" + escapeHtml(trackingInfo.getCarrier()) + "</td>");
+				summary.append("<td><strong>Tracking #: </strong>" + escapeHtml(trackingInfo.getTrackingNumber()) + "</td>");
 				summary.append("</tr>");
 				
 				summary.append("<tr>");
 			}
 			
 			StringBuffer detailHtml = new StringBuffer();
-			if(trackingInfo.getStatus() != null && trackingInfo.getStatus().length() > 0){
+			if(trackingInfo.getErrorCode() != null && trackingInfo.getErrorCode().length() > 0){
 				detailHtml.append("<table width=\"600\" border=\"0\" style=\"BORDER-LEFT: #b1cd00 1px solid; BORDER-RIGHT: #b1cd00 1px solid\">");
 				detailHtml.append("");
 				detailHtml.append("<td><strong>Summary</strong></td>");
@@ -144,8 +144,8 @@ public final class TrackingUtils {
 						detailHtml.append("");
 					}
 					detailHtml.append("<td width=\"150\">").append("<font face=\"Arial\" size=\"2\">")
-							  .append(escapeHtml(trackingDetail[i].getTrackingNumber())).append("<br>")
-							  .append(escapeHtml(trackingDetail[i].getCarrierName().trim())).append("</font>")
+							  .append(escapeHtml(trackingDetail[i].getDate())).append("<br>")
+							  .append(escapeHtml(trackingDetail[i].getTime().trim())).append("</font>")
 							  .append("</td>");
 					detailHtml.append("<td>").append("<font face=\"Arial\" size=\"2\">")
 							  .append(escapeHtml(trackingDetail[i].getStatus())).append("<br>")
@@ -156,7 +156,7 @@ public final class TrackingUtils {
 				detailHtml.append("</table>");
 			}
 			
-			resutltHtml = summary.append(detailHtml)
+			resultHtml = summary.append(detailHtml)
 								.append("</font>")
 								.append("<table width=\"600\" border=\"0\" style=\"BORDER-LEFT: #b1cd00 1px solid; BORDER-RIGHT: #b1cd00 1px solid\">")
 								.append("")
@@ -173,10 +173,10 @@ public final class TrackingUtils {
 								.append("</table>")
 								.toString();
 		}else{
-			resutltHtml = "";
+			resultHtml = "";
 			Log.i("Tracking info", "no thing there");
 		}
-		return resutltHtml;
+		return resultHtml;
 	}
 	
 	public static String getCarrierTrackingUrl(String trackingNumber, String carrierCode){
@@ -401,7 +401,7 @@ public final class TrackingUtils {
 		}
 	}
 	
-	public static void syncPush(String username, String userKey, String trackingNumber, String carrierCode, String keyword){
+	public static void syncPush(String username, String userKey, String trackingNumber, String carrierCode, String memo){
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(baseUrl + "sync/push.action");
 		
@@ -410,7 +410,7 @@ public final class TrackingUtils {
 		postParams.add(new BasicNameValuePair("k", userKey));
 		postParams.add(new BasicNameValuePair("tracking_no", trackingNumber));
 		postParams.add(new BasicNameValuePair("carrier", carrierCode));
-		postParams.add(new BasicNameValuePair("note", keyword));
+		postParams.add(new BasicNameValuePair("note", memo));
 		
 		BufferedReader reader = null;
 
@@ -534,8 +534,8 @@ public final class TrackingUtils {
 		}
 	}
 
-	public static String verifyAccount(String epostUsername, String userKey){
-		String username = "";
+	public static String verifyAccount(String email, String password){
+		String key = "";
 		StringBuffer strbuf = new StringBuffer();
 
 		try {
@@ -546,7 +546,7 @@ public final class TrackingUtils {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setDoOutput(true);
 			Writer form = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-			form.write("u=" + URLEncoder.encode(epostUsername, "UTF-8") + "&p=" + URLEncoder.encode(userKey, "UTF-8"));
+			form.write("u=" + URLEncoder.encode(email, "UTF-8") + "&p=" + URLEncoder.encode(password, "UTF-8"));
 			form.close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -559,25 +559,25 @@ public final class TrackingUtils {
 			
 			String result = strbuf.toString().trim();
 			if(result.startsWith("true#")){
-				username = result.substring(5);
+				key = result.substring(5);
 			}
 		} catch (Exception e) {
 			Log.w("device", String.valueOf(e.getMessage()));
 		}
 
-		return username;
+		return key;
 	}
 	
-	public static Shipment buildInvalidTrackingInfo(String trackingNumber, String carrierCode){
+	public static Shipment buildInvalidTrackingInfo(String carrier, String trackingNumber){
 		Shipment trackingInfo = new Shipment();
+		trackingInfo.setCarrier(carrier);
 		trackingInfo.setTrackingNumber(trackingNumber);
-		trackingInfo.setCarrierCode(carrierCode);
 		trackingInfo.setDelivered(true);
 		
 		TrackingInfo[] trackingDetails = new TrackingInfo[1];
 		TrackingInfo trackingDetail = new TrackingInfo();
-		trackingDetail.setTrackingNumber("");
-		trackingDetail.setCarrierName("");
+		trackingDetail.setDate("");
+		trackingDetail.setTime("");
 		trackingDetail.setStatus("It is an invalid tracking number. Please make sure the shipping carrier and tracking # are right. (fake delivered)");
 		trackingDetail.setLocation("");
 		trackingDetails[0] = trackingDetail;
@@ -588,11 +588,11 @@ public final class TrackingUtils {
 		return trackingInfo;
 	}
 	
-	public static void logTrackingAccess(String trackingNumber, String carrierCode){
+	public static void logTrackingAccess(String carrier, String trackingNumber){
 		try{
 			HttpClient httpClient = new DefaultHttpClient();
 			String serverUrl = System.getProperty("tracker.server", Base64Decoder.decode(""));
-			HttpGet getRequest = new HttpGet(serverUrl + "track/services/track/log/" + trackingNumber + "/" + carrierCode + "/" + "unknown2");
+			HttpGet getRequest = new HttpGet(serverUrl + "track/services/track/log/" + carrier + "/" + trackingNumber + "/" + "unknown2");
 			getRequest.addHeader("Authorization", "");
 	        
 	        HttpResponse response = httpClient.execute(getRequest);

@@ -20,13 +20,13 @@ public class BaseTrackerTest extends AppTestCase {
 	@Test
 	public void manyEventsAndDetailsAreReadInOrder() {
 		Shipment s = CarrierRegistry.getCarrier("ups").track("ups", "1Z999AA10123456784");
-		assertEquals("ups", s.getTrackingNumber());
-		assertEquals("1Z999AA10123456784", s.getCarrierCode());
+		assertEquals("ups", s.getCarrier());
+		assertEquals("1Z999AA10123456784", s.getTrackingNumber());
 		assertFalse(s.isDelivered());
-		assertNull(s.getStatus());
+		assertNull(s.getErrorCode());
 		assertEquals(3, s.getEvents().length);
-		assertEquals("2026-12-13", s.getEvents()[1].getTrackingNumber());
-		assertEquals("22:40", s.getEvents()[1].getCarrierName());
+		assertEquals("2026-12-13", s.getEvents()[1].getDate());
+		assertEquals("22:40", s.getEvents()[1].getTime());
 		assertEquals("Chicago, IL", s.getEvents()[1].getLocation());
 		assertEquals("Departed facility", s.getEvents()[1].getStatus());
 		assertEquals(2, s.getDetails().length);
@@ -54,8 +54,8 @@ public class BaseTrackerTest extends AppTestCase {
 	@Test
 	public void anErrorReplyGivesItsCodeAndMessageAndNoEvents() {
 		Shipment s = CarrierRegistry.getCarrier("UPS").track("ups", "1Z000000000000000X");
-		assertEquals("TRK001", s.getStatus());
-		assertEquals("No tracking information available for tracking # : 1Z000000000000000X", s.getLastUpdate());
+		assertEquals("TRK001", s.getErrorCode());
+		assertEquals("No tracking information available for tracking # : 1Z000000000000000X", s.getErrorMessage());
 		assertEquals(0, s.getEvents().length);
 		assertEquals(0, s.getDetails().length);
 	}

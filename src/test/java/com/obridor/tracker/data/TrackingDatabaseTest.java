@@ -97,9 +97,9 @@ public class TrackingDatabaseTest {
 		List undelivered = db.getUndelivered();
 		assertEquals(1, undelivered.size());
 		Parcel p = (Parcel) undelivered.get(0);
-		assertEquals("UPS", p.getName());
-		assertEquals("A1", p.getCarrierCode());
-		assertEquals("In transit", p.getNote());
+		assertEquals("UPS", p.getCarrier());
+		assertEquals("A1", p.getTrackingNumber());
+		assertEquals("In transit", p.getStatus());
 	}
 
 	@Test

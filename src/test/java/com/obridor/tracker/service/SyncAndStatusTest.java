@@ -45,12 +45,12 @@ public class SyncAndStatusTest extends AppTestCase {
 		List parcels = (List) result[0];
 		assertEquals(3, parcels.size());
 		Parcel p = (Parcel) parcels.get(0);
-		assertEquals("UPS Mail Innovations", p.getName());
-		assertEquals("AB12", p.getCarrierCode());
-		assertEquals("Books", p.getTrackingNumber());
-		assertEquals("DHL DE/GERMANY", ((Parcel) parcels.get(1)).getName());
-		assertEquals("", ((Parcel) parcels.get(1)).getTrackingNumber());
-		assertEquals("UPS", ((Parcel) parcels.get(2)).getName());
+		assertEquals("UPS Mail Innovations", p.getCarrier());
+		assertEquals("AB12", p.getTrackingNumber());
+		assertEquals("Books", p.getMemo());
+		assertEquals("DHL DE/GERMANY", ((Parcel) parcels.get(1)).getCarrier());
+		assertEquals("", ((Parcel) parcels.get(1)).getMemo());
+		assertEquals("UPS", ((Parcel) parcels.get(2)).getCarrier());
 		new FetchSyncTask(handler, "pull@tracker.example", "WRONG").run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((List) result[0]).isEmpty());
@@ -78,9 +78,9 @@ public class SyncAndStatusTest extends AppTestCase {
 		Robolectric.buildService(TrackingPingService.class).create().get().updatePackageStatus();
 		List undelivered = db.getUndelivered();
 		db.close();
-		assertEquals("Arrived at sorting centre", ((Parcel) undelivered.get(0)).getNote());
-		assertEquals("Out for delivery", ((Parcel) undelivered.get(1)).getNote());
-		assertEquals("In transit", ((Parcel) undelivered.get(2)).getNote());
+		assertEquals("Arrived at sorting centre", ((Parcel) undelivered.get(0)).getStatus());
+		assertEquals("Out for delivery", ((Parcel) undelivered.get(1)).getStatus());
+		assertEquals("In transit", ((Parcel) undelivered.get(2)).getStatus());
 		assertEquals(1, TrackingPingService.pendingUpdates.size());
 		assertEquals("2026-12-15 10:00  Out for delivery - Bern, BE",
 				TrackingPingService.pendingUpdates.get("RR000000006CH::SwissPost"));

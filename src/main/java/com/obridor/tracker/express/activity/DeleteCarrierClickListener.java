@@ -10,18 +10,18 @@ import com.obridor.tracker.util.TrackingUtils;
  */
 final class DeleteCarrierClickListener implements DialogInterface.OnClickListener {
 
-	private final Parcel carrier;
+	private final Parcel parcel;
 	final PackageTrackerExpress activity;
 
-	DeleteCarrierClickListener(PackageTrackerExpress activity, Parcel carrier) {
+	DeleteCarrierClickListener(PackageTrackerExpress activity, Parcel parcel) {
 		this.activity = activity;
-		this.carrier = carrier;
+		this.parcel = parcel;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The row is found by the parcel's timestamp.
-		activity.database.deleteTracking(carrier.getTimestamp());
+		// The row is found by the parcel's id.
+		activity.database.deleteTracking(parcel.getId());
 		TrackingUtils.showRemoveConfirmToast(activity);
 		// The refresh comes after the delete, so the removed row is no longer listed.
 		activity.refreshList();

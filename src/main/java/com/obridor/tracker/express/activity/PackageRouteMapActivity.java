@@ -86,8 +86,8 @@ public class PackageRouteMapActivity extends MapActivity {
 						addresses.add(tempLoc);
 					}
 					
-					addressLabels.add(trackInfo.getEvents()[i].getTrackingNumber()+" "
-							+ trackInfo.getEvents()[i].getCarrierName()
+					addressLabels.add(trackInfo.getEvents()[i].getDate()+" "
+							+ trackInfo.getEvents()[i].getTime()
 							+ "\n" + trackInfo.getEvents()[i].getStatus()
 							+ "\n" + trackInfo.getEvents()[i]
 									.getLocation());

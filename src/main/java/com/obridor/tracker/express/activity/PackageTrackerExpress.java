@@ -370,34 +370,34 @@ public class PackageTrackerExpress extends Activity implements
 	 */
 	private void saveTrackInfo(com.obridor.tracker.model.Shipment r) {
 		com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel();
-		p.setName(r.getTrackingNumber());
-		p.setCarrierCode(r.getCarrierCode().toUpperCase());
-		p.setTrackingNumber(((EditText) findViewById(R.id.memoText)).getText().toString()
+		p.setCarrier(r.getCarrier());
+		p.setTrackingNumber(r.getTrackingNumber().toUpperCase());
+		p.setMemo(((EditText) findViewById(R.id.memoText)).getText().toString()
 				.trim());
-		p.setArchived(r.isDelivered());
+		p.setDelivered(r.isDelivered());
 		if (r.isDelivered()) {
 			String d = "";
 			try {
-				d = r.getEvents()[0].getTrackingNumber() + " " + r.getEvents()[0].getCarrierName();
+				d = r.getEvents()[0].getDate() + " " + r.getEvents()[0].getTime();
 				d = d.trim();
 			} catch (Exception e) {
 			}
 
 			if (d.length() > 0) {
-				p.setNote("delivered @ " + d);
+				p.setStatus("delivered @ " + d);
 			} else {
-				p.setNote("delivered");
+				p.setStatus("delivered");
 			}
 		} else {
 			// If a non-delivered result has no events, the last event is left unset.
 			if (r.getEvents() != null && r.getEvents().length > 0) {
-				p.setNote(r.getEvents()[0].getStatus());
+				p.setStatus(r.getEvents()[0].getStatus());
 			}
 		}
 		// check if exist
 		if (!database.updateMemo(p, isNewTrack)) {
 			int id = (int) database.insertTracking(p);
-			p.setTimestamp(id);
+			p.setId(id);
 			packages.add(p);
 		} else {
 			database.updateStatus(p);
@@ -426,11 +426,11 @@ public class PackageTrackerExpress extends Activity implements
 		Rect bounds = new Rect();
 		Paint textPaint = tv.getPaint();
 		for (int i = 0; i < max; i++) {
-			tv.setText(trackInfo[i].getTrackingNumber());
-			String text = trackInfo[i].getTrackingNumber();
+			tv.setText(trackInfo[i].getDate());
+			String text = trackInfo[i].getDate();
 			textPaint.getTextBounds(text, 0, text.length(), bounds);
 
-			float width = textPaint.measureText(trackInfo[i].getTrackingNumber());
+			float width = textPaint.measureText(trackInfo[i].getDate());
 			if (width > max_width) {
 				max_width = width;
 			}
@@ -715,7 +715,7 @@ public class PackageTrackerExpress extends Activity implements
 				}
 				com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel(carrier, track_no, memo, id,
 						"delivered".equalsIgnoreCase(last_event), last_event);
-				p.setTimestamp(id);
+				p.setId(id);
 				packages.add(p);
 			} while (cursor.moveToNext());
 		}
@@ -778,7 +778,7 @@ public class PackageTrackerExpress extends Activity implements
 			com.obridor.tracker.model.Parcel tmp;
 			for (Iterator it = tep.iterator(); it.hasNext();) {
 				tmp = (com.obridor.tracker.model.Parcel) it.next();
-				tmp.setArchived(false);
+				tmp.setDelivered(false);
 				// Pulled parcels are marked undelivered so the status service polls them. Parcels
 				// that already exist are skipped, so pulling twice adds no duplicates.
 				if (!database.updateMemo(tmp, true)) {
@@ -857,12 +857,12 @@ public class PackageTrackerExpress extends Activity implements
 				trackInfo = (com.obridor.tracker.model.Shipment) result;
 				com.obridor.tracker.model.TrackingInfo[] tips = trackInfo.getEvents();
 
-				if (trackInfo.getStatus() == null) {
-					trackInfo.setStatus("");
+				if (trackInfo.getErrorCode() == null) {
+					trackInfo.setErrorCode("");
 				}
 
-				if (trackInfo.getLastUpdate() == null) {
-					trackInfo.setLastUpdate("");
+				if (trackInfo.getErrorMessage() == null) {
+					trackInfo.setErrorMessage("");
 				}
 
 				// non-delivered
@@ -877,7 +877,7 @@ public class PackageTrackerExpress extends Activity implements
 					}
 				}
 
-				if (tips != null || trackInfo.getStatus() != null) {
+				if (tips != null || trackInfo.getErrorCode() != null) {
 					if (tips == null) {
 						tips = new com.obridor.tracker.model.TrackingInfo[0];
 					}
@@ -888,11 +888,11 @@ public class PackageTrackerExpress extends Activity implements
 					// create tracking header
 					if (headerLayout.getVisibility() == View.INVISIBLE) {
 						com.obridor.tracker.model.CarrierIcon ci = new com.obridor.tracker.model.CarrierIcon(
-								trackInfo.getTrackingNumber());
+								trackInfo.getCarrier());
 						trackedCarrierIcon.setImageBitmap(BitmapFactory
 								.decodeResource(getResources(),
 										ci.getIconResId()));
-						trackedNumberText.setText(trackInfo.getCarrierCode());
+						trackedNumberText.setText(trackInfo.getTrackingNumber());
 						// The estimated delivery date is shown as a summary entry only when the
 						// carrier supplied no other extra info.
 						if (trackInfo.getDetails().length == 0
@@ -907,11 +907,11 @@ public class PackageTrackerExpress extends Activity implements
 					}
 
 					// put tracking events
-					if (trackInfo.getStatus() != null
-							&& trackInfo.getStatus().length() != 0) {
+					if (trackInfo.getErrorCode() != null
+							&& trackInfo.getErrorCode().length() != 0) {
 						// a message means the package info was not found
-						if (trackInfo.getStatus() != null
-								&& trackInfo.getStatus().length() > 0
+						if (trackInfo.getErrorCode() != null
+								&& trackInfo.getErrorCode().length() > 0
 								|| tips.length == 0) {
 							notFoundLayout.setVisibility(View.VISIBLE);
 							saveTrackInfo(trackInfo);
@@ -932,13 +932,13 @@ public class PackageTrackerExpress extends Activity implements
 								PackageTrackerExpress.this);
 						column.setId(1);
 						column.setPadding(5, 5, 5, 5);
-						if (t.getCarrierName() == null
-								|| (t.getCarrierName().length() == 0)) {
-							column.setText(t.getTrackingNumber());
+						if (t.getTime() == null
+								|| (t.getTime().length() == 0)) {
+							column.setText(t.getDate());
 						} else {
-							column.setText(t.getTrackingNumber()
+							column.setText(t.getDate()
 									+ "\n"
-									+ t.getCarrierName());
+									+ t.getTime());
 						}
 						column.setTextColor(Color.WHITE);
 						column.setLayoutParams(new TableRow.LayoutParams(
@@ -976,8 +976,8 @@ public class PackageTrackerExpress extends Activity implements
 
 					// set note if it has
 
-					String savedMemo = database.getMemo(trackInfo.getTrackingNumber(),
-							trackInfo.getCarrierCode());
+					String savedMemo = database.getMemo(trackInfo.getCarrier(),
+							trackInfo.getTrackingNumber());
 					if (savedMemo != null && savedMemo.length() > 0) {
 						// add to trackinfo
 						TableRow row = new TableRow(
@@ -1264,9 +1264,9 @@ public class PackageTrackerExpress extends Activity implements
 		selectedPackage = p;
 		if (choice == 0) {
 			// dialog modify
-			String tn = p.getCarrierCode();
-			String carrierName = p.getName();
-			String memo = p.getTrackingNumber();
+			String tn = p.getTrackingNumber();
+			String carrierName = p.getCarrier();
+			String memo = p.getMemo();
 
 			Context mContext = PackageTrackerExpress.this;
 			LayoutInflater li = LayoutInflater.from(mContext);
@@ -1781,7 +1781,7 @@ public class PackageTrackerExpress extends Activity implements
 
             // get carrier site
             String url = TrackingUtils.getCarrierTrackingUrl(
-                    trackInfo.getCarrierCode(), trackInfo.getTrackingNumber());
+                    trackInfo.getTrackingNumber(), trackInfo.getCarrier());
 
             if (url != null) {
                 // has url

@@ -91,13 +91,13 @@ public class PopupTrackingInfoActivity extends Activity {
 		this.noteTable.setVisibility(View.INVISIBLE);
 		this.headerLayout.setVisibility(View.INVISIBLE);
 		TrackingInfo[] events = trackingInfo.getEvents();
-		// Null status, update time, events and details become empty values, so the code below can
+		// Null error code and message, events and details become empty values, so the code below can
 		// use lengths and strings.
-		if (trackingInfo.getStatus() == null) {
-			trackingInfo.setStatus("");
+		if (trackingInfo.getErrorCode() == null) {
+			trackingInfo.setErrorCode("");
 		}
-		if (trackingInfo.getLastUpdate() == null) {
-			trackingInfo.setLastUpdate("");
+		if (trackingInfo.getErrorMessage() == null) {
+			trackingInfo.setErrorMessage("");
 		}
 		if (events == null) {
 			events = new TrackingInfo[0];
@@ -108,12 +108,12 @@ public class PopupTrackingInfoActivity extends Activity {
 		
 		// This is always true here, because the header was made invisible just above.
 		if (this.headerLayout.getVisibility() == View.INVISIBLE) {
-			CarrierIcon package1 = new CarrierIcon(trackingInfo.getTrackingNumber());
+			CarrierIcon package1 = new CarrierIcon(trackingInfo.getCarrier());
 			this.carrierIcon.setImageBitmap(BitmapFactory
 					.decodeResource(getResources(), package1.getIconResId()
 							)
 					);
-			this.trackingNumberView.setText(trackingInfo.getCarrierCode());
+			this.trackingNumberView.setText(trackingInfo.getTrackingNumber());
 			// With no details but a location, the location is shown as the single "Est. deliv.
 			// date" detail.
 			if(trackingInfo.getDetails().length==0 && trackingInfo.getLocation()!=null){
@@ -135,10 +135,10 @@ public class PopupTrackingInfoActivity extends Activity {
 
 			nameLabel.setId(1);
 			nameLabel.setPadding(5, 5, 5, 5);
-			if(pkggui.getCarrierName()!=null && pkggui.getCarrierName().length()!=0){
-				nameLabel.setText(pkggui.getTrackingNumber()+"\n"+pkggui.getCarrierName());
+			if(pkggui.getTime()!=null && pkggui.getTime().length()!=0){
+				nameLabel.setText(pkggui.getDate()+"\n"+pkggui.getTime());
 			}else{
-				nameLabel.setText((CharSequence)pkggui.getTrackingNumber());
+				nameLabel.setText((CharSequence)pkggui.getDate());
 			}
 			// -1 is opaque white, and -2 in the layout params is WRAP_CONTENT.
 			nameLabel.setTextColor(-1);

@@ -6,21 +6,21 @@ import com.obridor.tracker.model.Parcel;
 
 final class RemoveTrackingClickListener implements DialogInterface.OnClickListener {
 
-	private final Parcel carrier;
+	private final Parcel parcel;
 	final PackageTrackerExpress activity;
 
-	RemoveTrackingClickListener(PackageTrackerExpress activity, Parcel carrier) {
+	RemoveTrackingClickListener(PackageTrackerExpress activity, Parcel parcel) {
 		this.activity = activity;
-		this.carrier = carrier;
+		this.parcel = parcel;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The row is found by the parcel's timestamp.
-		activity.database.deleteTracking(carrier.getTimestamp());
+		// The row is found by the parcel's id.
+		activity.database.deleteTracking(parcel.getId());
 		activity.refreshList();
 		// Runs after the row is gone, using the parcel object held since construction.
-		activity.deleteFromSyncSite(carrier);
+		activity.deleteFromSyncSite(parcel);
 	}
 
 }

@@ -21,9 +21,8 @@ final class TrackingItemClickListener implements AdapterView.OnItemClickListener
 		// Set before trackPackage so tab 1 is the one to show.
 		PackageTrackerExpress.pendingTab = 1;
 		// This relies on the list rows being in the same order as activity.packages.
-		Parcel carrier = (Parcel) activity.packages.get(position);
-		String trackingNumber = carrier.getName();
-		activity.trackPackage(trackingNumber, carrier.getCarrierCode());
+		Parcel parcel = (Parcel) activity.packages.get(position);
+		activity.trackPackage(parcel.getCarrier(), parcel.getTrackingNumber());
 	}
 
 }

@@ -319,7 +319,7 @@ public class JobsTest extends AppTestCase {
 		waitForResult();
 		assertEquals(2, synced("sync").size());
 		assertTrue(synced("sync").contains(UPS_NO + "@#@ups@#@Shoes"));
-		int ups = ((Parcel) activity.packages.get(0)).getName().equals("UPS") ? 0 : 1;
+		int ups = ((Parcel) activity.packages.get(0)).getCarrier().equals("UPS") ? 0 : 1;
 		longPress(ups, "Remove & Sync");
 		click(alertTitled("Remove tracking # & Sync"), DialogInterface.BUTTON_POSITIVE);
 		waitForResult();
