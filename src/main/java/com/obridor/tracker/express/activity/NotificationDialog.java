@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obridor.tracker.data.NotificationInfoAdapter;
-import com.obridor.tracker.handler.ActivityResultHandler;
+import com.obridor.tracker.handler.NotificationResultHandler;
 import com.obridor.tracker.model.NamedValue;
 import com.obridor.tracker.model.Shipment;
 import com.obridor.tracker.service.TrackShipmentTask;
@@ -60,7 +60,7 @@ public final class NotificationDialog extends Dialog {
 
 		List<NamedValue> data = new ArrayList<NamedValue>();
 
-		// Each key becomes an entry name that CarrierItemClickListener later splits on "::", and
+		// Each key becomes an entry name that NotificationItemClickListener later splits on "::", and
 		// the value must be a String or the cast fails.
 		Set<String> keys = TrackingPingService.pendingUpdates.keySet();
 		Iterator<String> keyIterator = keys.iterator();
@@ -68,11 +68,11 @@ public final class NotificationDialog extends Dialog {
 			String key = keyIterator.next();
 			data.add(new NamedValue(key, (String) TrackingPingService.pendingUpdates.get(key)));
 		}
-		ListView carrierList = (ListView) dialog.findViewById(R.id.notificationListView);
-		carrierList.setAdapter(new NotificationInfoAdapter(context, data));
+		ListView notificationList = (ListView) dialog.findViewById(R.id.notificationListView);
+		notificationList.setAdapter(new NotificationInfoAdapter(context, data));
 		// The listener gets the same list as the adapter, so a row position is also its index into
 		// data.
-		carrierList.setOnItemClickListener(new CarrierItemClickListener(this, data));
+		notificationList.setOnItemClickListener(new NotificationItemClickListener(this, data));
 	}
 
 	public final void onTrackingResult(Object result, int what) {
@@ -107,7 +107,7 @@ public final class NotificationDialog extends Dialog {
 		// Indeterminate and cancelable; each call replaces the reference that onTrackingResult
 		// dismisses.
 		progressDialog = ProgressDialog.show(getContext(), "Tracking Package", "The request is being processed", true, true);
-		ActivityResultHandler handler = new ActivityResultHandler(this);
+		NotificationResultHandler handler = new NotificationResultHandler(this);
 		TrackShipmentTask task = new TrackShipmentTask(carrier, trackingNumber, handler);
 		// The fetch runs off the UI thread, and the result returns through the handler.
 		Thread thread = new Thread(task);

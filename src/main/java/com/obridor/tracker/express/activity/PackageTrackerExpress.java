@@ -1335,7 +1335,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setTitle("Remove tracking #")
 					.setMessage("Are you going to remove the tracking number ?")
 					.setPositiveButton("Yes",
-							new DeleteCarrierClickListener(this, p))
+							new DeleteTrackingClickListener(this, p))
 					.setNegativeButton("No", null).create().show();
 		} else if (choice == 2) {
 			// push to the sync site
@@ -1368,7 +1368,7 @@ public class PackageTrackerExpress extends Activity implements
 					.setMessage(
 							"Are you going to remove the tracking number and also update the remote sync site?")
 					.setPositiveButton("Yes",
-							new RemoveTrackingClickListener(this, p))
+							new RemoveAndSyncClickListener(this, p))
 					.setNegativeButton("No", null).create().show();
 		} else if (choice == 4) {
 			// archive on the sync site
@@ -1409,7 +1409,7 @@ public class PackageTrackerExpress extends Activity implements
 					new AlertDialog.Builder(this)
 							.setTitle("Package Tracker Express")
 							.setMessage("Want to exit application?")
-							.setPositiveButton("YES", new RefreshClickListener(this))
+							.setPositiveButton("YES", new ExitClickListener(this))
 							.setNegativeButton("NO",
 									new TabSwitchClickListener(this)).create()
 							.show();

@@ -2,11 +2,11 @@ package com.obridor.tracker.express.activity;
 
 import android.content.DialogInterface;
 
-final class RefreshClickListener implements DialogInterface.OnClickListener {
+final class ExitClickListener implements DialogInterface.OnClickListener {
 
 	final PackageTrackerExpress activity;
 
-	RefreshClickListener(PackageTrackerExpress activity) {
+	ExitClickListener(PackageTrackerExpress activity) {
 		this.activity = activity;
 	}
 

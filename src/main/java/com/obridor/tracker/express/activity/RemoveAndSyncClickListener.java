@@ -3,17 +3,13 @@ package com.obridor.tracker.express.activity;
 import android.content.DialogInterface;
 
 import com.obridor.tracker.model.Parcel;
-import com.obridor.tracker.util.TrackingUtils;
 
-/**
- * On confirmation, deletes the parcel's database row, shows a toast, and refreshes the list.
- */
-final class DeleteCarrierClickListener implements DialogInterface.OnClickListener {
+final class RemoveAndSyncClickListener implements DialogInterface.OnClickListener {
 
 	private final Parcel parcel;
 	final PackageTrackerExpress activity;
 
-	DeleteCarrierClickListener(PackageTrackerExpress activity, Parcel parcel) {
+	RemoveAndSyncClickListener(PackageTrackerExpress activity, Parcel parcel) {
 		this.activity = activity;
 		this.parcel = parcel;
 	}
@@ -22,9 +18,9 @@ final class DeleteCarrierClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		// The row is found by the parcel's id.
 		activity.database.deleteTracking(parcel.getId());
-		TrackingUtils.showRemoveConfirmToast(activity);
-		// The refresh comes after the delete, so the removed row is no longer listed.
 		activity.refreshList();
+		// Runs after the row is gone, using the parcel object held since construction.
+		activity.deleteFromSyncSite(parcel);
 	}
 
 }

@@ -8,12 +8,12 @@ import com.obridor.tracker.model.NamedValue;
 
 import java.util.List;
 
-final class CarrierItemClickListener implements AdapterView.OnItemClickListener {
+final class NotificationItemClickListener implements AdapterView.OnItemClickListener {
 
 	private final List items;
 	final NotificationDialog dialog;
 
-	CarrierItemClickListener(NotificationDialog dialog, List items) {
+	NotificationItemClickListener(NotificationDialog dialog, List items) {
 		this.dialog = dialog;
 		this.items = items;
 	}

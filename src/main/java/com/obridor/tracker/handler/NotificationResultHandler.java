@@ -8,12 +8,12 @@ import com.obridor.tracker.express.activity.NotificationDialog;
 /**
  * Always reports index 1. handleMessage runs on the looper of the thread that constructed it.
  */
-public final class ActivityResultHandler extends Handler {
+public final class NotificationResultHandler extends Handler {
     
     private NotificationDialog target;
     private int index;
     
-    public ActivityResultHandler(NotificationDialog target) {
+    public NotificationResultHandler(NotificationDialog target) {
         this.target = target;
         this.index = 1;
     }
