@@ -108,9 +108,9 @@ public class PopupTrackingInfoActivity extends Activity {
 		
 		// This is always true here, because the header was made invisible just above.
 		if (this.headerLayout.getVisibility() == View.INVISIBLE) {
-			CarrierIcon package1 = new CarrierIcon(trackingInfo.getCarrier());
+			CarrierIcon icon = new CarrierIcon(trackingInfo.getCarrier());
 			this.carrierIcon.setImageBitmap(BitmapFactory
-					.decodeResource(getResources(), package1.getIconResId()
+					.decodeResource(getResources(), icon.getIconResId()
 							)
 					);
 			this.trackingNumberView.setText(trackingInfo.getTrackingNumber());
@@ -126,57 +126,54 @@ public class PopupTrackingInfoActivity extends Activity {
 
 		// One two-column row is added per event. The value column takes whatever width the first
 		// column leaves.
-		for (Integer i = Integer.valueOf(0); i.intValue() < events.length; i = Integer
-				.valueOf(1 + i.intValue())) {	
-			Map pkgMap = this.rowsById;
-			TrackingInfo pkggui = events[i.intValue()];
+		for (Integer i = 0; i < events.length; i++) {
+			TrackingInfo event = events[i];
 			TableRow pairRow = new TableRow(this);
 			TextView nameLabel = new TextView(this);
 
 			nameLabel.setId(1);
 			nameLabel.setPadding(5, 5, 5, 5);
-			if(pkggui.getTime()!=null && pkggui.getTime().length()!=0){
-				nameLabel.setText(pkggui.getDate()+"\n"+pkggui.getTime());
+			if(event.getTime()!=null && event.getTime().length()!=0){
+				nameLabel.setText(event.getDate()+"\n"+event.getTime());
 			}else{
-				nameLabel.setText((CharSequence)pkggui.getDate());
+				nameLabel.setText(event.getDate());
 			}
-			// -1 is opaque white, and -2 in the layout params is WRAP_CONTENT.
-			nameLabel.setTextColor(-1);
-			nameLabel.setLayoutParams(new TableRow.LayoutParams(this.columnWidth, -2));
-			pairRow.addView((View) nameLabel);
+			nameLabel.setTextColor(Color.WHITE);
+			nameLabel.setLayoutParams(new TableRow.LayoutParams(this.columnWidth, TableRow.LayoutParams.WRAP_CONTENT));
+			pairRow.addView(nameLabel);
 			TextView valueLabel = new TextView(this);
 			valueLabel.setId(2);
 			valueLabel.setPadding(5, 5, 5, 5);
 			
-			if(pkggui.getLocation().trim().length()>0){
-				valueLabel.setText((CharSequence)pkggui.getStatus()
-						+"\n"+pkggui.getLocation());
+			if(event.getLocation().trim().length()>0){
+				valueLabel.setText(event.getStatus()
+						+"\n"+event.getLocation());
 			}else{
-				valueLabel.setText((CharSequence)pkggui.getStatus());
+				valueLabel.setText(event.getStatus());
 			}
 
-			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, -2));
-			valueLabel.setTextColor(-1);
-			pairRow.addView((View) valueLabel);
-			this.recordTable.addView((View) pairRow);
+			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, TableRow.LayoutParams.WRAP_CONTENT));
+			valueLabel.setTextColor(Color.WHITE);
+			pairRow.addView(valueLabel);
+			this.recordTable.addView(pairRow);
 			stripeRows(this.recordTable);
 			// rowsById holds exactly one row per event. onDestroy uses its size to know how many
 			// rows to remove.
-			pkgMap.put(i, pairRow);
+			rowsById.put(i, pairRow);
 		}
 
 		String memo = headerText;
 		if ((memo != null) && (memo.length() > 0)) {
 			TableRow row = new TableRow(this);
-			TextView tw = new TextView(this);
-			tw.setId(1);
-			tw.setText("- " + memo + " -");
-			tw.setTextColor(Color.parseColor("#DDDDDD"));
-			tw.setTypeface(Typeface.DEFAULT_BOLD);
-			tw.setLayoutParams(new TableRow.LayoutParams(
+			TextView memoText = new TextView(this);
+			memoText.setId(1);
+			memoText.setText("- " + memo + " -");
+			memoText.setTextColor(Color.parseColor("#DDDDDD"));
+			memoText.setTypeface(Typeface.DEFAULT_BOLD);
+			memoText.setLayoutParams(new TableRow.LayoutParams(
 					TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
 			row.setGravity(Gravity.CENTER_HORIZONTAL);
-			row.addView(tw);
+			row.addView(memoText);
 			noteTable.addView(row);
 			// A non-empty header text is shown centred in the note table and copied into the
 			// shipment's note.
@@ -190,44 +187,41 @@ public class PopupTrackingInfoActivity extends Activity {
 			TextView nameLabel = new TextView(this);
 			nameLabel.setId(1);
 			nameLabel.setPadding(5, 5, 5, 5);
-			nameLabel.setText((CharSequence) "Summary");
-			nameLabel.setTextColor(-1);
+			nameLabel.setText("Summary");
+			nameLabel.setTextColor(Color.WHITE);
 			nameLabel.setTypeface(Typeface.DEFAULT_BOLD);
-			TableRow.LayoutParams fillParam = new TableRow.LayoutParams();
-			nameLabel.setLayoutParams(fillParam);
-			row.addView((View) nameLabel);
+			nameLabel.setLayoutParams(new TableRow.LayoutParams());
+			row.addView(nameLabel);
 			// valueLabel = tag value
 			TextView valueLabel = new TextView(this);
 			valueLabel.setId(2);
 			valueLabel.setPadding(5, 5, 5, 5);
-			valueLabel.setText((CharSequence) "");
+			valueLabel.setText("");
 			valueLabel.setTextColor(Color.WHITE);
 			valueLabel.setLayoutParams(new TableRow.LayoutParams());
-			row.addView((View) valueLabel);
+			row.addView(valueLabel);
 			row.setBackgroundColor(Color.parseColor("#555555"));
-			extraInfoTable.addView((View) row);
+			extraInfoTable.addView(row);
 		}
 		for (int i = 0; i < trackingInfo.getDetails().length; i++) {
-			KeyValue tag = (KeyValue) trackingInfo
-					.getDetails()[i];
+			KeyValue tag = trackingInfo.getDetails()[i];
 			TableRow row = new TableRow(this);
 			// nameLabel = tag name
 			TextView nameLabel = new TextView(this);
 			nameLabel.setId(1);
 			nameLabel.setPadding(5, 1, 5, 1);
-			nameLabel.setText((CharSequence) tag.getKey());
+			nameLabel.setText(tag.getKey());
 			nameLabel.setTextColor(Color.WHITE);
-			TableRow.LayoutParams fillParam = new TableRow.LayoutParams();
-			nameLabel.setLayoutParams(fillParam);
-			row.addView((View) nameLabel);
+			nameLabel.setLayoutParams(new TableRow.LayoutParams());
+			row.addView(nameLabel);
 			// valueLabel = tag value
 			TextView valueLabel = new TextView(this);
 			valueLabel.setId(2);
 			valueLabel.setPadding(5, 1, 5, 1);
-			valueLabel.setText((CharSequence) tag.getValue());
+			valueLabel.setText(tag.getValue());
 			valueLabel.setTextColor(Color.GREEN);
-			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, -2));
-			row.addView((View) valueLabel);
+			valueLabel.setLayoutParams(new TableRow.LayoutParams(screenWidth - this.columnWidth, TableRow.LayoutParams.WRAP_CONTENT));
+			row.addView(valueLabel);
 			extraInfoTable.addView(row);
 		}
 		if(recordTable.getVisibility()==View.INVISIBLE){
