@@ -20,8 +20,8 @@ public final class NorwayPostTracker extends BaseTracker {
     }
     
     @Override
-    public final Shipment track(String number, String url) {
-        return super.track(number, url);
+    public final Shipment track(String carrier, String trackingNumber) {
+        return super.track(carrier, trackingNumber);
     } 
     
     @Override

@@ -22,8 +22,8 @@ public final class OnTracTracker extends BaseTracker {
     }
     
     @Override
-    public final Shipment track(String number, String url) {
-        return super.track(number, url);
+    public final Shipment track(String carrier, String trackingNumber) {
+        return super.track(carrier, trackingNumber);
     } 
     
     /**

@@ -253,8 +253,8 @@ public class ParcelforceTracker extends BaseTracker {
    
     
     @Override
-    public Shipment track(String number, String url) { 
-        return super.track(number, url);
+    public Shipment track(String carrier, String trackingNumber) { 
+        return super.track(carrier, trackingNumber);
     }
     
     @Override

@@ -253,13 +253,13 @@ public final class SingPostTracker extends BaseTracker {
     /**
      * Overrides super class's track method to use singPost's method instead
      * 
-     * @param id
+     * @param carrier
      * @param trackingNumber
      * @return shipment tracking object
      */
     @Override
-    public final Shipment track(String id, String trackingNumber) {
-        TrackingUtils.logTrackingAccess(id, trackingNumber);
+    public final Shipment track(String carrier, String trackingNumber) {
+        TrackingUtils.logTrackingAccess(carrier, trackingNumber);
         return fetchTracking(trackingNumber);
     }
 

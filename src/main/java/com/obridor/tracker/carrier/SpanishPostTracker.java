@@ -213,13 +213,13 @@ public final class SpanishPostTracker extends BaseTracker {
     /**
      * Overrides super class's track method to use Spanish Post's method instead
      * 
-     * @param id
+     * @param carrier
      * @param trackingNumber
      * @return shipment tracking object
      */
     @Override
-    public final Shipment track(String id, String trackingNumber) {
-        TrackingUtils.logTrackingAccess(id, trackingNumber);
+    public final Shipment track(String carrier, String trackingNumber) {
+        TrackingUtils.logTrackingAccess(carrier, trackingNumber);
 
         return fetchTracking(trackingNumber);
     }

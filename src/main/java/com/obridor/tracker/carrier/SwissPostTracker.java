@@ -27,13 +27,13 @@ public final class SwissPostTracker extends BaseTracker {
     /**
      * Delegates to the super class's track method
      * 
-     * @param id
+     * @param carrier
      * @param trackingNumber
      * @return shipment tracking object
      */
     @Override
-    public final Shipment track(String id, String trackingNumber) {
-        return super.track(id, trackingNumber);
+    public final Shipment track(String carrier, String trackingNumber) {
+        return super.track(carrier, trackingNumber);
     }
 
     @Override

@@ -148,10 +148,10 @@ public final class TntCarrier extends BaseTracker {
   }
 
   @Override
-  public final Shipment track(String trackingNumber, String trackingId) {
-    Shipment shipment = fetchDetail(trackingId);
-    shipment.setCarrier(trackingNumber);
-    shipment.setTrackingNumber(trackingId);
+  public final Shipment track(String carrier, String trackingNumber) {
+    Shipment shipment = fetchDetail(trackingNumber);
+    shipment.setCarrier(carrier);
+    shipment.setTrackingNumber(trackingNumber);
     return shipment;
   }
 

@@ -6,6 +6,6 @@ public interface TrackingProvider {
 
   public String getStatus(String trackingNumber);
 
-  public Shipment track(String trackingNumber, String trackingId);
+  public Shipment track(String carrier, String trackingNumber);
 
 }

@@ -16,8 +16,8 @@ public final class UpsMiCarrier extends BaseTracker {
   }
 
   @Override
-  public final Shipment track(String trackingNumber, String trackingId) {
-    Shipment shipment = super.track("UPS_MI", trackingId);
+  public final Shipment track(String carrier, String trackingNumber) {
+    Shipment shipment = super.track("UPS_MI", trackingNumber);
     shipment.setCarrier("UPS Mail Innovations");
     return shipment;
   }

@@ -20,8 +20,8 @@ public final class UspsCarrier extends BaseTracker {
   }
 
   @Override
-  public final Shipment track(String trackingNumber, String trackingId) {
-    return super.track(trackingNumber, trackingId);
+  public final Shipment track(String carrier, String trackingNumber) {
+    return super.track(carrier, trackingNumber);
   }
 
   @Override

@@ -21,8 +21,8 @@ public final class YamatoCarrier extends BaseTracker {
   }
 
   @Override
-  public final Shipment track(String trackingNumber, String trackingId) {
-    return super.track(trackingNumber, trackingId);
+  public final Shipment track(String carrier, String trackingNumber) {
+    return super.track(carrier, trackingNumber);
   }
 
   @Override
