@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,14 +51,31 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.obridor.tracker.data.TrackingDatabase;
+import com.obridor.tracker.data.TrackingItemAdapter;
 import com.obridor.tracker.email.ClearEmailListener;
 import com.obridor.tracker.email.DialogButtonListener;
 import com.obridor.tracker.email.LoadDefaultEmailListener;
 import com.obridor.tracker.email.SaveEmailListener;
 import com.obridor.tracker.email.SubmitEmailListener;
 import com.obridor.tracker.email.TrackingFormListener;
+import com.obridor.tracker.handler.ExpressResultHandler;
+import com.obridor.tracker.model.CarrierIcon;
+import com.obridor.tracker.model.KeyValue;
+import com.obridor.tracker.model.Parcel;
+import com.obridor.tracker.model.Shipment;
+import com.obridor.tracker.model.TrackingInfo;
+import com.obridor.tracker.service.FetchSyncTask;
+import com.obridor.tracker.service.RefreshPackagesTask;
+import com.obridor.tracker.service.SyncArchiveTask;
+import com.obridor.tracker.service.SyncDeleteTask;
+import com.obridor.tracker.service.SyncPushTask;
+import com.obridor.tracker.service.TrackShipmentTask;
 import com.obridor.tracker.service.TrackingPingService;
+import com.obridor.tracker.service.VerifyAccountTask;
 import com.obridor.tracker.util.BarcodeScanner;
+import com.obridor.tracker.util.RateAppDialog;
+import com.obridor.tracker.util.ScanResult;
 import com.obridor.tracker.util.Settings;
 import com.obridor.tracker.util.TrackingUtils;
 
@@ -75,7 +93,7 @@ import java.util.UUID;
 public class PackageTrackerExpress extends Activity implements
 		View.OnClickListener, View.OnKeyListener,
 		AdapterView.OnItemSelectedListener, TabHost.OnTabChangeListener {
-	com.obridor.tracker.data.TrackingDatabase database;
+	TrackingDatabase database;
 	private Cursor cursor;
 	ArrayAdapter carrierAdapter;
 	private Button trackButton;
@@ -104,7 +122,7 @@ public class PackageTrackerExpress extends Activity implements
 	private RelativeLayout headerLayout;
 	private LinearLayout notFoundLayout;
 	private Map rowMap;
-	public static com.obridor.tracker.model.Parcel selectedPackage;
+	public static Parcel selectedPackage;
 	/**
 	 * This default is used until measureDateColumn has measured a result.
 	 */
@@ -118,7 +136,7 @@ public class PackageTrackerExpress extends Activity implements
 	/**
 	 * Static, so the last query result outlives the activity and is redrawn in onCreate.
 	 */
-	public static com.obridor.tracker.model.Shipment trackInfo = new com.obridor.tracker.model.Shipment();
+	public static Shipment trackInfo = new Shipment();
 	private static long lastServiceStart = 0;
 	public static String apiKey = "";
 	private PackageReceiver packageReceiver;
@@ -142,7 +160,7 @@ public class PackageTrackerExpress extends Activity implements
         }
         
 		displayMetrics = this.getResources().getDisplayMetrics();
-		database = new com.obridor.tracker.data.TrackingDatabase(
+		database = new TrackingDatabase(
 				PackageTrackerExpress.this);
 		database.open();
 		database.ensureCarrierTable();
@@ -318,7 +336,7 @@ public class PackageTrackerExpress extends Activity implements
 	}
 
 	// sends the deletion of a tracking number to the sync site
-	final void deleteFromSyncSite(com.obridor.tracker.model.Parcel parcel) {
+	final void deleteFromSyncSite(Parcel parcel) {
 		String key = getSyncKey();
 		String email = "";
 		if (key == null || key.length() == 0) {
@@ -333,15 +351,15 @@ public class PackageTrackerExpress extends Activity implements
 				"Sync tracking number DELETION to the sync site",
 				"The request is being processed", true, true);
 
-		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+		ExpressResultHandler eh = new ExpressResultHandler(
 				PackageTrackerExpress.this, 7);
-		final com.obridor.tracker.service.SyncDeleteTask ws = new com.obridor.tracker.service.SyncDeleteTask(
+		final SyncDeleteTask ws = new SyncDeleteTask(
 				eh, email, key, parcel);
 		new Thread(ws).start();
 	}
 
 	// archives a tracking number on the sync site
-	final void archiveToSyncSite(com.obridor.tracker.model.Parcel parcel) {
+	final void archiveToSyncSite(Parcel parcel) {
 		String key = getSyncKey();
 		String email = "";
 		if (key == null || key.length() == 0) {
@@ -356,9 +374,9 @@ public class PackageTrackerExpress extends Activity implements
 				"Archive tracking number to the sync site",
 				"The request is being processed", true, true);
 
-		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+		ExpressResultHandler eh = new ExpressResultHandler(
 				PackageTrackerExpress.this, 7);
-		final com.obridor.tracker.service.SyncArchiveTask ws = new com.obridor.tracker.service.SyncArchiveTask(
+		final SyncArchiveTask ws = new SyncArchiveTask(
 				eh, email, key, parcel);
 		new Thread(ws).start();
 	}
@@ -368,8 +386,8 @@ public class PackageTrackerExpress extends Activity implements
 	 * field. events[0] is treated as the latest event. If it is missing or has no date, a
 	 * delivered parcel is stored simply as "delivered".
 	 */
-	private void saveTrackInfo(com.obridor.tracker.model.Shipment r) {
-		com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel();
+	private void saveTrackInfo(Shipment r) {
+		Parcel p = new Parcel();
 		p.setCarrier(r.getCarrier());
 		p.setTrackingNumber(r.getTrackingNumber().toUpperCase());
 		p.setMemo(((EditText) findViewById(R.id.memoText)).getText().toString()
@@ -418,7 +436,7 @@ public class PackageTrackerExpress extends Activity implements
 
 	
 	private boolean extraInfoEnabled = true;
-	private void measureDateColumn(com.obridor.tracker.model.TrackingInfo[] trackInfo) {
+	private void measureDateColumn(TrackingInfo[] trackInfo) {
 
 		TextView tv = (TextView) findViewById(R.id.testContext);
 		int max = trackInfo.length;
@@ -447,7 +465,7 @@ public class PackageTrackerExpress extends Activity implements
 		Log.d("Package Tracker", "DATETIME_COLUMN_WIDTH = " + columnWidth);
 	}
 
-	public static com.obridor.tracker.model.Shipment getTrackInfo() {
+	public static Shipment getTrackInfo() {
 		return trackInfo;
 	}
 
@@ -455,10 +473,10 @@ public class PackageTrackerExpress extends Activity implements
 		progressDialog = ProgressDialog.show(PackageTrackerExpress.this,
 				"Sync with site", "The request is being processed...", true,
 				true);
-		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+		ExpressResultHandler eh = new ExpressResultHandler(
 				PackageTrackerExpress.this, 4);
 		// The pull result arrives in handleResult as type 4, as a List of parcels.
-		final com.obridor.tracker.service.FetchSyncTask ws = new com.obridor.tracker.service.FetchSyncTask(eh, email, key);
+		final FetchSyncTask ws = new FetchSyncTask(eh, email, key);
 		new Thread(ws).start();
 	}
 
@@ -466,7 +484,7 @@ public class PackageTrackerExpress extends Activity implements
 	final void resetAndExit() {
 		PackageTrackerExpress.currentTab = 1;
 		PackageTrackerExpress.pendingTab = 2;
-		trackInfo = new com.obridor.tracker.model.Shipment();
+		trackInfo = new Shipment();
 		database.hasTrackings();
 		saveStartTab(1);
 		finish();
@@ -713,14 +731,14 @@ public class PackageTrackerExpress extends Activity implements
 				if (memo == null || !showMemo) {
 					memo = "";
 				}
-				com.obridor.tracker.model.Parcel p = new com.obridor.tracker.model.Parcel(carrier, track_no, memo, id,
+				Parcel p = new Parcel(carrier, track_no, memo, id,
 						"delivered".equalsIgnoreCase(last_event), last_event);
 				p.setId(id);
 				packages.add(p);
 			} while (cursor.moveToNext());
 		}
 
-		com.obridor.tracker.data.TrackingItemAdapter adapter = new com.obridor.tracker.data.TrackingItemAdapter(
+		TrackingItemAdapter adapter = new TrackingItemAdapter(
 				PackageTrackerExpress.this, packages);
 		packageList.setAdapter(adapter);
 	}
@@ -733,7 +751,7 @@ public class PackageTrackerExpress extends Activity implements
 	public final void handleResult(Object result, int trackingType) {
 		if (trackingType == 2) {
 			// sync id
-			com.obridor.tracker.util.TrackingUtils.showToast(PackageTrackerExpress.this, result.toString());
+			TrackingUtils.showToast(PackageTrackerExpress.this, result.toString());
 		} else if (trackingType == 7) {
 			// push
 			if (progressDialog != null) {
@@ -775,9 +793,9 @@ public class PackageTrackerExpress extends Activity implements
 
 			// process latest package info now
 			List tep = (List) result;
-			com.obridor.tracker.model.Parcel tmp;
+			Parcel tmp;
 			for (Iterator it = tep.iterator(); it.hasNext();) {
-				tmp = (com.obridor.tracker.model.Parcel) it.next();
+				tmp = (Parcel) it.next();
 				tmp.setDelivered(false);
 				// Pulled parcels are marked undelivered so the status service polls them. Parcels
 				// that already exist are skipped, so pulling twice adds no duplicates.
@@ -851,11 +869,11 @@ public class PackageTrackerExpress extends Activity implements
 
 			// The class names must match exactly, so a subclass of Shipment is not drawn and falls
 			// through to the log line below.
-			if (com.obridor.tracker.model.Shipment.class.getName()
+			if (Shipment.class.getName()
 					.equals(result.getClass().getName())) {
 
-				trackInfo = (com.obridor.tracker.model.Shipment) result;
-				com.obridor.tracker.model.TrackingInfo[] tips = trackInfo.getEvents();
+				trackInfo = (Shipment) result;
+				TrackingInfo[] tips = trackInfo.getEvents();
 
 				if (trackInfo.getErrorCode() == null) {
 					trackInfo.setErrorCode("");
@@ -879,15 +897,15 @@ public class PackageTrackerExpress extends Activity implements
 
 				if (tips != null || trackInfo.getErrorCode() != null) {
 					if (tips == null) {
-						tips = new com.obridor.tracker.model.TrackingInfo[0];
+						tips = new TrackingInfo[0];
 					}
 					if (trackInfo.getDetails() == null) {
-						trackInfo.setDetails(new com.obridor.tracker.model.KeyValue[0]);
+						trackInfo.setDetails(new KeyValue[0]);
 					}
 
 					// create tracking header
 					if (headerLayout.getVisibility() == View.INVISIBLE) {
-						com.obridor.tracker.model.CarrierIcon ci = new com.obridor.tracker.model.CarrierIcon(
+						CarrierIcon ci = new CarrierIcon(
 								trackInfo.getCarrier());
 						trackedCarrierIcon.setImageBitmap(BitmapFactory
 								.decodeResource(getResources(),
@@ -897,8 +915,8 @@ public class PackageTrackerExpress extends Activity implements
 						// carrier supplied no other extra info.
 						if (trackInfo.getDetails().length == 0
 								&& trackInfo.getLocation() != null) {
-							com.obridor.tracker.model.KeyValue[] special = new com.obridor.tracker.model.KeyValue[1];
-							special[0] = new com.obridor.tracker.model.KeyValue(
+							KeyValue[] special = new KeyValue[1];
+							special[0] = new KeyValue(
 									"Est. deliv. date",
 									trackInfo.getLocation());
 							trackInfo.setDetails(special);
@@ -924,8 +942,7 @@ public class PackageTrackerExpress extends Activity implements
 
 					measureDateColumn(tips);
 					for (Integer i = 0; i < tips.length; i++) {
-						Map v = rowMap;
-						com.obridor.tracker.model.TrackingInfo t = tips[i];
+						TrackingInfo t = tips[i];
 						TableRow row = new TableRow(
 								PackageTrackerExpress.this);
 						TextView column = new TextView(
@@ -971,7 +988,7 @@ public class PackageTrackerExpress extends Activity implements
 						// The key is the event's index in tips. Only the number of entries
 						// matters, because the row removal at the top of the result branch relies
 						// on that count.
-						v.put(i, row);
+						rowMap.put(i, row);
 					}
 
 					// set note if it has
@@ -987,7 +1004,7 @@ public class PackageTrackerExpress extends Activity implements
 						column.setId(1);
 						column.setText("- " + savedMemo + " -");
 						column.setTextColor(Color.WHITE);
-						column.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+						column.setTypeface(Typeface.DEFAULT_BOLD);
 						column.setLayoutParams(new TableRow.LayoutParams(
 								TableRow.LayoutParams.FILL_PARENT,
 								TableRow.LayoutParams.FILL_PARENT));
@@ -1006,7 +1023,7 @@ public class PackageTrackerExpress extends Activity implements
 						column.setPadding(5, 10, 5, 10);
 						column.setText("Summary");
 						column.setTextColor(Color.WHITE);
-						column.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+						column.setTypeface(Typeface.DEFAULT_BOLD);
 						column.setLayoutParams(new TableRow.LayoutParams());
 						row.addView(column);
 						column = new TextView(PackageTrackerExpress.this);
@@ -1021,7 +1038,7 @@ public class PackageTrackerExpress extends Activity implements
 					}
 
 					for (int i = 0; i < trackInfo.getDetails().length; i++) {
-						com.obridor.tracker.model.KeyValue keyVal = trackInfo.getDetails()[i];
+						KeyValue keyVal = trackInfo.getDetails()[i];
 						TableRow row = new TableRow(
 								PackageTrackerExpress.this);
 						TextView column = new TextView(
@@ -1086,12 +1103,12 @@ public class PackageTrackerExpress extends Activity implements
 					// (86,400,000 ms) in the past.
 					if (launch_count > 0 && launch_count % 50 == 0) {
 						if (date_firstLaunch == 0) {
-							com.obridor.tracker.util.RateAppDialog.showRatePrompt(this, editor);
+							RateAppDialog.showRatePrompt(this, editor);
 						} else if (System.currentTimeMillis() >= date_firstLaunch
 								+ (24 * 60 * 60 * 1000)) {
 							Log.i("APP_RATE ... current time", new Date()
 									.toLocaleString());
-							com.obridor.tracker.util.RateAppDialog.showRatePrompt(this, editor);
+							RateAppDialog.showRatePrompt(this, editor);
 						}
 					}
 
@@ -1117,14 +1134,14 @@ public class PackageTrackerExpress extends Activity implements
 		progressDialog = ProgressDialog.show(PackageTrackerExpress.this,
 				"Activate sync account", "The request is being processed...",
 				true, true);
-		com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+		ExpressResultHandler eh = new ExpressResultHandler(
 				PackageTrackerExpress.this, 5);
-		final com.obridor.tracker.service.VerifyAccountTask ws = new com.obridor.tracker.service.VerifyAccountTask(
+		final VerifyAccountTask ws = new VerifyAccountTask(
 				eh, email, key);
 		new Thread(ws).start();
 	}
 
-	public final com.obridor.tracker.data.TrackingDatabase getDatabase() {
+	public final TrackingDatabase getDatabase() {
 		return database;
 	}
 
@@ -1151,9 +1168,9 @@ public class PackageTrackerExpress extends Activity implements
 		// been stored.
 		apiKey = settings.getString("apikey", "key");
 
-		com.obridor.tracker.handler.ExpressResultHandler mHandler = new com.obridor.tracker.handler.ExpressResultHandler(
+		ExpressResultHandler mHandler = new ExpressResultHandler(
 				this, 1);
-		final com.obridor.tracker.service.TrackShipmentTask ws = new com.obridor.tracker.service.TrackShipmentTask(
+		final TrackShipmentTask ws = new TrackShipmentTask(
 				carrierName, trackNo, mHandler);
 		new Thread(ws).start();
 	}
@@ -1162,7 +1179,7 @@ public class PackageTrackerExpress extends Activity implements
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent intentResult) {
 		super.onActivityResult(requestCode, resultCode, intentResult);
-		com.obridor.tracker.util.ScanResult scanResult = com.obridor.tracker.util.BarcodeScanner.parseScanResult(
+		ScanResult scanResult = BarcodeScanner.parseScanResult(
 				requestCode, resultCode, intentResult);
 		if (scanResult != null) {
 			AutoCompleteTextView trackingInput = ((AutoCompleteTextView) findViewById(R.id.trackingNoText));
@@ -1259,7 +1276,7 @@ public class PackageTrackerExpress extends Activity implements
 		int choice = item.getItemId();
 		// info.position indexes packages directly. This relies on refreshList having built the
 		// adapter from this same list.
-		com.obridor.tracker.model.Parcel p = (com.obridor.tracker.model.Parcel) packages.get(info.position);
+		Parcel p = (Parcel) packages.get(info.position);
 		// Kept static so the dialog listeners created below can reach the chosen parcel.
 		selectedPackage = p;
 		if (choice == 0) {
@@ -1354,11 +1371,11 @@ public class PackageTrackerExpress extends Activity implements
 					"Push tracking number to the sync site",
 					"The request is being processed", true, true);
 
-			com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+			ExpressResultHandler eh = new ExpressResultHandler(
 					PackageTrackerExpress.this, 7);
 			List wsp = new ArrayList();
 			wsp.add(p);
-			final com.obridor.tracker.service.SyncPushTask ws = new com.obridor.tracker.service.SyncPushTask(
+			final SyncPushTask ws = new SyncPushTask(
 					eh, email, key, wsp);
 			new Thread(ws).start();
 		} else if (choice == 3) {
@@ -1475,9 +1492,9 @@ public class PackageTrackerExpress extends Activity implements
 			progressDialog = ProgressDialog.show(PackageTrackerExpress.this,
 					"Force status check", "The request is being processed...",
 					true, true);
-			com.obridor.tracker.handler.ExpressResultHandler rh = new com.obridor.tracker.handler.ExpressResultHandler(
+			ExpressResultHandler rh = new ExpressResultHandler(
 					PackageTrackerExpress.this, 3);
-			com.obridor.tracker.service.RefreshPackagesTask rw = new com.obridor.tracker.service.RefreshPackagesTask(
+			RefreshPackagesTask rw = new RefreshPackagesTask(
 					PackageTrackerExpress.this, rh);
 			new Thread(rw).start();
 			break;
@@ -1508,10 +1525,10 @@ public class PackageTrackerExpress extends Activity implements
 					"Push all tracking # to the sync site",
 					"The request is being processed", true, true);
 
-			com.obridor.tracker.handler.ExpressResultHandler eh = new com.obridor.tracker.handler.ExpressResultHandler(
+			ExpressResultHandler eh = new ExpressResultHandler(
 					PackageTrackerExpress.this, 7);
 
-			final com.obridor.tracker.service.SyncPushTask ws = new com.obridor.tracker.service.SyncPushTask(
+			final SyncPushTask ws = new SyncPushTask(
 					eh, email, keyX, packages);
 			new Thread(ws).start();
 			break;
