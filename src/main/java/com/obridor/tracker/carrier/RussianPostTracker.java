@@ -38,11 +38,11 @@ public final class RussianPostTracker extends BaseTracker
 		return instance;
 	}
 	
-	private static Shipment parseTracking(String TrackingNumber, String html)
+	private static Shipment parseTracking(String trackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
 		shipment.setCarrier("Russianpost");
-		shipment.setTrackingNumber(TrackingNumber);
+		shipment.setTrackingNumber(trackingNumber);
 		
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();
@@ -51,11 +51,11 @@ public final class RussianPostTracker extends BaseTracker
 		{
 			int index = html.indexOf(">Date<");
 			if(index<0)
-				throw new RuntimeException(TrackingNumber);
+				throw new RuntimeException(trackingNumber);
 			
 			index = html.indexOf(">Place of destination<");
 			if(index<0)
-				throw new RuntimeException(TrackingNumber);
+				throw new RuntimeException(trackingNumber);
 
 			String body = html.substring(index);
 			
@@ -67,7 +67,7 @@ public final class RussianPostTracker extends BaseTracker
 			}
 			else
 			{
-				throw new RuntimeException(TrackingNumber);
+				throw new RuntimeException(trackingNumber);
 			}
 			
 			while(true)

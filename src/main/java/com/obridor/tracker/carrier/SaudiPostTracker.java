@@ -31,11 +31,11 @@ public final class SaudiPostTracker extends BaseTracker
 		return instance;
 	}
 	
-	private static Shipment parseTracking(String TrackingNumber, String html)
+	private static Shipment parseTracking(String trackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
 		shipment.setCarrier("SaudiPost");
-		shipment.setTrackingNumber(TrackingNumber);
+		shipment.setTrackingNumber(trackingNumber);
 		
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();

@@ -36,11 +36,11 @@ public final class SdaTracker extends BaseTracker
 		return instance;
 	}
 
-	private static Shipment parseTracking(String TrackingNumber, String html)
+	private static Shipment parseTracking(String trackingNumber, String html)
 	{
 		Shipment shipment = new Shipment();
 		shipment.setCarrier("SDA");
-		shipment.setTrackingNumber(TrackingNumber);
+		shipment.setTrackingNumber(trackingNumber);
 
 		List<KeyValue> details = new ArrayList<KeyValue>();
 		List<TrackingInfo> events = new ArrayList<TrackingInfo>();
@@ -50,7 +50,7 @@ public final class SdaTracker extends BaseTracker
 			int i = html.indexOf("errorMsg");
 			if (i > 0)
 			{
-				throw new TrackingNotFoundException(TrackingNumber);
+				throw new TrackingNotFoundException(trackingNumber);
 			}
 
 			JSONObject json = new JSONArray(html).getJSONObject(0);

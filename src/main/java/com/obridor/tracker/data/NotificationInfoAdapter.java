@@ -44,23 +44,23 @@ public final class NotificationInfoAdapter extends BaseAdapter {
 	
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		NotificationInfoHolder holer;
+		NotificationInfoHolder holder;
 		
 		if (convertView == null) {
 			// The holder is built and tagged only when a row is inflated. Recycled rows read it
 			// back from the tag.
 			convertView = inflater.inflate(R.layout.notification_info_list, null);
-			holer       = new NotificationInfoHolder();
+			holder      = new NotificationInfoHolder();
 			
-			holer.nameView  = (TextView) convertView.findViewById(R.id.notification_info_name);
-			holer.valueView  = (TextView) convertView.findViewById(R.id.notification_info_value);  
-			convertView.setTag(holer);
+			holder.nameView  = (TextView) convertView.findViewById(R.id.notification_info_name);
+			holder.valueView  = (TextView) convertView.findViewById(R.id.notification_info_value);  
+			convertView.setTag(holder);
 		}
 		else {
-			holer = (NotificationInfoHolder)convertView.getTag();
+			holder = (NotificationInfoHolder)convertView.getTag();
 		}
-		holer.nameView.setText(((NamedValue)items.get(position)).getName());
-		holer.valueView.setText(((NamedValue)items.get(position)).getValue());
+		holder.nameView.setText(((NamedValue)items.get(position)).getName());
+		holder.valueView.setText(((NamedValue)items.get(position)).getValue());
 		
 		return convertView;
 	}

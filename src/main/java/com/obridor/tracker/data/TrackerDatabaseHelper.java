@@ -93,10 +93,10 @@ final class TrackerDatabaseHelper extends SQLiteOpenHelper {
 	public final void onCreate(SQLiteDatabase db) {
 		Log.w("TaskDBAdapter", "create new database");
 		
-		String example_database = "create table tracking_list "
+		String createTrackingList = "create table tracking_list "
 				+ "(id integer primary key autoincrement, carrier_name text not null, tracking_number text not null, memo text, status text not null default '');";
 		String indexCreate = "CREATE INDEX if not exists status_idx on tracking_list (status);";
-		db.execSQL(example_database);
+		db.execSQL(createTrackingList);
 		db.execSQL(indexCreate);
 		createCarrierList(db);
 	}

@@ -120,11 +120,11 @@ public final class RefreshPackagesTask
         	}
 			
 		} 
-		catch (Exception exxx) {
+		catch (Exception e) {
 			// getMessage() may be null, and this keeps a logging failure inside the loop.
 			try {
-		    	Log.e("error", exxx.getMessage());
-			}catch (Exception xxx) {}
+		    	Log.e("error", e.getMessage());
+			}catch (Exception ignored) {}
 		}
 	}// for loop
     
