@@ -47,7 +47,7 @@ public final class HermesTracker extends BaseTracker {
 			
 			String pod = "";
 			String eventTime = "";
-			String details1Locatoin = "";
+			String recipientCity = "";
 			String zip = "";
 			
 			if (!jEvt.isNull("lastStatus")) {
@@ -88,9 +88,9 @@ public final class HermesTracker extends BaseTracker {
 			}
 			
 			if (!jEvt.isNull("recipientCity")) {
-				details1Locatoin = jEvt.getString("recipientCity");
-				if (details1Locatoin != null && details1Locatoin.length() >0) {
-					details.add(new KeyValue("Empfanger Stadt", details1Locatoin));
+				recipientCity = jEvt.getString("recipientCity");
+				if (recipientCity != null && recipientCity.length() >0) {
+					details.add(new KeyValue("Empfanger Stadt", recipientCity));
 				}
 			}
 			
@@ -106,7 +106,7 @@ public final class HermesTracker extends BaseTracker {
 			event.setDate(pod);
 			event.setTime("");			
 			event.setStatus(eventTime);
-			event.setLocation(new String(details1Locatoin + " " + zip).trim());
+			event.setLocation((recipientCity + " " + zip).trim());
 			
 			shipmentEvents.add(event);
 		} catch (Exception e) {
@@ -114,13 +114,13 @@ public final class HermesTracker extends BaseTracker {
 			shipment.setErrorMessage(e.getMessage());			
 		}
 		
-		TrackingInfo[] tmpinfo = new TrackingInfo[shipmentEvents.size()];
-		shipmentEvents.toArray(tmpinfo);
-		shipment.setEvents(tmpinfo);
+		TrackingInfo[] eventList = new TrackingInfo[shipmentEvents.size()];
+		shipmentEvents.toArray(eventList);
+		shipment.setEvents(eventList);
 		
-		KeyValue[] tmpdetil = new KeyValue[details.size()];
-		details.toArray(tmpdetil);
-		shipment.setDetails(tmpdetil);
+		KeyValue[] detailList = new KeyValue[details.size()];
+		details.toArray(detailList);
+		shipment.setDetails(detailList);
 		
 		return shipment;
 	}

@@ -147,13 +147,13 @@ public final class HongKongPostTracker extends BaseTracker {
 			&& shipmentEvents.get(0).getStatus().toLowerCase().contains("delivered"))
 			shipment.setDelivered(true);
 		
-		TrackingInfo[] tmpinfo = new TrackingInfo[shipmentEvents.size()];
-		shipmentEvents.toArray(tmpinfo);
-		shipment.setEvents(tmpinfo);
+		TrackingInfo[] eventList = new TrackingInfo[shipmentEvents.size()];
+		shipmentEvents.toArray(eventList);
+		shipment.setEvents(eventList);
 		
-		KeyValue[] tmpdetil = new KeyValue[details.size()];
-		details.toArray(tmpdetil);
-		shipment.setDetails(tmpdetil);
+		KeyValue[] detailList = new KeyValue[details.size()];
+		details.toArray(detailList);
+		shipment.setDetails(detailList);
 		
 		return shipment;
 	}
