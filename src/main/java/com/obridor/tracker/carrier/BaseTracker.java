@@ -177,16 +177,16 @@ public abstract class BaseTracker implements TrackingProvider {
 	public Shipment track(String carrierCode, String trackingNumber) {
 		String source = fetchTrackingJson(carrierCode, trackingNumber);
 		// empty lists arrive as empty strings; swap in placeholder objects so they parse
-		int duplicateActivityIndex = source.indexOf("\"activityList\":\"\"");
-		if(duplicateActivityIndex > 0){
-			String first = source.substring(0, duplicateActivityIndex);
-			String second = source.substring(duplicateActivityIndex+17);
+		int emptyActivityListIndex = source.indexOf("\"activityList\":\"\"");
+		if(emptyActivityListIndex > 0){
+			String first = source.substring(0, emptyActivityListIndex);
+			String second = source.substring(emptyActivityListIndex+17);
 			source = first + "\"activityList\":{\"PackageActivity\":{\"date\":\"\",\"description\":\"\",\"location\":\"\",\"time\":\"\"}}" +second;
 		}
-		int duplicateExtraInfoIndex = source.indexOf("\"extraInfoList\":\"\"");
-		if(duplicateExtraInfoIndex > 0){
-			String first = source.substring(0, duplicateExtraInfoIndex);
-			String second = source.substring(duplicateExtraInfoIndex+18);
+		int emptyExtraInfoListIndex = source.indexOf("\"extraInfoList\":\"\"");
+		if(emptyExtraInfoListIndex > 0){
+			String first = source.substring(0, emptyExtraInfoListIndex);
+			String second = source.substring(emptyExtraInfoListIndex+18);
 			source = first + "\"extraInfoList\":{\"ExtraInfo\":{\"name\":\"\",\"value\":\"\"}}" +second;
 		}
 		Shipment mail = new Shipment();
@@ -257,9 +257,9 @@ public abstract class BaseTracker implements TrackingProvider {
 		events.toArray(results);
 		mail.setEvents(results);
 		
-		KeyValue[] its = new KeyValue[details.size()];
-		details.toArray(its);
-		mail.setDetails(its);
+		KeyValue[] detailList = new KeyValue[details.size()];
+		details.toArray(detailList);
+		mail.setDetails(detailList);
 		
 		return mail;
 	}
