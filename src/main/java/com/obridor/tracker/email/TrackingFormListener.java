@@ -41,19 +41,19 @@ public final class TrackingFormListener implements View.OnClickListener{
 			}
 			else{
 				Spinner spinner = (Spinner)rootView.findViewById(R.id.edit_carrierSpinner);
-				String carrierCode = spinner.getSelectedItem().toString();
+				String carrierName = spinner.getSelectedItem().toString();
 				// A UPS number starting with "1z" (case-insensitive) must be exactly 18
 				// characters.
-				if("UPS".equals(carrierCode.toUpperCase()) && 
+				if("UPS".equals(carrierName.toUpperCase()) && 
 						trackingNumber.toLowerCase().startsWith("1z") && trackingNumber.length()!=18){
 					activity.showDialog(2);
 				}
 				else if(trackingNumber.toLowerCase().startsWith("1z") && 
 						trackingNumber.length()==18 && 
-						!"UPS".equals(carrierCode.toUpperCase())){
+						!"UPS".equals(carrierName.toUpperCase())){
 					activity.showDialog(8);
 				}else{
-					if("DHL".equals(carrierCode.toUpperCase())){
+					if("DHL".equals(carrierName.toUpperCase())){
 						// A 17-character DHL number is split 9-4-4. For example,
 						// "ABCDEFGHI12345678" becomes "ABCDEFGHI-1234-5678".
 						if(trackingNumber.length()==17){
@@ -66,7 +66,7 @@ public final class TrackingFormListener implements View.OnClickListener{
 							return;
 						}
 					}
-					if("CANADAPOST".equals(carrierCode.toUpperCase())){
+					if("CANADAPOST".equals(carrierName.toUpperCase())){
 						// Canada Post numbers must be 11 to 16 characters long.
 						if(trackingNumber.length()<11 || trackingNumber.length()>16){
 							activity.showDialog(2);
@@ -74,7 +74,7 @@ public final class TrackingFormListener implements View.OnClickListener{
 						}
 					}
 					
-					if("ESTAFETA".equals(carrierCode.toUpperCase())){
+					if("ESTAFETA".equals(carrierName.toUpperCase())){
 						// Estafeta numbers must be exactly 10 or 22 characters long.
 						if(trackingNumber.length() != 10 && trackingNumber.length() != 22){
 							activity.showDialog(2);
@@ -91,7 +91,7 @@ public final class TrackingFormListener implements View.OnClickListener{
 					}
 					PackageTrackerExpress.getTrackInfo().setNote(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString());
-					PackageTrackerExpress.selectedPackage.setCarrier(carrierCode);
+					PackageTrackerExpress.selectedPackage.setCarrier(carrierName);
 					PackageTrackerExpress.selectedPackage.setMemo(
 						((EditText)rootView.findViewById(R.id.edit_memoText)).getText().toString().trim());
 					PackageTrackerExpress.selectedPackage.setTrackingNumber(trackingNumber.trim());

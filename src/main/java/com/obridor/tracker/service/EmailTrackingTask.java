@@ -14,13 +14,13 @@ public final class EmailTrackingTask implements Runnable
 {
 	private Handler handler;
     private Shipment result;
-    private String userKey;
+    private String email;
     
-    public EmailTrackingTask(Shipment result, Handler handler, String userKey)
+    public EmailTrackingTask(Shipment result, Handler handler, String email)
     {
       this.handler = handler;
       this.result = result;
-      this.userKey = userKey;
+      this.email = email;
     }
     
   public final void run()
@@ -33,7 +33,7 @@ public final class EmailTrackingTask implements Runnable
     } 
     else 
     {
-    	html = TrackingUtils.sendTrackingInfoEmail(this.userKey, this.result.getTrackingNumber(), html);
+    	html = TrackingUtils.sendTrackingInfoEmail(this.email, this.result.getTrackingNumber(), html);
     }
     Message message = Message.obtain();
     message.obj = html;
