@@ -106,7 +106,7 @@ public class PackageRouteMapActivity extends MapActivity {
 			try {
 				results = gc.getFromLocationName(destinationAddress, 1);
 				if (results.size() > 0) {
-					Address ad = (Address) results.get(0);
+					Address ad = results.get(0);
 					double tempLatitude = ad.getLatitude();
 					double tempLongitude = ad.getLongitude();
 					// GeoPoint takes microdegrees. For example, 43.65 becomes 43650000.
@@ -134,7 +134,7 @@ public class PackageRouteMapActivity extends MapActivity {
 			try {
 				results = gc.getFromLocationName((String) addresses.get(i), 1);
 				if (results.size() > 0) {
-					Address ad = (Address) results.get(0);
+					Address ad = results.get(0);
 					double tempLatitude = ad.getLatitude();
 					double tempLongitude = ad.getLongitude();
 					gp = new GeoPoint((int) (tempLatitude * 1E6),
@@ -174,7 +174,7 @@ public class PackageRouteMapActivity extends MapActivity {
 					results = gc.getFromLocationName((String) addresses
 							.get(i + 1), 1);
 					if (results.size() > 0) {
-						Address ad = (Address) results.get(0);
+						Address ad = results.get(0);
 						double tempLatitude = ad.getLatitude();
 						double tempLongitude = ad.getLongitude();
 						nextGp = new GeoPoint((int) (tempLatitude * 1E6),
