@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -202,7 +203,7 @@ public class PackageTrackerExpress extends Activity implements
 		tabHost.setOnTabChangedListener(this);
 
 		// restore
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		// resetAndExit stores start_tab = 1. The next launch therefore forces the Packages tab,
 		// because the static currentTab may still hold the last tab from this process, and then
 		// clears the flag so this happens only once.
@@ -310,7 +311,7 @@ public class PackageTrackerExpress extends Activity implements
         }
 
         adView = (AdView)this.findViewById(R.id.adView);
-        adView.setBackgroundColor(0);
+        adView.setBackgroundColor(Color.TRANSPARENT);
 		adView.setAdListener(new PrimaryAdListener(this));
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -318,7 +319,7 @@ public class PackageTrackerExpress extends Activity implements
 	}
 
 	private void saveStartTab(int s) {
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("start_tab", s);
 		editor.commit();
@@ -426,7 +427,7 @@ public class PackageTrackerExpress extends Activity implements
 	}
 
 	private void setRegistered(boolean r) {
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isPackageTrackerRegistered", r);
 		editor.commit();
@@ -696,13 +697,13 @@ public class PackageTrackerExpress extends Activity implements
 	 * Returns an empty string until activation has stored a sync key.
 	 */
 	final String getSyncKey() {
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		String activation = settings.getString("sync_key", "");
 		return activation;
 	}
 
 	final String getSyncEmail() {
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		return settings.getString("sync_email", "");
 	}
 
@@ -769,7 +770,7 @@ public class PackageTrackerExpress extends Activity implements
 				// save in activation
 				Log.i("ak", "sync key received");
 				SharedPreferences settings = getSharedPreferences(
-						"registration", 0);
+						"registration", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("sync_key", activationKey);
 				editor.commit();
@@ -1008,7 +1009,7 @@ public class PackageTrackerExpress extends Activity implements
 						column.setLayoutParams(new TableRow.LayoutParams(
 								TableRow.LayoutParams.FILL_PARENT,
 								TableRow.LayoutParams.FILL_PARENT));
-						row.setGravity(1);
+						row.setGravity(Gravity.CENTER_HORIZONTAL);
 						row.addView(column);
 						noteTable.addView(row);
 						trackInfo.setNote(savedMemo);
@@ -1076,7 +1077,7 @@ public class PackageTrackerExpress extends Activity implements
 
 					// count only when query status
 					SharedPreferences preferences = getSharedPreferences(
-							"apprater", 0);
+							"apprater", MODE_PRIVATE);
 					if (preferences.getBoolean("dontshowagain", false)) {
 						Log.i("Package Tracker rate", "Don't show");
 						return;
@@ -1124,7 +1125,7 @@ public class PackageTrackerExpress extends Activity implements
 
 	public final void activateSync(String email, String key) {
 		// check the account status, then open url
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The email is saved trimmed before activation. The activation result arrives in
 		// handleResult as type 5.
@@ -1163,7 +1164,7 @@ public class PackageTrackerExpress extends Activity implements
 			notFoundLayout.setVisibility(View.INVISIBLE);
 		}
 
-		SharedPreferences settings = getSharedPreferences("registration", 0);
+		SharedPreferences settings = getSharedPreferences("registration", MODE_PRIVATE);
 		// Read into a static field before the task starts. It falls back to "key" when nothing has
 		// been stored.
 		apiKey = settings.getString("apikey", "key");
@@ -1850,7 +1851,7 @@ public class PackageTrackerExpress extends Activity implements
 		// Every tab change loads a fresh ad request.
 		adView = (AdView)this.findViewById(R.id.adView);
 		
-		adView.setBackgroundColor(0);
+		adView.setBackgroundColor(Color.TRANSPARENT);
 		adView.setAdListener(new SecondaryAdListener(this));
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
