@@ -70,7 +70,7 @@ public final class CarrierRegistry {
       carriers.put("WORLDNET", WorldnetCarrier.getInstance());
 
       carriers.put("CHINAPOST", ChinaPostTracker.getInstance());
-      carriers.put("CHINAEMS", ChinaEmsTracker2.getInstance());
+      carriers.put("CHINAEMS", ChinaEmsTracker.getInstance());
       carriers.put("IPARCEL", SwedenPostTracker.getInstance());
       carriers.put("SWEDENPOST", SwedenPostTracker.getInstance());
       carriers.put("DYNAMEX", DynamexTracker.getInstance());
