@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of ../shared/JOBS.md, driven as a user drives the app. */
+/** One test for each task the app offers, driven as a user drives the app. */
 public class JobsTest extends AppTestCase {
 
 	static final String UPS_NO = "1Z999AA10123456784";
