@@ -22,7 +22,7 @@ public final class CarrierRegistry {
       carriers.put("UPS_MI", UpsMiCarrier.getInstance());
       carriers.put("USPS", UspsCarrier.getInstance());
 
-      carriers.put("FEDEX", FedExUkTracker.getInstance());
+      carriers.put("FEDEX", FedExTracker.getInstance());
       carriers.put("DHL", DhlTracker.getInstance());
       carriers.put("TNT", TntCarrier.getInstance());
       carriers.put("PARCELFORCE", ParcelforceTracker.getInstance());

@@ -15,14 +15,14 @@ import org.apache.http.util.EntityUtils;
 
 import com.obridor.tracker.model.Shipment;
 
-public final class FedExUkTracker
+public final class FedExTracker
   extends BaseTracker
 {
-  private static FedExUkTracker instance = new FedExUkTracker();
+  private static FedExTracker instance = new FedExTracker();
   
-  private FedExUkTracker() {}
+  private FedExTracker() {}
   
-  public static FedExUkTracker getInstance()
+  public static FedExTracker getInstance()
   {
     return instance;
   }
